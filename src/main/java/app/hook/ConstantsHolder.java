@@ -1,0 +1,9 @@
+package app.hook;
+
+/**
+ * The private constructor blocks instantiation, and no members are declared.
+ */
+public final class ConstantsHolder {
+    private ConstantsHolder() {
+    }
+}

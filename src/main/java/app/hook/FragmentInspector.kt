@@ -1,0 +1,48 @@
+package app.hook
+
+import android.app.Activity
+import android.app.Application
+import android.app.DialogFragment
+import android.os.Build
+
+object FragmentInspector {
+
+    private fun inflateFragments(currentActivity: Activity) {
+        try {
+            PluginLogger.debug("testInflate")
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val fm = currentActivity.fragmentManager
+                val fragmentList = fm.fragments
+                val last = fragmentList[fragmentList.size-1]
+
+                val dFrag = currentActivity.fragmentManager.findFragmentByTag("tag")
+                if (dFrag is DialogFragment) {
+                    val declaredMethods = dFrag.javaClass.declaredMethods
+                    for (method in declaredMethods) {
+                        val override = method.getAnnotation(Override::class.java)
+                        if (override != null) {
+                            if (method.returnType == String::class.java) {
+                                if (method.declaringClass == dFrag.javaClass.superclass) {
+                                    val resourceId = method.invoke(dFrag)
+                                    PluginLogger.debug("资源文件id : $resourceId")
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            PluginLogger.errorWithCause(e)
+        }
+    }
+
+    fun onAppStart(currentActivity: Activity, application: Application) {
+        when (application.packageName) {
+            "com.shanghaiwindy.PanzerWarOpenSource" -> inflateFragments(currentActivity)
+            "com.tmyh.mhzchykb" -> inflateFragments(currentActivity)
+            "com.example.ApiTest" -> inflateFragments(currentActivity)
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.hook;
+
+/**
+ * Declares no methods, so implementing it adds only a type.
+ */
+public interface MarkerInterface {
+}

@@ -1,0 +1,6 @@
+package app.hook
+
+/**
+ * Declares no members or constructor parameters, so instances hold no state.
+ */
+class ModeSwitchMap2{}

@@ -1,0 +1,6 @@
+package app.hook
+
+/**
+ * A HookStateException that carries only the given message.
+ */
+class NamedValue(s: String) : HookStateException(s)

@@ -1,0 +1,25 @@
+package app.hook
+
+import java.io.File
+
+/**
+ * Only stdout is read. On failure a message text is returned, so callers cannot tell it from real
+ * output.
+ */
+fun String.exec2(): String {
+    return try {
+        val p = java.lang.Runtime.getRuntime().exec(this)
+        val reader = p.inputStream.bufferedReader()
+        reader.use { it.readText() }
+    } catch (e: Throwable){
+        Logger2.warn("TAG", "handle: $e")
+        "can't run $this"
+    }
+}
+
+/**
+ * A path with no parent, such as "a", comes back unchanged.
+ */
+fun String.parentPath(): String {
+    return File(this).parent ?: this
+}

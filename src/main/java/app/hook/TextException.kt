@@ -1,0 +1,6 @@
+package app.hook
+
+/**
+ * A HookStateException that carries only a message.
+ */
+class TextException(s: String) : HookStateException(s)

@@ -1,0 +1,26 @@
+package app.hook
+
+import android.content.Context
+import java.lang.reflect.Method
+
+class UserManagerHook(context: Context) : MethodHookBase(context) {
+
+    override fun registerHooks(hookMap: MutableMap<String?, BaseHook?>) {
+        // Registers the hook under the name returned by getHookName.
+        HookBase.registerHooks(hookMap, EnforceManageUsersHook(getHostContext()))
+    }
+
+    class EnforceManageUsersHook(context: Context) : BaseHook(context) {
+
+        override fun getHookName(): String {
+            return "enforceManageUsers"
+        }
+
+        /**
+         * Every call to enforceManageUsers gets null, and the body does nothing else.
+         */
+        override fun invokeHook(receiver: Any?, method: Method, args: Array<Any?>?): Any? {
+            return null
+        }
+    }
+}

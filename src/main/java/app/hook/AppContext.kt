@@ -252,7 +252,7 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
             return (IActivityManagerRef::class.java.decode(activityManager) as IActivityManagerRef).getTaskForToken(token, false)
         }
 
-        override fun kill(pr: ProcessRecordInfo?, immediately: Boolean) {
+        override fun kill(pr: ProcessRecord?, immediately: Boolean) {
             PluginLogger.log("kill current process by caller CoreManger")
             AppContext.exit(immediately)
         }

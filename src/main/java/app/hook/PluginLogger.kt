@@ -66,23 +66,23 @@ object PluginLogger {
     }
 
 
-    fun verboseTagLast(format: String, args: Array<Any?>, tr: Throwable? = null, tag: String = callerTag()) {
+    fun verboseTagLast(format: String, vararg args: Any?, tr: Throwable? = null, tag: String = callerTag()) {
         dispatch(Log.VERBOSE, tag, format, args, tr)
     }
 
-    fun debugTagLast(format: String, args: Array<Any?>, tr: Throwable? = null, tag: String = callerTag()) {
+    fun debugTagLast(format: String, vararg args: Any?, tr: Throwable? = null, tag: String = callerTag()) {
         dispatch(Log.DEBUG, tag, format, args, tr)
     }
 
-    fun infoTagLast(format: String, args: Array<Any?>, tr: Throwable? = null, tag: String = callerTag()) {
+    fun infoTagLast(format: String, vararg args: Any?, tr: Throwable? = null, tag: String = callerTag()) {
         dispatch(Log.INFO, tag, format, args, tr)
     }
 
-    fun warnTagLast(format: String, args: Array<Any?>, tr: Throwable? = null, tag: String = callerTag()) {
+    fun warnTagLast(format: String, vararg args: Any?, tr: Throwable? = null, tag: String = callerTag()) {
         dispatch(Log.WARN, tag, format, args, tr)
     }
 
-    fun errorTagLast(format: String, args: Array<Any?>, tr: Throwable? = null, tag: String = callerTag()) {
+    fun errorTagLast(format: String, vararg args: Any?, tr: Throwable? = null, tag: String = callerTag()) {
         dispatch(Log.ERROR, tag, format, args, tr)
     }
 
@@ -362,7 +362,7 @@ object PluginLogger {
     fun warn(format: String, tr: Throwable? = null) {
         // A single null arg keeps this call out of the ignoredFlags arg check, which needs more
         // than two args.
-        warnTagLast(format, arrayOf(null), tr)
+        warnTagLast(format, null, tr = tr)
     }
 
     fun error(tag: String, format: String, tr: Throwable?, vararg args: Any?) {
@@ -610,4 +610,20 @@ object PluginLogger {
             "OkHttp",
         )
     }
+
+    // ===== 调用侧的简写: 标签取自调用处 =====
+    fun log(format: String, vararg args: Any?) = dispatch(LEVEL_INFO, callerTag(), format, args, null)
+
+    fun info(format: String, vararg args: Any?) = dispatch(LEVEL_INFO, callerTag(), format, args, null)
+
+    fun debug(msg: String) = dispatch(LEVEL_DEBUG, callerTag(), msg, arrayOf(), null)
+
+    fun verbose(msg: String) = dispatch(LEVEL_VERBOSE, callerTag(), msg, arrayOf(), null)
+
+    fun error(msg: String, vararg args: Any?) = dispatch(LEVEL_ERROR, callerTag(), msg, args, null)
+
+    fun logTagged(msg: String) = dispatch(LEVEL_INFO, callerTag(), msg, arrayOf(), null)
+
+    fun logTagged(tag: String, msg: String) = dispatch(LEVEL_INFO, tag, msg, arrayOf(), null)
 }
+

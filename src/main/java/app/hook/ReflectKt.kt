@@ -191,6 +191,8 @@ fun Any.getFieldValue(fieldName: String): Any? {
     val field = this.javaClass.findField(fieldName)!!
     return field[this]
 }
+
+fun getFieldValue(target: Any, fieldName: String): Any? = target.getFieldValue(fieldName)
 // 构造 cache key
 fun cacheKey(clazz: Class<*>, name: String, paramTypes: Array<Class<*>?>?): Int {
     var h = clazz.hashCode() xor name.hashCode()
@@ -314,6 +316,8 @@ fun Any.setFieldValue(fieldName: String, value: Any?) {
         field[this] = value
     }
 }
+
+fun setFieldValue(target: Any, fieldName: String, value: Any?) = target.setFieldValue(fieldName, value)
 
 fun typesOf(vararg params: Any?): Array<Class<*>?> {
     val list = ArrayList<Class<*>?>(params.size)

@@ -262,8 +262,8 @@ internal class ShellAppManager : AppManager {
         }
     }
 
-    override val appCallback: AppCallback
-        get() = when (mode) {
+    override fun getAppCallback(): AppCallback =
+        when (mode) {
             AppManager.Mode.HOST, AppManager.Mode.MIX -> coreAppManager.appCallback
             else -> throw java.lang.IllegalArgumentException("registerAppCallback 在当前模式:$mode 下不支持")
         }

@@ -88,11 +88,11 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
         }
     }
 
-    fun createShortcut(activityContext: Context, gamePkgName: String, intent: Intent?) {
+    override fun createShortcut(activityContext: Context, gamePkgName: String, intent: Intent?) {
         ShortcutHelper2.createShortcut(activityContext, gamePkgName, intent)
     }
 
-    fun createShortcutWithLabel(activityContext: Context, label: String, bitmap: Bitmap, gamePkgName: String, intent: Intent?) {
+    override fun createShortcutWithLabel(activityContext: Context, label: String, bitmap: Bitmap, gamePkgName: String, intent: Intent?) {
         ShortcutHelper2.createShortcutWithBitmap(activityContext, label, bitmap, gamePkgName, intent)
     }
 
@@ -120,7 +120,7 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
         return ShortcutHelper2.hasShortcut(gamePkgName)
     }
 
-    fun permissionRequest(activityContext: Context) {
+    override fun permissionRequest(activityContext: Context) {
         ShortcutHelper2.requestPinShortcut(activityContext)
     }
 
@@ -143,11 +143,11 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
     /**
      * Only the intent is stored; startInstalling fills it and starts it later.
      */
-    fun registerInstallingActivity(intent: Intent) {
+    override fun registerInstallingActivity(intent: Intent) {
         installingIntent = intent
     }
 
-    fun setAppId(appId: String) {
+    override fun setAppId(appId: String) {
         PluginLogger.info("appId: $appId")
         GameCrashReporter.setExtraLogInfo(appId)
     }
@@ -155,14 +155,14 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
     /**
      * Held until getPreviewDrawable is called; it is not copied.
      */
-    fun setPreviewDrawable(drawable: Drawable) {
+    override fun setPreviewDrawable(drawable: Drawable) {
         gameLaunchPreviewDrawable = drawable
     }
 
     /**
      * Passing null lets the next attachBaseContext take its own mode argument again.
      */
-    fun setTheForceMode(mode: AppManager.Mode?) {
+    override fun setTheForceMode(mode: AppManager.Mode?) {
         forceMode = mode
     }
 
@@ -170,7 +170,7 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
      * The udid is always logged and passed to the crash reporter, but it is saved on the device
      * only after attachBaseContext has set context.
      */
-    fun setUdId(udId: String) {
+    override fun setUdId(udId: String) {
         PluginLogger.info("udid: $udId")
         GameCrashReporter.setCrashProcessInfo(udId)
         if (::context.isInitialized) {
@@ -178,7 +178,7 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
         }
     }
 
-    fun shortCutPermissionCheck(): Int {
+    override fun shortCutPermissionCheck(): Int {
         return ShortcutHelper2.getShortcutStatus()
     }
 
@@ -239,7 +239,7 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
         } ?: false
     }
 
-    fun startShellApp(context: Context, shellPackageName: String) {
+    override fun startShellApp(context: Context, shellPackageName: String) {
         ShellProxyFactory.startShellActivity(context, shellPackageName)
     }
 
@@ -247,7 +247,7 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
      * The RuntimeException is never thrown. It only carries the thread dump, the given log and
      * today's logs to the crash reporter as type 3.
      */
-    fun uploadLog(log: String) {
+    override fun uploadLog(log: String) {
         val sw = StringWriter()
         val pw = PrintWriter(sw)
         PluginLogger.writeThreadDump(pw)

@@ -627,3 +627,9 @@ object PluginLogger {
     fun logTagged(tag: String, msg: String) = dispatch(LEVEL_INFO, tag, msg, arrayOf(), null)
 }
 
+
+/**
+ * A writer that appends to the file.
+ */
+fun File.bufferedWriterAppend(): BufferedWriter =
+    BufferedWriter(OutputStreamWriter(FileOutputStream(this, true), Charsets.UTF_8))

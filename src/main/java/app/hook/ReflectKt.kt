@@ -14,10 +14,10 @@ val getDeclaredFieldMethod: Method =
 
 val methodCache = HashMap<Int, Method>()
 val getMethodMethod: Method = Class::class.java.getDeclaredMethod(
-    "getMethod", String::class.java, Array<Class<*>>::class.java
+    "getMethod", String::class.java, arrayOf<Class<*>>()::class.java
 )
 val getDeclaredMethodMethod: Method = Class::class.java.getDeclaredMethod(
-    "getDeclaredMethod", String::class.java, Array<Class<*>>::class.java
+    "getDeclaredMethod", String::class.java, arrayOf<Class<*>>()::class.java
 )
 
 // 基本类型到包装类型的映射
@@ -192,6 +192,7 @@ fun Any.getFieldValue(fieldName: String): Any? {
     return field[this]
 }
 
+@JvmName("getFieldValueOf")
 fun getFieldValue(target: Any, fieldName: String): Any? = target.getFieldValue(fieldName)
 // 构造 cache key
 fun cacheKey(clazz: Class<*>, name: String, paramTypes: Array<Class<*>?>?): Int {
@@ -269,6 +270,10 @@ fun <T> Class<*>.invokeStaticTyped(name: String, vararg params: Any?): T? {
     }
 }
 
+@Suppress("UNCHECKED_CAST")
+@JvmName("invokeStaticTypedOf")
+fun <T> invokeStaticTyped(clazz: Class<*>, name: String, vararg params: Any?): T = clazz.invokeStaticTyped<T>(name, *params) as T
+
 fun <T> Any.invokeTyped(name: String, vararg params: Any?): T? {
     return invokeWithTypes<T>(name, typesOf(*params), *params)
 }
@@ -317,6 +322,7 @@ fun Any.setFieldValue(fieldName: String, value: Any?) {
     }
 }
 
+@JvmName("setFieldValueOf")
 fun setFieldValue(target: Any, fieldName: String, value: Any?) = target.setFieldValue(fieldName, value)
 
 fun typesOf(vararg params: Any?): Array<Class<*>?> {

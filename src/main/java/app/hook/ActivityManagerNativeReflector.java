@@ -66,7 +66,7 @@ public class ActivityManagerNativeReflector {
         gDefaultField = activityManagerNativeClass.getDeclaredField("gDefault");
         gDefaultField.setAccessible(true);
       }
-      gDefaultField.set(null, ValueUnwrapper.unwrap(x));
+      gDefaultField.set(null, ReflectUtils.unwrap(x));
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

@@ -112,7 +112,7 @@ public class ApplicationConfigReflector {
         configsField = applicationConfigClass.getDeclaredField("mConfigs");
         configsField.setAccessible(true);
       }
-      configsField.set(target, ValueUnwrapper.unwrap(x));
+      configsField.set(target, ReflectUtils.unwrap(x));
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

@@ -51,7 +51,7 @@ public class ShortcutManagerReflector {
         mServiceField = shortcutManagerClass.getDeclaredField("mService");
         mServiceField.setAccessible(true);
       }
-      mServiceField.set(target, ValueUnwrapper.unwrap(service));
+      mServiceField.set(target, ReflectUtils.unwrap(service));
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

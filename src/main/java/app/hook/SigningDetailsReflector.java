@@ -114,7 +114,7 @@ public class SigningDetailsReflector {
         hasPastSigningCertificatesField = signingDetailsClass.getDeclaredField("hasPastSigningCertificates");
         hasPastSigningCertificatesField.setAccessible(true);
       }
-      hasPastSigningCertificatesField.set(target, ValueUnwrapper.unwrap(x));
+      hasPastSigningCertificatesField.set(target, ReflectUtils.unwrap(x));
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -127,7 +127,7 @@ public class SigningDetailsReflector {
         hasSignaturesField = signingDetailsClass.getDeclaredField("hasSignatures");
         hasSignaturesField.setAccessible(true);
       }
-      hasSignaturesField.set(target, ValueUnwrapper.unwrap(x));
+      hasSignaturesField.set(target, ReflectUtils.unwrap(x));
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -140,7 +140,7 @@ public class SigningDetailsReflector {
         pastSigningCertificatesField = signingDetailsClass.getDeclaredField("mPastSigningCertificates");
         pastSigningCertificatesField.setAccessible(true);
       }
-      pastSigningCertificatesField.set(target, ValueUnwrapper.unwrap(x));
+      pastSigningCertificatesField.set(target, ReflectUtils.unwrap(x));
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -153,7 +153,7 @@ public class SigningDetailsReflector {
         signaturesField = signingDetailsClass.getDeclaredField("mSignatures");
         signaturesField.setAccessible(true);
       }
-      signaturesField.set(target, ValueUnwrapper.unwrap(x));
+      signaturesField.set(target, ReflectUtils.unwrap(x));
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -166,7 +166,7 @@ public class SigningDetailsReflector {
         pastSigningCertificatesFlagsField = signingDetailsClass.getDeclaredField("pastSigningCertificatesFlags");
         pastSigningCertificatesFlagsField.setAccessible(true);
       }
-      pastSigningCertificatesFlagsField.set(target, ValueUnwrapper.unwrap(x));
+      pastSigningCertificatesFlagsField.set(target, ReflectUtils.unwrap(x));
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

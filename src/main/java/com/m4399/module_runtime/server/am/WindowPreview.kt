@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import com.pm.api.AppManagerHelper
 import app.hook.PluginLogger
-import hook.ReflectUtils
+import app.hook.ReflectUtils
 import app.hook.ThemeAttributeCache
 
 @Suppress("unused")

@@ -625,6 +625,10 @@ object PluginLogger {
     fun logTagged(msg: String) = dispatch(LEVEL_INFO, callerTag(), msg, arrayOf(), null)
 
     fun logTagged(tag: String, msg: String) = dispatch(LEVEL_INFO, tag, msg, arrayOf(), null)
+
+    fun logError(tr: Throwable) = dispatch(LEVEL_ERROR, callerTag(), "error", arrayOf(), tr)
+
+    fun logError(msg: String, tr: Throwable? = null) = dispatch(LEVEL_ERROR, callerTag(), msg, arrayOf(), tr)
 }
 
 

@@ -13,11 +13,11 @@ class ActivityManagerHook(hostContext: Context) : ServiceHook(
         // and after the reset.
         cachedSingleton = ActivityManagerNativeReflector.getDefault()
         super.reset()
-        val versionCheck: SdkVersion = SdkVersion.VersionCheck
+        val versionCheck = VersionCheck
         // API 26 and later, or an API 25 preview build, keep the proxy in ActivityManager's
         // IActivityManagerSingleton; older builds use ActivityManagerNative's gDefault.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 || (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 && versionCheck.getPreviewSdk() > 0)) {
-            val iActivityManagerSingleton = ActivityManagerRef.getIActivityManagerSingleton()
+            val iActivityManagerSingleton = ActivityManagerReflector.getIActivityManagerSingleton()
             (TypeConverter.decode(SingletonRef::class.java, iActivityManagerSingleton) as SingletonRef).setInstance(
                 getProxy()
             )
@@ -30,7 +30,7 @@ class ActivityManagerHook(hostContext: Context) : ServiceHook(
     }
 
     override fun asInterface(serviceClassName: String, binder: IBinder): Any? {
-        val versionCheck: SdkVersion = SdkVersion.VersionCheck
+        val versionCheck = VersionCheck
         // On the older path the existing default is returned instead of wrapping the binder.
         return if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1 || versionCheck.getPreviewSdk() <= 0)) ActivityManagerNativeReflector.getDefault() else super.asInterface(serviceClassName, binder)
     }

@@ -15,7 +15,7 @@ import android.os.Parcelable
 import android.os.Process
 import android.provider.MediaStore
 import android.provider.Settings
-import app.hook.ActivityManagerRef.AppTaskRef
+import app.hook.ActivityManagerReflector.AppTaskReflector
 import app.hook.ActivityThreadRef.ActivityClientRecordRef
 import com.m4399.module_runtime.app.hook.provider.ContentProviderStubBase
 import com.m4399.module_runtime.server.am.WindowPreview
@@ -112,7 +112,7 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
     class StartActivitiesHook(hostContext: Context) : PackageSpoofHook(hostContext) {
         override fun invokeHook(who: Any?, method: Method, args: Array<Any?>?): Any? {
             // The Intent array is argument 3 above API 29 (or on an API 29 preview), otherwise argument 2
-            val intentIndex: Int = if (Build.VERSION.SDK_INT > 29 || Build.VERSION.SDK_INT == 29 && AndroidVersion.getPreviewSdk() > 0) 3 else 2
+            val intentIndex: Int = if (Build.VERSION.SDK_INT > 29 || Build.VERSION.SDK_INT == 29 && VersionCheck.getPreviewSdk() > 0) 3 else 2
             val intents = args!![intentIndex] as Array<Intent>
             for (i in intents.indices) {
                 val intent = intents[i]
@@ -316,11 +316,11 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
             val ret = super.invokeHook(who, method, args) as MutableList<Any>
             // Above API 25, or on an API 25 preview, entries are binders that must be wrapped with
             // asInterface. Older entries go to newAppTask as they are.
-            if (Build.VERSION.SDK_INT > 25 || Build.VERSION.SDK_INT == 25 && AndroidVersion.getPreviewSdk() > 0) {
+            if (Build.VERSION.SDK_INT > 25 || Build.VERSION.SDK_INT == 25 && VersionCheck.getPreviewSdk() > 0) {
                 var i = 0
                 while (i < ret.size) {
-                    val baseIntent: Intent = (AppTaskRef.newAppTask(
-                        IAppTaskRef.Stub.asInterface(ret[i] as IBinder)) as ActivityManager.AppTask).taskInfo.baseIntent
+                    val baseIntent: Intent = (AppTaskReflector.newAppTask(
+                        android.app.IAppTask.Stub.asInterface(ret[i] as IBinder)) as ActivityManager.AppTask).taskInfo.baseIntent
                     val packageName: String = baseIntent.toString()
                     // Keeps only tasks whose base Intent text contains the game package and, on
                     // newer APIs, does not mention the preview window. An empty package name
@@ -339,7 +339,7 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
                 var i = 0
                 while (i < ret.size) {
                     val packageName: String =
-                        (AppTaskRef.newAppTask(ret[i]) as ActivityManager.AppTask).taskInfo.baseIntent.toString()
+                        (AppTaskReflector.newAppTask(ret[i]) as ActivityManager.AppTask).taskInfo.baseIntent.toString()
                     if (GameRuntime.getPackageName().length > 0 && !packageName.contains(
                             GameRuntime.getPackageName())
                     ) {
@@ -495,7 +495,7 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
                 if (Intent.ACTION_VIEW == intent.action) {
                     // For view actions, any start error code inside the fatal range is reported to
                     // the caller as 0.
-                    if (ActivityManagerRef.getFirstStartFatalErrorCode() <= r && r <= ActivityManagerRef.getLastStartFatalErrorCode()) {
+                    if (ActivityManagerReflector.getFirstStartFatalErrorCode() <= r && r <= ActivityManagerReflector.getLastStartFatalErrorCode()) {
                         return 0
                     }
                 }
@@ -531,7 +531,7 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
             }
             // Reached only when no branch accepted the Intent; the real method is never called and
             // the not-resolved start code is returned instead.
-            return ActivityManagerRef.getStartIntentNotResolved()
+            return ActivityManagerReflector.getStartIntentNotResolved()
         }
 
         private val handlers: List<MethodInterceptor> = listOf(

@@ -77,6 +77,21 @@ public class ActivityManagerReflector {
     }
   }
 
+  public static Field iActivityManagerSingletonField;
+
+  /** The Singleton that holds the process's IActivityManager proxy (API 26 and later). */
+  public static Object getIActivityManagerSingleton() {
+    try {
+      if (iActivityManagerSingletonField == null) {
+        iActivityManagerSingletonField = activityManagerClass.getDeclaredField("IActivityManagerSingleton");
+        iActivityManagerSingletonField.setAccessible(true);
+      }
+      return iActivityManagerSingletonField.get(null);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
   @ReflectedMethod
   public static Object getTaskService() {
     try {

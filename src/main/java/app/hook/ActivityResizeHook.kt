@@ -13,7 +13,7 @@ class ActivityResizeHook : AppLifecycleCallbacks {
     override fun onActivityResume(activity: Activity) {
         // 将 resizeMode 为 0 的 Activity 改为可调整大小
         if (Build.VERSION.SDK_INT > 23 ||
-            (Build.VERSION.SDK_INT == 23 && AndroidVersion.VersionCheck.previewSdk > 0)
+            (Build.VERSION.SDK_INT == 23 && VersionCheck.previewSdk > 0)
         ) {
             val info = getFieldValue(activity, "mActivityInfo")
             if (info?.let { getFieldValue(it, "resizeMode") } == 0) {

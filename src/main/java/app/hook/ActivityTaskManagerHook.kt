@@ -10,7 +10,7 @@ class ActivityTaskManagerHook(context: Context) :
 
     override fun reset() {
         val mSingleton = ActivityTaskManagerRef.getIActivityTaskManagerSingleton()
-            .decodeToType<SingletonRef>() as SingletonRef
+            .ref<SingletonRef>() as SingletonRef
         // Calls get first so the singleton holds an instance before super.reset() and setInstance
         // replace it with the proxy.
         mSingleton.invokeGet()

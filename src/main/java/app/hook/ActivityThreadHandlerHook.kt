@@ -180,7 +180,7 @@ class ActivityThreadHandlerHook(var hostContext: Context) : Handler.Callback,
          * True above O_MR1, or on O_MR1 preview builds. There, launch and new-intent codes are
          * replaced by -1 and the transaction code is used. Older builds do the reverse.
          */
-        private val newerSdk = Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 || (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 && AndroidVersion.previewSdk > 0)
+        private val newerSdk = Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 || (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 && VersionCheck.previewSdk > 0)
         private val msgLaunch = if (newerSdk) -1 else ActivityThreadHandlerRef.launchActivity
         private val msgExecuteTransaction = if (newerSdk) ActivityThreadHandlerRef.executeTransaction else -1
         private val msgCreate = ActivityThreadHandlerRef.createService

@@ -101,7 +101,7 @@ public class ActivityThreadRef {
     if (!VersionCheck.Companion.isSdkAtLeast26()) {
       installProviderLegacy(
           context,
-          (ActivityManagerProxy.LegacyContentProviderHolderRef) param,
+          (IActivityManagerRef.ContentProviderHolderRef) param,
           info,
           noisy,
           noReleaseNeeded,
@@ -293,7 +293,7 @@ public class ActivityThreadRef {
   })
   private Object installProviderLegacy(
       Context context,
-      ActivityManagerProxy.LegacyContentProviderHolderRef param,
+      IActivityManagerRef.ContentProviderHolderRef param,
       Object info,
       boolean noisy,
       boolean noReleaseNeeded,
@@ -317,7 +317,7 @@ public class ActivityThreadRef {
       return installProviderLegacyMethod.invoke(
           target,
           context,
-          ActivityManagerProxy.LegacyContentProviderHolderRef.unwrap(param),
+          IActivityManagerRef.ContentProviderHolderRef.unwrap(param),
           info,
           noisy,
           noReleaseNeeded,

@@ -47,7 +47,7 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
         val resourcesManager = ResourcesManagerWrapper.getResourcesManager()
         val sdk = Build.VERSION.SDK_INT
         // Android M and later, including the M preview
-        if (sdk > 23 || (sdk == 23 && AndroidVersion.previewSdkInt() > 0)) {
+        if (sdk > 23 || (sdk == 23 && VersionCheck.previewSdkInt() > 0)) {
             resourcesManager.mResourceImpls?.clear()
             resourcesManager.mResourceReferences?.clear()
             resourcesManager.mActivityResourceReferences?.clear()
@@ -163,7 +163,7 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
         for (settingsRef in arrayOf<Any?>(SettingsCompat.Global.cache, SettingsCompat.Secure.cache, SettingsCompat.System.cache)) {
             if (settingsRef == null) continue
             // Android O and later, including the O preview
-            if (sdk > 25 || (sdk == 25 && AndroidVersion.previewSdkInt() > 0)) {
+            if (sdk > 25 || (sdk == 25 && VersionCheck.previewSdkInt() > 0)) {
                 val cacheRef = SettingsCompat.NameValueCacheOreo::class.java.decode(settingsRef) as SettingsCompat.NameValueCacheOreo
                 val refHolder = cacheRef.cache
                 if (refHolder != null) {
@@ -183,8 +183,8 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
             val clientRecordRef = ActivityThreadRef.ProviderClientRecordRef::class.java.decode(value) as ActivityThreadRef.ProviderClientRecordRef
             val providerHolder = clientRecordRef.holder ?: continue
             val localProvider = clientRecordRef.provider
-            if (sdk > 25 || (sdk == 25 && AndroidVersion.previewSdkInt() > 0)) {
-                val holder = ContentProviderHolderRef::class.java.decode(providerHolder) as ContentProviderHolderRef
+            if (sdk > 25 || (sdk == 25 && VersionCheck.previewSdkInt() > 0)) {
+                val holder = ContentProviderHolderWrapper::class.java.decode(providerHolder) as ContentProviderHolderWrapper
                 // On this branch, providers from the host's own package keep their real provider;
                 // the older branch below swaps in a stub for every record.
                 if (holder.info.packageName == AppConfig2.packageName) continue
@@ -520,7 +520,7 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
             PluginLogger.switchLogFile(processName)
 
             val sdk = Build.VERSION.SDK_INT
-            if (sdk > 23 || (sdk == 23 && AndroidVersion.previewSdkInt() > 0)) {
+            if (sdk > 23 || (sdk == 23 && VersionCheck.previewSdkInt() > 0)) {
                 ApplicationConfigReflector.init(null)
                 NetworkSecurityHelper.removeProvider("AndroidNSSP")
                 NetworkSecurityConfigProviderProxy.install(context)
@@ -628,11 +628,11 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
             val context2 = unwrapContext(application)
             // Both the base and op package names are set to the host package; this runs only for
             // compat packages.
-            val contextImpl = ContextImplRef::class.java.decode(context2) as ContextImplRef
+            val contextImpl = ContextImplWrapper::class.java.decode(context2) as ContextImplWrapper
             contextImpl.setBasePackageName(AppConfig2.packageName)
-            val contextImpl2 = ContextImplRef::class.java.decode(context2) as ContextImplRef
+            val contextImpl2 = ContextImplWrapper::class.java.decode(context2) as ContextImplWrapper
             contextImpl2.setOpPackageName(AppConfig2.packageName)
-            PluginLogger.logArgs("Hardware need bluetooth or camera ", "change opPackageName to host " + (ContextImplRef::class.java.decode(context2) as ContextImplRef).getOpPackageName())
+            PluginLogger.logArgs("Hardware need bluetooth or camera ", "change opPackageName to host " + (ContextImplWrapper::class.java.decode(context2) as ContextImplWrapper).getOpPackageName())
         }
 
         private fun unwrapContext(oldContext: Context): Context {

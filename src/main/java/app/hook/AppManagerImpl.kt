@@ -804,7 +804,7 @@ class AppManagerImpl : AppManager {
         val sdkInt = Build.VERSION.SDK_INT
         // This is true for SDK 27 and below and for a released SDK 28. An SDK 28 preview and SDK
         // 29 and up write "mAuthority" instead of "mPackageName".
-        if (sdkInt <= 28 && (sdkInt != 28 || SdkVersions.previewSdkInt() <= 0)) {
+        if (sdkInt <= 28 && (sdkInt != 28 || VersionCheck.previewSdkInt() <= 0)) {
             setFieldValue(contentProviderClient, "mPackageName", name)
         } else {
             setFieldValue(contentProviderClient, "mAuthority", name)
@@ -822,7 +822,7 @@ class AppManagerImpl : AppManager {
             ProviderHook.createAsyncStubProvider(context, getFieldValue(contentProviderClient, "mContentProvider")!!)
         setFieldValue(contentProviderClient, "mContentProvider", iInterface)
         val sdkInt = Build.VERSION.SDK_INT
-        if (sdkInt <= 28 && (sdkInt != 28 || SdkVersions.previewSdkInt() <= 0)) {
+        if (sdkInt <= 28 && (sdkInt != 28 || VersionCheck.previewSdkInt() <= 0)) {
             setFieldValue(contentProviderClient, "mPackageName", name)
         } else {
             setFieldValue(contentProviderClient, "mAuthority", name)
@@ -926,7 +926,7 @@ class AppManagerImpl : AppManager {
             // This is true for SDK 28 and below and for a released SDK 29, where data and obb are
             // read from the shared Android directory on external storage. Otherwise they come from
             // the runtime directory in the host's external files dir.
-            if (sdkInt <= 29 && (sdkInt != 29 || SdkVersions.previewSdkInt() <= 0)) {
+            if (sdkInt <= 29 && (sdkInt != 29 || VersionCheck.previewSdkInt() <= 0)) {
                 val androidRoot = File(Environment.getExternalStorageDirectory(), "Android")
                 val data = File(androidRoot, "data/${packageDir.name}")
                 dataSize += space(data)
@@ -1028,7 +1028,7 @@ class AppManagerImpl : AppManager {
         val srcObbDir: File
         // This uses the same SDK split as calculateOldDataSize. The two must stay in step so the
         // reported total matches the bytes copied.
-        if (sdkInt <= 29 && (sdkInt != 29 || SdkVersions.previewSdkInt() <= 0)) {
+        if (sdkInt <= 29 && (sdkInt != 29 || VersionCheck.previewSdkInt() <= 0)) {
             srcDataDir = File(Environment.getExternalStorageDirectory(), "Android/data/${packageDir.name}")
             srcObbDir = File(Environment.getExternalStorageDirectory(), "Android/obb/${packageDir.name}")
             FileUtils.copyDirectory(
@@ -1098,7 +1098,7 @@ class AppManagerImpl : AppManager {
         if (deleteOldData) {
             packageDir.deleteRecursively()
             dataDir.deleteRecursively()
-            if (sdkInt <= 29 && (sdkInt != 29 || SdkVersions.previewSdkInt() <= 0)) {
+            if (sdkInt <= 29 && (sdkInt != 29 || VersionCheck.previewSdkInt() <= 0)) {
                 srcDataDir.deleteRecursively()
                 srcObbDir.deleteRecursively()
             } else {

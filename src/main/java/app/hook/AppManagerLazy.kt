@@ -77,7 +77,7 @@ object AppManagerLazy : Function0<IAppManager> {
                 // Drops the remote instance of every cached proxy, not only this one, so each one
                 // fetches a new binder on its next call.
                 for (instance in serviceManager.retryBinderCache.values) {
-                    ((Mirror.create(ProxyWrapper::class.java, instance) as ProxyWrapper)
+                    ((ProxyWrapper.from(ProxyWrapper::class.java, instance) as ProxyWrapper)
                             .getHandler() as RetryProxyHandler<*>).setRemoteInstance(null)
                 }
                 serviceManager.serviceCache.clear()

@@ -32,7 +32,7 @@ abstract class BinderRegistry : IServiceManager.Stub() {
                     synchronized(BinderRegistry::class.java) {
                         //重置所有重试代理的远程实例
                         retryBinderCache.values.forEach {
-                            ((decode(RProxy::class.java, it) as RProxy).invocationHandler() as RetryInvocationHandler<*>)
+                            ((decode(ProxyWrapper::class.java, it) as ProxyWrapper).getInvocationHandler() as RetryInvocationHandler<*>)
                                 .setRemoteInstance(null)
                         }
                         //重连前清除缓存

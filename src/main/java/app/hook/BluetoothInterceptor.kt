@@ -33,7 +33,7 @@ class BluetoothInterceptor : MethodInterceptor {
                     method.parameterTypes.forEachIndexed { i, parameterType ->
                         if (parameterType == IBinder::class.java) {
                             // 找到发起蓝牙请求的 Activity
-                            val record = activityRecords[args[i]]!!.bind<ActivityThreadRef.ActivityClientRecordRef>()
+                            val record = activityRecords[args[i]]!!.ref<ActivityThreadRef.ActivityClientRecordRef>()
                             // A record without an activity throws instead of dropping the request.
                             val activity = record!!.activity ?: throw RuntimeException("找不到申请打开蓝牙请求的Activity")
                             val packageName = activity.packageName
@@ -75,7 +75,7 @@ class BluetoothInterceptor : MethodInterceptor {
             }
             // Result code 0 is Activity.RESULT_CANCELED with no data, so the app sees the request
             // as declined.
-            activity.bind<ActivityWrapper>()!!.onActivityResult(requestCode, 0, null)
+            activity.ref<ActivityWrapper>().onActivityResult(requestCode, 0, null)
         }
     }
 

@@ -36,7 +36,7 @@ class CallbackRegistry2 : AppLifecycleCallbacks {
             return
         }
         if (!::callbacks.isInitialized) {
-            callbacks = app.bind<RApplicationRef>()!!.activityLifecycleCallbacks
+            callbacks = app.ref<RApplicationRef>().activityLifecycleCallbacks
         }
         synchronized(callbacks) {
             if (callbacks.size == lastCallbackCount) {

@@ -31,7 +31,7 @@ class CloudGamesYsHook : AppLifecycleHook {
         // 仅在5.1及更早的系统上置空游戏服务的mGamePluginImpl
         val sdkInt = Build.VERSION.SDK_INT
         // API 22 with a preview SDK counts as newer and returns.
-        if (sdkInt > 22 || (sdkInt == 22 && SdkVersion.previewSdkInt() > 0)) {
+        if (sdkInt > 22 || (sdkInt == 22 && VersionCheck.previewSdkInt() > 0)) {
             return
         }
         try {

@@ -69,7 +69,7 @@ object CompatManager : AppLifecycleCallbacks {
             add(Manifest.permission.BLUETOOTH_ADMIN)
             // SDK R with a nonzero preview SDK is treated as the next release, where
             // BLUETOOTH_CONNECT and BLUETOOTH_SCAN exist.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R || (Build.VERSION.SDK_INT == Build.VERSION_CODES.R && AndroidVersion.getPreviewSdk() > 0)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R || (Build.VERSION.SDK_INT == Build.VERSION_CODES.R && VersionCheck.getPreviewSdk() > 0)) {
                 add(Manifest.permission.BLUETOOTH_CONNECT)
                 add(Manifest.permission.BLUETOOTH_SCAN)
             }

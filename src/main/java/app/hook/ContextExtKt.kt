@@ -3,7 +3,7 @@ package app.hook
 import android.content.Context
 
 /**
- * Read on every access through the ContextImplRef view of this context. Nothing is cached.
+ * Read on every access through the ContextImplWrapper view of this context. Nothing is cached.
  */
 val Context.mPackageInfo: LoadedApkRef
-    get() = (decode(ContextImplRef::class.java, this) as ContextImplRef).packageInfo
+    get() = (decode(ContextImplWrapper::class.java, this) as ContextImplWrapper).packageInfo

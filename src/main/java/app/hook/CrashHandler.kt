@@ -24,12 +24,12 @@ object CrashHandler {
                     group = group.parent
                 }
             }
-            val accessor = ThreadGroupAccessor::class.java.ree(group!!) as ThreadGroupAccessor
+            val accessor = ThreadGroupAccessor::class.java.decode(group!!) as ThreadGroupAccessor
             // 2. create new ThreadGroup
             val newGroup = ThreadGroupWrapper(group)
             // 3. give the new group the root's child groups
             val newGroupAccessor =
-                ThreadGroupAccessor::class.java.ree(newGroup) as ThreadGroupAccessor
+                ThreadGroupAccessor::class.java.decode(newGroup) as ThreadGroupAccessor
             newGroupAccessor.groups = accessor.groups
             // 4. replace parent
             newGroupAccessor.removeGroup(newGroup)
@@ -40,14 +40,14 @@ object CrashHandler {
                 g.javaClass.isArray -> {
                     (g as Array<ThreadGroup?>).forEach { item ->
                         item?.takeIf { it != newGroup }?.let {
-                            (ThreadGroupAccessor::class.java.ree(it) as ThreadGroupAccessor).parent = newGroup
+                            (ThreadGroupAccessor::class.java.decode(it) as ThreadGroupAccessor).parent = newGroup
                         }
                     }
                 }
                 g is Iterable<*> -> {
                     (g as Iterable<ThreadGroup?>).forEach { item ->
                         item?.takeIf { it != newGroup }?.let {
-                            (ThreadGroupAccessor::class.java.ree(it) as ThreadGroupAccessor).parent = newGroup
+                            (ThreadGroupAccessor::class.java.decode(it) as ThreadGroupAccessor).parent = newGroup
                         }
                     }
                 }

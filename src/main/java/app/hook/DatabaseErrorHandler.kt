@@ -69,7 +69,7 @@ class DatabaseErrorHandler : ExceptionHandler {
         // after the test: the last call leaves it at dataBasePath2. Failures are only logged, and
         // callers check existence afterwards.
         runCatching {
-            val contextImpl = reflect(ContextImplRef::class.java, AppContext.context) as ContextImplRef
+            val contextImpl = decode(ContextImplWrapper::class.java, AppContext.context) as ContextImplWrapper
             contextImpl.setDatabasesDir(File(dataBasePath))
             AppContext.context.getDatabasePath("plugingame")
             GameDbHelper(AppContext.context).writableDatabase

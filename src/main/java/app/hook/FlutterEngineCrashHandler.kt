@@ -29,7 +29,7 @@ class FlutterEngineCrashHandler : ExceptionHandler {
             .append(
                 // Android P 及以上（含 P 预览版）
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 ||
-                    (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 && SdkVersion.previewSdkInt() > 0)
+                    (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 && VersionCheck.previewSdkInt() > 0)
                 ) Application.getProcessName() else "null"
             )
         sb.append("\n")

@@ -54,7 +54,7 @@ class InstallFailureHandler : ExceptionHandler {
     @Suppress("DEPRECATION")
     fun reparseApkDetail(apk: File): Throwable {
         PluginLogger.verbose("Start to parse detail failure message")
-        val androidVersion = AndroidVersion
+        val androidVersion = VersionCheck
         try {
             val systemSDK = Build.VERSION.SDK_INT
             // PackageParser runs below 29, on 29 when previewSdk is not positive, and from 33 on.
@@ -124,12 +124,12 @@ class InstallFailureHandler : ExceptionHandler {
                     val permissionManagerClass = Class.forName("android.permission.PermissionManager")
                     val permissionManager =
                         context.getSystemService(permissionManagerClass)!!.wrap() as PermissionManagerWrapper
-                    ParsingPackageUtilsProxy.parseDefaultWithList(
+                    ParsingPackageUtilsWrapper.parseDefault(
                         ParseResultWrapper.createForParsingWithoutCompat().reset(),
                         apk, 0, permissionManager.splitPermissions, true,
                     )
                 } else {
-                    ParsingPackageUtilsProxy.parseDefault(
+                    ParsingPackageUtilsWrapper.parseDefault(
                         ParseResultWrapper.createForParsingWithoutCompat().reset(),
                         apk, 0, true,
                     )

@@ -78,9 +78,9 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
         if (needsHostPackage) {
             // Both the base and op package names are rewritten, and this happens only for packages
             // that CompatManager flags.
-            val contextImplRef = decode(ContextImplRef::class.java, ctx) as ContextImplRef
+            val contextImplRef = decode(ContextImplWrapper::class.java, ctx) as ContextImplWrapper
             contextImplRef.setBasePackageName(AppContextHolder.packageName())
-            (decode(ContextImplRef::class.java, ctx) as ContextImplRef).setOpPackageName(AppContextHolder.packageName())
+            (decode(ContextImplWrapper::class.java, ctx) as ContextImplWrapper).setOpPackageName(AppContextHolder.packageName())
         }
         // DownloadManager 使用宿主的包名
         val dm = ctx.getSystemService(Context.DOWNLOAD_SERVICE)
@@ -219,7 +219,7 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
         if (intent != null) {
             // 通知服务端时使用 Intent 的副本
             val intentCopy = Intent(intent)
-            (decode(IntentWrapper::class.java, intentCopy) as IntentWrapper).setExtras(null)
+            (decode(IntentRef::class.java, intentCopy) as IntentRef).setExtras(null)
             RemoteServiceProxies.instance.activityManager.activityDestroyed(intentCopy)
             AppContext.stringCache.remove(activity.javaClass.name)
         }

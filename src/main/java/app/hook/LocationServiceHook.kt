@@ -16,7 +16,7 @@ class LocationServiceHook(hostContext: Context) :
     override fun reset() {
         super.reset()
         val proxy = LocationManagerProxy::class.java
-            .ree(hostContext.getSystemService(Context.LOCATION_SERVICE)) as LocationManagerProxy
+            .decode(hostContext.getSystemService(Context.LOCATION_SERVICE)) as LocationManagerProxy
         proxy.setService(service!! as IInterface)
     }
 }

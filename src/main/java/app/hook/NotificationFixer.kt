@@ -120,7 +120,7 @@ object NotificationFixer {
     private fun fixApplicationInfo(views: ArrayList<RemoteViews?>, path: String) {
         views.forEach {
             if (it != null) {
-                val info = (MirrorCodec.encode(RemoteViewsProxy::class.java, it) as RemoteViewsProxy).mApplication
+                val info = (TypeConverter.decode(RemoteViewsProxy::class.java, it) as RemoteViewsProxy).mApplication
                 info.apply {
                     val app = Runtime.hostContext.applicationInfo
                     packageName = app.packageName

@@ -19,7 +19,7 @@ class OperationHookRegistrar(hostContext: Context) : MethodHookBase(hostContext)
     class CheckOperationHook(hostContext: Context) : PackageSpoofHook(hostContext) {
 
         override fun invokeHook(receiver: Any?, method: Method, args: Array<Any>?): Any? {
-            if (Build.VERSION.SDK_INT > 29 || (Build.VERSION.SDK_INT == 29 && AndroidVersion.VersionCheck.previewSdk > 0)) {
+            if (Build.VERSION.SDK_INT > 29 || (Build.VERSION.SDK_INT == 29 && VersionCheck.previewSdk > 0)) {
                 // Only an op argument of 92 is answered here; every other op and lower API levels
                 // fall through to PackageSpoofHook.
                 if (args?.get(0) == 92) { // check operation

@@ -374,7 +374,7 @@ object PackageFilter {
                 // Every retry proxy in the cache is reset, not just this one, because they all
                 // talk to the same server process.
                 for (o in serviceManager.retryBinderCache.values) {
-                    ((TypeConverter.decode(RProxy::class.java, o) as RProxy).getInvocationHandler() as RetryInvocationHandler<*>).setRemoteInstance(null)
+                    ((TypeConverter.decode(ProxyWrapper::class.java, o) as ProxyWrapper).getInvocationHandler() as RetryInvocationHandler<*>).setRemoteInstance(null)
                 }
                 // This also forces the core-manager path to find no published binder until
                 // services are published again.
@@ -444,7 +444,7 @@ object PackageFilter {
 
             synchronized(AbstractServiceManager::class.java) {
                 for (o in serviceManager.retryBinderCache.values) {
-                    ((TypeConverter.decode(RProxy::class.java, o) as RProxy).getInvocationHandler() as RetryInvocationHandler<*>).setRemoteInstance(null)
+                    ((TypeConverter.decode(ProxyWrapper::class.java, o) as ProxyWrapper).getInvocationHandler() as RetryInvocationHandler<*>).setRemoteInstance(null)
                 }
                 serviceManager.serviceCache.clear()
                 if (failureTimes%3 == 0) {
@@ -503,7 +503,7 @@ object PackageFilter {
 
             synchronized(AbstractServiceManager::class.java) {
                 for (o in serviceManager.retryBinderCache.values) {
-                    ((TypeConverter.decode(RProxy::class.java, o) as RProxy).getInvocationHandler() as RetryInvocationHandler<*>).setRemoteInstance(null)
+                    ((TypeConverter.decode(ProxyWrapper::class.java, o) as ProxyWrapper).getInvocationHandler() as RetryInvocationHandler<*>).setRemoteInstance(null)
                 }
                 serviceManager.serviceCache.clear()
                 if (failureTimes%3 == 0) {
@@ -562,7 +562,7 @@ object PackageFilter {
 
             synchronized(AbstractServiceManager::class.java) {
                 for (o in serviceManager.retryBinderCache.values) {
-                    ((TypeConverter.decode(RProxy::class.java, o) as RProxy).getInvocationHandler() as RetryInvocationHandler<*>).setRemoteInstance(null)
+                    ((TypeConverter.decode(ProxyWrapper::class.java, o) as ProxyWrapper).getInvocationHandler() as RetryInvocationHandler<*>).setRemoteInstance(null)
                 }
                 serviceManager.serviceCache.clear()
                 if (failureTimes%3 == 0) {
@@ -617,7 +617,7 @@ object PackageFilter {
 
             synchronized(AbstractServiceManager::class.java) {
                 for (o in serviceManager.retryBinderCache.values) {
-                    ((TypeConverter.decode(RProxy::class.java, o) as RProxy).getInvocationHandler() as RetryInvocationHandler<*>).setRemoteInstance(null)
+                    ((TypeConverter.decode(ProxyWrapper::class.java, o) as ProxyWrapper).getInvocationHandler() as RetryInvocationHandler<*>).setRemoteInstance(null)
                 }
                 serviceManager.serviceCache.clear()
                 if (failureTimes%3 == 0) {
@@ -672,7 +672,7 @@ object PackageFilter {
 
             synchronized(AbstractServiceManager::class.java) {
                 for (o in serviceManager.retryBinderCache.values) {
-                    ((TypeConverter.decode(RProxy::class.java, o) as RProxy).getInvocationHandler() as RetryInvocationHandler<*>).setRemoteInstance(null)
+                    ((TypeConverter.decode(ProxyWrapper::class.java, o) as ProxyWrapper).getInvocationHandler() as RetryInvocationHandler<*>).setRemoteInstance(null)
                 }
                 serviceManager.serviceCache.clear()
                 if (failureTimes%3 == 0) {
@@ -727,7 +727,7 @@ object PackageFilter {
 
             synchronized(AbstractServiceManager::class.java) {
                 for (o in serviceManager.retryBinderCache.values) {
-                    ((TypeConverter.decode(RProxy::class.java, o) as RProxy).getInvocationHandler() as RetryInvocationHandler<*>).setRemoteInstance(null)
+                    ((TypeConverter.decode(ProxyWrapper::class.java, o) as ProxyWrapper).getInvocationHandler() as RetryInvocationHandler<*>).setRemoteInstance(null)
                 }
                 serviceManager.serviceCache.clear()
                 if (failureTimes%3 == 0) {

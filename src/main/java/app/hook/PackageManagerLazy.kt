@@ -76,7 +76,7 @@ object PackageManagerLazy : Function0<IPackageManager> {
                 // Clears the remote instance of every cached proxy, so all of them rebind on their
                 // next call.
                 for (instance in serviceManager.retryBinderCache.values) {
-                    ((Mirror.create(ProxyWrapper::class.java, instance) as ProxyWrapper)
+                    ((ProxyWrapper.from(ProxyWrapper::class.java, instance) as ProxyWrapper)
                             .getHandler() as RetryProxyHandler<*>).setRemoteInstance(null)
                 }
                 serviceManager.serviceCache.clear()

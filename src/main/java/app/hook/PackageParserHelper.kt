@@ -42,7 +42,7 @@ object PackageParserHelper {
     fun applyParsedPackage(packageParser: PackageParser, pkg: PackageParser.Package?, flags: Int) {
         // Android P 及以上（含 P 预览版）
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 ||
-            (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 && SdkVersion.previewSdkInt() > 0)
+            (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 && VersionCheck.previewSdkInt() > 0)
         ) {
             val packageParserRef = TypeConverter.decode(
                 PackageParserCertRef::class.java,

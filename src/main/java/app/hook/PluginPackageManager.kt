@@ -424,7 +424,7 @@ class PluginPackageManager(hostContext: Context, pluginFile: File, packageParcel
         }
         
         // Signing certificates are available from API 28, or on an API 27 preview build
-        if ((Build.VERSION.SDK_INT > 27 || (Build.VERSION.SDK_INT == 27 && SdkVersion.VersionCheck.getPreviewSdk() > 0)) &&
+        if ((Build.VERSION.SDK_INT > 27 || (Build.VERSION.SDK_INT == 27 && VersionCheck.getPreviewSdk() > 0)) &&
             (flags and 134217728L) != 0L) {
             // Also needs bit 134217728 in flags. The stored signatures are passed even when that
             // array is empty.

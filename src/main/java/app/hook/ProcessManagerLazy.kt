@@ -75,7 +75,7 @@ object ProcessManagerLazy : Function0<IProcessManager> {
                 // Resets the remote instance of all cached proxies, not just this one, forcing a
                 // fresh binder for each.
                 for (instance in serviceManager.retryBinderCache.values) {
-                    ((Mirror.create(ProxyWrapper::class.java, instance) as ProxyWrapper)
+                    ((ProxyWrapper.from(ProxyWrapper::class.java, instance) as ProxyWrapper)
                             .getHandler() as RetryProxyHandler<*>).setRemoteInstance(null)
                 }
                 serviceManager.serviceCache.clear()

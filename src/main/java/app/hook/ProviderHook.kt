@@ -183,25 +183,25 @@ class ProviderHook(hostContext: Context) : HookBase2(hostContext) {
                 (Build.VERSION.SDK_INT == 25 && VersionCheck.previewSdkInt() > 0)
             ) {
                 val holder = TypeConverter.decode(
-                    ContentProviderHolderRef::class.java, contentProviderHolder
-                ) as ContentProviderHolderRef
-                hookPrd = provider ?: holder.provider()
+                    ContentProviderHolderWrapper::class.java, contentProviderHolder
+                ) as ContentProviderHolderWrapper
+                hookPrd = provider ?: holder.provider
                 if (hookPrd != null) {
-                    holder.provider(createStubProvider(AppContextHolder.context, hookPrd))
+                    holder.provider = createStubProvider(AppContextHolder.context, hookPrd)
                 }
                 info?.let {
-                    holder.info(info)
+                    holder.info = info
                 }
             } else {
                 val holder = TypeConverter.decode(
-                    IActivityManagerRef.LegacyContentProviderHolderRef::class.java, contentProviderHolder
-                ) as IActivityManagerRef.LegacyContentProviderHolderRef
-                hookPrd = provider ?: holder.provider()
+                    IActivityManagerRef.ContentProviderHolderRef::class.java, contentProviderHolder
+                ) as IActivityManagerRef.ContentProviderHolderRef
+                hookPrd = provider ?: holder.provider
                 if (hookPrd != null) {
-                    holder.provider(createStubProvider(AppContextHolder.context, hookPrd))
+                    holder.provider = createStubProvider(AppContextHolder.context, hookPrd)
                 }
                 info?.let {
-                    holder.info(info)
+                    holder.info = info
                 }
             }
         }

@@ -59,7 +59,7 @@ class ProviderQueryHook(hostContext: Context) : BaseHook(hostContext) {
                 val sdkInt = Build.VERSION.SDK_INT
                 // AttributionSource exists from API 31; on API 30 a nonzero preview SDK marks a
                 // build of the next release.
-                if ((sdkInt > 30 || (sdkInt == 30 && SdkVersion.previewSdkInt() > 0)) &&
+                if ((sdkInt > 30 || (sdkInt == 30 && VersionCheck.previewSdkInt() > 0)) &&
                     args.isNotEmpty() && args[0] is AttributionSource
                 ) {
                     val attSrc = args[0] as AttributionSource

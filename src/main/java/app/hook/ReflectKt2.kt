@@ -44,3 +44,11 @@ inline fun <reified T> Any.newRef(): T {
 fun Any.wrapper(): Any {
     return ProxyWrapper.wrap(javaClass, this)
 }
+
+/**
+ * The given object seen through the wrapper type; unknown types pass through (TypeConverter.decode).
+ */
+fun decode(type: Class<*>, value: Any?): Any? = TypeConverter.decode(type, value)
+
+@JvmName("decodeAs")
+fun Class<*>.decode(value: Any?): Any? = TypeConverter.decode(this, value)

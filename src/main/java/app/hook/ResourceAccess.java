@@ -32,11 +32,11 @@ public class ResourceAccess {
         }
         
         /**
-         * This is resolved through ClassLookupUtil, separately from layoutClass above, though both
+         * This is resolved through ClassLoaderUtil.findClass, separately from layoutClass above, though both
          * name the same class.
          */
         @HookMarker
-        public static Class<?> layoutClassLookup =  ClassLookupUtil.findClass("com.android.internal.R$layout");
+        public static Class<?> layoutClassLookup =  ClassLoaderUtil.findClass("com.android.internal.R$layout");
         
         // Retrieve the target instance from a wrapper class.
         public static Object unwrap(LayoutRefs instance) {

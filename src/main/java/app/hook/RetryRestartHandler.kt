@@ -34,8 +34,8 @@ class RetryRestartHandler<T>(
             val binderCacheIterator = manager.retryBinderCache.values.iterator()
             while (binderCacheIterator.hasNext()) {
                 val next = binderCacheIterator.next()
-                val proxyWrapper = TypeConverter.decode(RProxy::class.java, next) as RProxy
-                val aidlCache = proxyWrapper.invocationHandler() as RetryInvocationHandler<*>
+                val proxyWrapper = TypeConverter.decode(ProxyWrapper::class.java, next) as ProxyWrapper
+                val aidlCache = proxyWrapper.getInvocationHandler() as RetryInvocationHandler<*>
                 // This clears the remote instance of every retry proxy, not just this one, so each
                 // proxy fetches a fresh binder on its next call.
                 aidlCache.setRemoteInstance(null)

@@ -54,7 +54,7 @@ internal class ShellAppManager : AppManager {
      */
     private val retryCounter = AtomicInteger(
         if (Build.VERSION.SDK_INT > 23 ||
-            (Build.VERSION.SDK_INT == 23 && SdkVersion.previewSdkInt() > 0)
+            (Build.VERSION.SDK_INT == 23 && VersionCheck.previewSdkInt() > 0)
         ) {
             // This applies when SDK_INT is above 23, or is 23 with a nonzero preview SDK. Below
             // that each obb file gets up to 20 attempts, and the value is only read in this class.

@@ -147,7 +147,7 @@ class StorageHookGroup : MethodHookBase(AppRuntime.RUNTIME.getHostContext()) {
 
         @Throws(Throwable::class)
         override fun invokeHook(thisObject: Any?, method: Method, args: Array<Any?>?): Any? {
-            val version = AndroidVersion
+            val version = VersionCheck
             val sdkInt = Build.VERSION.SDK_INT
             // The version checks treat SDK_INT == N with a nonzero previewSdk as the next level,
             // so "22 with preview" counts as 23.

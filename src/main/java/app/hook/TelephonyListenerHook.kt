@@ -42,7 +42,7 @@ class TelephonyListenerHook(hostContext: Context) : MethodHookBase(hostContext) 
             get() = "listenForSubscriber"
 
         override fun invokeHook(hookInstance: Any?, method: Method, args: Array<Any?>?): Any? {
-            val sdkVersion = SdkVersion
+            val sdkVersion = VersionCheck
             // True below SDK 23, and on 23 only when the preview SDK level is not positive, so API
             // 23 previews skip this branch.
             if (Build.VERSION.SDK_INT <= 23 && (Build.VERSION.SDK_INT != 23 || sdkVersion.getPreviewSdk() <= 0)) {

@@ -1,0 +1,95 @@
+package app.hook;
+
+/**
+ * Reflection wrapper around one ThreadGroup, held in target; reaches its parent and child groups.
+ */
+@TargetClass("java.lang.ThreadGroup")
+public class ThreadGroupAccessor {
+  public static Class targetClass = null;
+  public Object target = null;
+
+  static {
+    try {
+      targetClass = ThreadGroup.class;
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public static Object unwrap(ThreadGroupAccessor x) {
+    if (x == null) return null;
+    return x.target;
+  }
+
+  public static ThreadGroupAccessor wrap(Object o) {
+    ThreadGroupAccessor x = new ThreadGroupAccessor();
+    x.target = o;
+    return x;
+  }
+
+  public static java.lang.reflect.Field parentField = null;
+
+  private static java.lang.reflect.Field parentLookup() throws Exception {
+    if (parentField == null) {
+      parentField = targetClass.getDeclaredField("parent");
+      parentField.setAccessible(true);
+    }
+    return parentField;
+  }
+
+  public ThreadGroup getParent() {
+    try {
+      return (ThreadGroup) parentLookup().get(target);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public void setParent(ThreadGroup value) {
+    try {
+      parentLookup().set(target, value);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public static java.lang.reflect.Field groupsField = null;
+
+  private static java.lang.reflect.Field groupsLookup() throws Exception {
+    if (groupsField == null) {
+      groupsField = targetClass.getDeclaredField("groups");
+      groupsField.setAccessible(true);
+    }
+    return groupsField;
+  }
+
+  public Object getGroups() {
+    try {
+      return (Object) groupsLookup().get(target);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public void setGroups(Object value) {
+    try {
+      groupsLookup().set(target, value);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public static java.lang.reflect.Method removeGroupMethod = null;
+
+  public void removeGroup(ThreadGroup arg0) {
+    try {
+      if (removeGroupMethod == null) {
+        removeGroupMethod = targetClass.getDeclaredMethod("remove", ThreadGroup.class);
+        removeGroupMethod.setAccessible(true);
+      }
+      removeGroupMethod.invoke(target, arg0);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+}

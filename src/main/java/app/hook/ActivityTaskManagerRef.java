@@ -39,7 +39,7 @@ public class ActivityTaskManagerRef {
 
   public static Object getIActivityTaskManagerSingleton() {
     try {
-      return (Object) iActivityTaskManagerSingletonLookup().get(null);
+      return iActivityTaskManagerSingletonLookup().get(null);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

@@ -9,16 +9,8 @@ import java.util.Map;
  */
 @TargetClass("android.content.ContentValues")
 public class ContentValuesProxy {
-  public static Class targetClass = null;
+  public static Class targetClass = android.content.ContentValues.class;
   public Object target = null;
-
-  static {
-    try {
-      targetClass = android.content.ContentValues.class;
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-  }
 
   public static Object unwrap(ContentValuesProxy x) {
     if (x == null) return null;

@@ -39,7 +39,7 @@ public class InputMethodManagerRef {
 
   public static Object getInstance() {
     try {
-      return (Object) instanceLookup().get(null);
+      return instanceLookup().get(null);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

@@ -40,7 +40,7 @@ public class PackageUserStateWrapper {
 
   public static Object getDefault() {
     try {
-      return (Object) defaultLookup().get(null);
+      return defaultLookup().get(null);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

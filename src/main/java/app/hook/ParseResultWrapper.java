@@ -36,7 +36,7 @@ public class ParseResultWrapper {
         resetMethod = targetClass.getDeclaredMethod("reset");
         resetMethod.setAccessible(true);
       }
-      return (Object) resetMethod.invoke(target);
+      return resetMethod.invoke(target);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -50,7 +50,7 @@ public class ParseResultWrapper {
         getResultMethod = targetClass.getDeclaredMethod("getResult");
         getResultMethod.setAccessible(true);
       }
-      return (Object) getResultMethod.invoke(target);
+      return getResultMethod.invoke(target);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

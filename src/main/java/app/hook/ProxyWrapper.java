@@ -9,16 +9,8 @@ import java.lang.reflect.InvocationHandler;
  */
 @TargetClass("java.lang.reflect.Proxy")
 public class ProxyWrapper {
-  public static Class targetClass = null;
+  public static Class targetClass = java.lang.reflect.Proxy.class;
   public Object target = null;
-
-  static {
-    try {
-      targetClass = java.lang.reflect.Proxy.class;
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-  }
 
   public static Object unwrap(ProxyWrapper x) {
     if (x == null) return null;

@@ -9,16 +9,8 @@ import java.util.ArrayList;
  */
 @TargetClass("android.app.Application")
 public class RApplicationRef {
-  public static Class targetClass = null;
+  public static Class targetClass = Application.class;
   public Object target = null;
-
-  static {
-    try {
-      targetClass = Application.class;
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-  }
 
   public static Object unwrap(RApplicationRef x) {
     if (x == null) return null;

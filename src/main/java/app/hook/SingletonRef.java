@@ -40,7 +40,7 @@ public class SingletonRef {
 
   public Object getInstance() {
     try {
-      return (Object) instanceLookup().get(target);
+      return instanceLookup().get(target);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -62,7 +62,7 @@ public class SingletonRef {
         invokeGetMethod = targetClass.getDeclaredMethod("get");
         invokeGetMethod.setAccessible(true);
       }
-      return (Object) invokeGetMethod.invoke(target);
+      return invokeGetMethod.invoke(target);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

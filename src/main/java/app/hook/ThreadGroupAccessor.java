@@ -5,16 +5,8 @@ package app.hook;
  */
 @TargetClass("java.lang.ThreadGroup")
 public class ThreadGroupAccessor {
-  public static Class targetClass = null;
+  public static Class targetClass = ThreadGroup.class;
   public Object target = null;
-
-  static {
-    try {
-      targetClass = ThreadGroup.class;
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-  }
 
   public static Object unwrap(ThreadGroupAccessor x) {
     if (x == null) return null;
@@ -65,7 +57,7 @@ public class ThreadGroupAccessor {
 
   public Object getGroups() {
     try {
-      return (Object) groupsLookup().get(target);
+      return groupsLookup().get(target);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

@@ -35,7 +35,7 @@ public class VMRuntimeRef {
         getRuntimeMethod = targetClass.getDeclaredMethod("getRuntime");
         getRuntimeMethod.setAccessible(true);
       }
-      return (Object) getRuntimeMethod.invoke(null);
+      return getRuntimeMethod.invoke(null);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

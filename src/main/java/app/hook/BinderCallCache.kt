@@ -7,6 +7,9 @@ package app.hook
 object BinderCallCache : HookRegistry2 {
     private val cache = HashMap<MethodKey, HookRegistry2>()
 
+    val instance: BinderCallCache
+        get() = this
+
     init {
         // Each method gets its own TimedResultCache with its own argument, for example 60000 for
         // getPackageUid and 500 for most others.

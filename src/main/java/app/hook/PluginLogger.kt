@@ -612,9 +612,13 @@ object PluginLogger {
     }
 
     // ===== 调用侧的简写: 标签取自调用处 =====
-    fun log(format: String, vararg args: Any?) = dispatch(LEVEL_INFO, callerTag(), format, args, null)
+    fun log(format: String, vararg args: Any?, tag: String = callerTag()) = dispatch(LEVEL_INFO, tag, format, args, null)
 
-    fun info(format: String, vararg args: Any?) = dispatch(LEVEL_INFO, callerTag(), format, args, null)
+    fun info(format: String, vararg args: Any?, tag: String = callerTag()) = dispatch(LEVEL_INFO, tag, format, args, null)
+
+    fun logInfo(msg: String) = dispatch(LEVEL_INFO, callerTag(), msg, arrayOf(), null)
+
+    fun logWarning(msg: String) = dispatch(LEVEL_WARN, callerTag(), msg, arrayOf(), null)
 
     fun debug(msg: String) = dispatch(LEVEL_DEBUG, callerTag(), msg, arrayOf(), null)
 

@@ -10,7 +10,7 @@ import java.lang.reflect.Method
  */
 open class RetryProxyHandler<T : Any>(
     private val interfaceClass: Class<T>,
-    private val fetcher: ValueSupplier<T>,
+    private val fetcher: ValueSupplier,
     private val maxRetryTimes: Int = 10
 ) :
     InvocationHandler {
@@ -22,7 +22,7 @@ open class RetryProxyHandler<T : Any>(
 
 
     @Throws(Throwable::class)
-    fun invokeWithRetry(fetcher: ValueSupplier<T>, method: Method, args: Array<out Any?>?): Any? {
+    fun invokeWithRetry(fetcher: ValueSupplier, method: Method, args: Array<out Any?>?): Any? {
         val errors = mutableListOf<Throwable>()
         var retryTimes = 0
         // The counter is incremented in the test, so attempts run 1..maxRetryTimes. With the
@@ -30,7 +30,8 @@ open class RetryProxyHandler<T : Any>(
         while (retryTimes++ < maxRetryTimes) {
             try {
                 if (remoteInstance == null) {
-                    remoteInstance = fetcher.get()
+                    @Suppress("UNCHECKED_CAST")
+                    remoteInstance = fetcher.get() as T
                     logInfo("get fetcher from remote:${remoteInstance}")
                 }
                 return method.invoke(remoteInstance, *(args ?: emptyArray))

@@ -4,13 +4,15 @@ import android.os.RemoteException
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.UndeclaredThrowableException
 
-// Short log calls of the retry proxies, handed on to PluginLogger.
+// Short log calls of the retry proxies, handed on to PluginLogger. Each takes the tag here, so
+// that it names the caller and not this file.
 
-fun logInfo(msg: String) = PluginLogger.logInfo(msg)
+fun logInfo(msg: String) = PluginLogger.logTagged(PluginLogger.callerTag(), msg)
 
-fun warn(msg: String, tr: Throwable? = null) = PluginLogger.warn(msg, tr)
+fun warn(msg: String, tr: Throwable? = null) =
+    PluginLogger.warnTagLast(msg, null, tr = tr, tag = PluginLogger.callerTag())
 
-fun logThrowable(tr: Throwable) = PluginLogger.logThrowable(tr)
+fun logThrowable(tr: Throwable) = PluginLogger.logThrowable(tr, tag = PluginLogger.callerTag())
 
 fun logTimed(msg: String, tag: String) = PluginLogger.logTagged(tag, msg)
 

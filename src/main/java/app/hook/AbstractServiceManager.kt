@@ -6,15 +6,15 @@ import com.m4399.module_runtime.server.retry.ServerActivity
 
 abstract class AbstractServiceManager {
     abstract fun getService(serviceName: String): IBinder
-    abstract fun getServiceCache(): MutableMap<String, Any?>
-    abstract fun getRetryBinderCache(): MutableMap<String, IBinder>
+    abstract fun getServiceCache(): MutableMap<String, IBinder>
+    abstract fun getRetryBinderCache(): MutableMap<String, Any>
     abstract fun getRetryController(): RetryController
 
     /**
      * Retry handler whose backoff clears every cached proxy and, after repeated failures,
      * relaunches the server through ServerActivity or kills it.
      */
-    class RestartServerRetryFirst<T>(
+    class RestartServerRetryFirst<T : Any>(
         private val manager: AbstractServiceManager,
         private val supplier: ValueSupplier,
         interfaceClass: Class<T>,
@@ -78,7 +78,7 @@ abstract class AbstractServiceManager {
      * Backoff here is identical to RestartServerRetryFirst, including the shared class lock and
      * the failure thresholds.
      */
-    class RestartServerRetrySecond<T>(
+    class RestartServerRetrySecond<T : Any>(
         private val manager: AbstractServiceManager,
         private val supplier: ValueSupplier,
         interfaceClass: Class<T>,
@@ -118,7 +118,7 @@ abstract class AbstractServiceManager {
      * Backoff here is identical to RestartServerRetryFirst, including the shared class lock and
      * the failure thresholds.
      */
-    class RestartServerRetryThird<T>(
+    class RestartServerRetryThird<T : Any>(
         private val manager: AbstractServiceManager,
         private val supplier: ValueSupplier,
         interfaceClass: Class<T>,
@@ -158,7 +158,7 @@ abstract class AbstractServiceManager {
      * Backoff here is identical to RestartServerRetryFirst, including the shared class lock and
      * the failure thresholds.
      */
-    class RestartServerRetryFourth<T>(
+    class RestartServerRetryFourth<T : Any>(
         private val manager: AbstractServiceManager,
         private val supplier: ValueSupplier,
         interfaceClass: Class<T>,
@@ -198,7 +198,7 @@ abstract class AbstractServiceManager {
      * Backoff here is identical to RestartServerRetryFirst, including the shared class lock and
      * the failure thresholds.
      */
-    class RestartServerRetryFifth<T>(
+    class RestartServerRetryFifth<T : Any>(
         private val manager: AbstractServiceManager,
         private val supplier: ValueSupplier,
         interfaceClass: Class<T>,
@@ -238,7 +238,7 @@ abstract class AbstractServiceManager {
      * Backoff here is identical to RestartServerRetryFirst, including the shared class lock and
      * the failure thresholds.
      */
-    class RestartServerRetrySixth<T>(
+    class RestartServerRetrySixth<T : Any>(
         private val manager: AbstractServiceManager,
         private val supplier: ValueSupplier,
         interfaceClass: Class<T>,
@@ -278,7 +278,7 @@ abstract class AbstractServiceManager {
      * Backoff here is identical to RestartServerRetryFirst, including the shared class lock and
      * the failure thresholds.
      */
-    class RestartServerRetrySeventh<T>(
+    class RestartServerRetrySeventh<T : Any>(
         private val manager: AbstractServiceManager,
         private val supplier: ValueSupplier,
         interfaceClass: Class<T>,
@@ -377,3 +377,11 @@ abstract class AbstractServiceManager {
         }
     }
 }
+
+// The property forms that the holders use for the members above.
+val AbstractServiceManager.serviceCache: MutableMap<String, IBinder>
+    get() = getServiceCache()
+val AbstractServiceManager.retryBinderCache: MutableMap<String, Any>
+    get() = getRetryBinderCache()
+val AbstractServiceManager.retryController: RetryController
+    get() = getRetryController()

@@ -10,7 +10,7 @@ import android.content.pm.ServiceInfo
 import android.text.TextUtils
 import com.m4399.module_runtime.server.am.IActivityManager
 
-object ActivityManagerService : IActivityManager.Stub(), ServiceHook {
+object ActivityManagerService : IActivityManager.Stub(), ProcessController {
     const val TAG = "ActivityManagerService"
 
     private var context: Context? = null

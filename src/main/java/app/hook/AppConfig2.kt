@@ -13,7 +13,12 @@ object AppConfig2 : HostBase(), HostEnvironment {
     var processName: String = ""
     var shellPackageName: String = ""
     private val uid: Int by lazy { Process.myUid() }
-    override val runtimeConfig: ActivityThreadRef by lazy { ActivityThreadRef.getCurrentActivityThread() }
+    override val runtimeConfig: ActivityThreadRef by lazy { ActivityThreadRef.currentActivityThread() }
+
+    /** The forms that AppConfig2's and AppRuntime's callers reach this object by. */
+    fun get(): AppConfig2 = this
+    val instance: AppConfig2
+        get() = this
 
     override fun onAttach(context: Context) {
         PluginLogger.info("is64bit ${isIs64Bit}, shellPackageName:${shellPackageName}")

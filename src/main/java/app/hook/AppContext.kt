@@ -39,6 +39,15 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
 
     val activityObjectList: MutableMap<String, ArrayList<Any>> = HashMap()
 
+    // The forms that the callers of GameRuntime and ProcessInfo use.
+    val INSTANCE: AppContext
+        get() = this
+    @JvmName("serverPidOf") fun getServerPid(): Int = serverPid
+    val pid: Int
+        get() = serverPid
+
+    fun reconnectServices() = reconnect()
+
     private fun resetEnv() {
         val state = AppConfig2
         state.activityThread.allApplications.clear()
@@ -574,7 +583,7 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
             // Logging drops to DEBUG only for the plugin package and only before ads are
             // initialized.
             if (!adstate.isAdInitialized() && (packageName == adstate.pluginPkgName())) {
-                t.minLevel = Log.DEBUG
+                t.setMinLevel(Log.DEBUG)
                 t.log(t.debug("$packageName initApplication").toString(), false)
             }
 

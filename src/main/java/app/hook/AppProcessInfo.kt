@@ -45,6 +45,15 @@ object AppProcessInfo {
     fun isAppPlugin(): Boolean = appPluginLazy.value
     fun is64Bit(): Boolean = is64BitLazy.value
 
+    // The call forms that AppMonitor's callers use for the members above.
+    @JvmName("isBackgroundNow") fun isBackground(): Boolean = isBackground
+    @JvmName("markBackground") fun setBackground(background: Boolean) { isBackground = background }
+    @JvmName("currentProcessName") fun getProcessName(): String = processName
+    fun isServerProcess(): Boolean = isCoreManager()
+    @get:JvmName("coreManager") val isCoreManager: Boolean get() = isCoreManager()
+    @JvmName("logBuilderOf") fun getLogBuilder(): StringBuilder = logBuilder
+    @JvmName("currentActivity") fun getActivity(): Activity? = activity
+
     /**
      * Before any activity has resumed under a registered Application, this falls back to scanning
      * ActivityThread.
@@ -158,7 +167,7 @@ object AppProcessInfo {
     // Walks the activity records of the ActivityThread and returns the first resumed activity
     fun findResumedActivity(): Activity?{
         // Returns the first resumed record in the map's iteration order.
-        AppRuntime.activityThread().activities()?.values?.forEach {
+        AppRuntime.activityThread.activities?.values?.forEach {
            val record = TypeConverter.decode(ActivityThreadRef.ActivityClientRecordRef::class.java, it) as ActivityThreadRef.ActivityClientRecordRef
            val wrapper = TypeConverter.decode(ActivityWrapper::class.java, record.activity) as ActivityWrapper
            if (wrapper.isResumed()) {

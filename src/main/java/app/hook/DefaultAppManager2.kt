@@ -22,7 +22,7 @@ import kotlin.concurrent.thread
  * Single process-wide instance that serves the IAppManager binder interface and is installed as a
  * ServiceHook.
  */
-object DefaultAppManager2 : IAppManager.Stub(), ServiceHook {
+object DefaultAppManager2 : IAppManager.Stub(), ProcessController {
 
     /**
      * Keyed by package name. Binder threads and the background read/write threads all touch it, so
@@ -34,7 +34,7 @@ object DefaultAppManager2 : IAppManager.Stub(), ServiceHook {
      * Copy-on-write lets binderDied remove an entry while another thread is iterating to notify.
      */
     private val callbacks = CopyOnWriteArrayList<IAppManagerCallback>()
-    override fun getName(): String = super<ServiceHook>.getName()
+    override fun getName(): String = super<ProcessController>.getName()
 
     lateinit var hostContext: Context
 

@@ -17,6 +17,20 @@ import java.lang.reflect.Proxy
  * binder after failures.
  */
 object GameServiceHolder : AbstractServiceManager() {
+    val instance: GameServiceHolder
+        get() = this
+
+    /** This process's service registry; in the core process, the one that publishes the core services. */
+    val serviceManager: BinderRegistry by lazy { object : BinderRegistry() {} }
+
+    override fun getService(serviceName: String): IBinder = serviceManager.getService(serviceName)
+
+    override fun getServiceCache(): MutableMap<String, IBinder> = serviceManager.serviceCache
+
+    override fun getRetryBinderCache(): MutableMap<String, Any> = serviceManager.retryBinderCache
+
+    override fun getRetryController(): RetryController = serviceManager.retryController
+
     /**
      * Kotlin's default lazy is synchronized, so each holder runs at most once per value. If the
      * holder throws, nothing is cached and the next access runs it again.

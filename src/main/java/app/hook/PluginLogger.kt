@@ -618,6 +618,8 @@ object PluginLogger {
 
     fun logInfo(msg: String) = dispatch(LEVEL_INFO, callerTag(), msg, arrayOf(), null)
 
+    fun logInfo(tag: String, msg: String) = dispatch(LEVEL_INFO, tag, msg, arrayOf(), null)
+
     fun logWarning(msg: String) = dispatch(LEVEL_WARN, callerTag(), msg, arrayOf(), null)
 
     fun debug(msg: String) = dispatch(LEVEL_DEBUG, callerTag(), msg, arrayOf(), null)
@@ -633,6 +635,49 @@ object PluginLogger {
     fun logError(tr: Throwable) = dispatch(LEVEL_ERROR, callerTag(), "error", arrayOf(), tr)
 
     fun logError(msg: String, tr: Throwable? = null) = dispatch(LEVEL_ERROR, callerTag(), msg, arrayOf(), tr)
+
+    // The short forms that the other files call, by level.
+    fun v(msg: String) = dispatch(LEVEL_VERBOSE, callerTag(), msg, arrayOf(), null)
+
+    fun trace(msg: String) = dispatch(LEVEL_VERBOSE, callerTag(), msg, arrayOf(), null)
+
+    fun d(tag: String, msg: String) = dispatch(LEVEL_DEBUG, tag, msg, arrayOf(), null)
+
+    fun debugTag(tag: String, msg: String) = dispatch(LEVEL_DEBUG, tag, msg, arrayOf(), null)
+
+    fun logDebug(msg: String) = dispatch(LEVEL_DEBUG, callerTag(), msg, arrayOf(), null)
+
+    fun debugLog(msg: String) = dispatch(LEVEL_DEBUG, callerTag(), msg, arrayOf(), null)
+
+    fun i(msg: String) = dispatch(LEVEL_INFO, callerTag(), msg, arrayOf(), null)
+
+    fun logMessage(msg: String) = dispatch(LEVEL_INFO, callerTag(), msg, arrayOf(), null)
+
+    fun print(msg: String) = dispatch(LEVEL_INFO, callerTag(), msg, arrayOf(), null)
+
+    fun notice(msg: String) = dispatch(LEVEL_INFO, callerTag(), msg, arrayOf(), null)
+
+    fun logWithTag(tag: String, msg: String) = dispatch(LEVEL_INFO, tag, msg, arrayOf(), null)
+
+    fun logWithArgs(format: String, vararg args: Any?) = dispatch(LEVEL_INFO, callerTag(), format, args, null)
+
+    fun logArgs(vararg parts: Any?) = dispatch(LEVEL_INFO, callerTag(), parts.joinToString(""), arrayOf(), null)
+
+    fun dumpThreads() = dispatch(LEVEL_INFO, callerTag(), getThreadDump(), arrayOf(), null)
+
+    fun w(msg: String) = dispatch(LEVEL_WARN, callerTag(), msg, arrayOf(), null)
+
+    fun warnPlain(msg: String) = dispatch(LEVEL_WARN, callerTag(), msg, arrayOf(), null)
+
+    fun warnWithCause(msg: String, tr: Throwable) = dispatch(LEVEL_WARN, callerTag(), msg, arrayOf(), tr)
+
+    fun e(msg: String, tr: Throwable) = dispatch(LEVEL_ERROR, callerTag(), msg, arrayOf(), tr)
+
+    fun logErrorThrown(msg: String, tr: Throwable) = dispatch(LEVEL_ERROR, callerTag(), msg, arrayOf(), tr)
+
+    fun logException(tr: Throwable) = dispatch(LEVEL_ERROR, callerTag(), "exception", arrayOf(), tr)
+
+    fun printStackTrace(tr: Throwable) = dispatch(LEVEL_ERROR, callerTag(), "exception", arrayOf(), tr)
 }
 
 

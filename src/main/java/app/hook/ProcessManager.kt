@@ -397,8 +397,8 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
         }
         PluginLogger.info("启动新进程, 使用:$idleProcess 作为新进程的占位")
         try {
-            // A null pkg and processName start a blank process for later reuse.
-            GameInitProvider.init(idleProcess.providerInfo.authority, null, null, AppRuntime.instance.initFlags(), Bundle())
+            // The default, empty pkg and processName start a blank process for later reuse.
+            GameInitProvider.init(idleProcess.providerInfo.authority, pid = Process.myPid(), startParam = Bundle())
         } catch (ex: Exception) {
             PluginLogger.errorWithCause("游戏进程启动失败 ${idleProcess.providerInfo.authority}", ex)
         }
@@ -455,7 +455,7 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
         try {
             PluginLogger.info("invoke GameInitProvider.init(${processRecord.providerInfo.authority}, $pkg, $processName)")
             GameInitProvider.init(
-                processRecord.providerInfo.authority, pkg, processName, AppRuntime.instance.initFlags(), startParam
+                processRecord.providerInfo.authority, pkg, processName, Process.myPid(), startParam
             ).apply {
                 PluginLogger.info("invoke GameInitProvider.init result:${string(this)}")
             }

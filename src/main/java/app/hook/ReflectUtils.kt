@@ -23,7 +23,7 @@ object ReflectUtils {
      * Loads the class named by the owner's name and the suffix, such as an AIDL interface's Stub.
      */
     @JvmStatic
-    fun loadClassNamed(owner: Class<*>, builder: StringBuilder, suffix: String, loader: ClassLoader?): Class<*>? =
+    fun loadClassNamed(owner: Class<*>, builder: StringBuilder, suffix: String, loader: ClassLoader?): Class<*> =
         Class.forName(builder.append(owner.name).append(suffix).toString(), true, loader)
 
     @JvmStatic

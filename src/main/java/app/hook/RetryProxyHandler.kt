@@ -20,6 +20,11 @@ open class RetryProxyHandler<T : Any>(
     open fun backoff(times: Int) {}
     var remoteInstance: T? = null
 
+    @JvmName("resetRemoteInstance")
+    fun setRemoteInstance(instance: T?) {
+        remoteInstance = instance
+    }
+
 
     @Throws(Throwable::class)
     fun invokeWithRetry(fetcher: ValueSupplier, method: Method, args: Array<out Any?>?): Any? {

@@ -5,7 +5,7 @@ import android.content.Context
 
 import com.m4399.module_runtime.server.app.ISearchManager
 
-object SearchableInfoService : ISearchManager.Stub(), ServiceHook {
+object SearchableInfoService : ISearchManager.Stub(), ProcessController {
 
     private var context: Context? = null
 

@@ -33,6 +33,8 @@ abstract class ServiceManagerProxy {
         serviceManager = null
     }
 
+    fun reset() = clearServiceManager()
+
     /**
      * Synchronized so that concurrent callers share one remote fetch. After clearServiceManager,
      * the next call fetches again.

@@ -2,7 +2,7 @@ package com.m4399.module_runtime.server
 
 import android.os.Bundle
 import android.os.IBinder
-import hook.BaseContentProvider
+import app.hook.BaseContentProvider
 import app.hook.PluginLogger
 import app.hook.RemoteServiceProxies
 

@@ -1,0 +1,4 @@
+package app.hook
+
+/** The name that the process-state callers use for AppProcessInfo. */
+typealias AppMonitor = AppProcessInfo

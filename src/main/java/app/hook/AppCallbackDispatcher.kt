@@ -13,6 +13,18 @@ object AppCallbackDispatcher : AppCallback {
      */
     private val callbacks = mutableListOf<AppCallback>()
 
+    // The forms that the dispatcher's callers reach it by, as AppCallbackDispatcher and AppBridge.
+    val instance: AppCallbackDispatcher
+        get() = this
+    val I: AppCallbackDispatcher
+        get() = this
+
+    fun get(): AppCallbackDispatcher = this
+
+    fun init(callback: AppCallback) = addCallback(callback)
+
+    fun getCallback(): AppCallback = this
+
     @Synchronized
     fun addCallback(callback: AppCallback) {
         callbacks.add(callback)

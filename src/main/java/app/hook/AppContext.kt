@@ -82,11 +82,11 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
 
         PluginHook.instance.installBinderHook()
 
-        MainLooperGuard.instance.ensureLooperAlive()
+        MainLooperGuard.ensureLooperAlive()
 
-        CrashHandler.INSTANCE.guardThreadGroups()
+        CrashHandler.guardThreadGroups()
 
-        GameServiceHolder.instance.onStart()
+        GameServiceHolder.logRemoteProxies()
 
         PackConfig.INSTANCE.load()
         val start = System.nanoTime()
@@ -227,7 +227,7 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
         // Every service in serviceMap is reported to the server; appAttached is set only after all
         // of these calls return.
         for ((key, value) in AppConfig.serviceMap) {
-            GameServiceHolder.instance.serviceManager.onProcessInit(key, null, null, value, null, null)
+            GameServiceHolder.instance.activityManager.onProcessInit(key, null, null, value, null, null)
         }
         appAttached = true
     }
@@ -249,7 +249,7 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
         }
 
         override fun getTaskId(): Int {
-            val activityManager = ActivityManagerNativeReflector.getDefaultValue()
+            val activityManager = ActivityManagerNativeReflector.getDefault()
             val state = AppConfig2
             // With no activity records the task id is 0; otherwise the task of the first token in
             // the activities map is reported.
@@ -401,7 +401,7 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
         // Only the main process, whose name equals the package name, reports the crash and kills
         // the whole app through the server; other processes exit only themselves.
         if (AppConfig.processName == packageName) {
-            val reporter = GameCrashReporter.instance
+            val reporter = GameCrashReporter
             reporter.report(hostContext, reporter.currentCrash(), processName, false)
             PluginLogger.warnPlain("调用远端killAppByPkg()杀死进程")
             DefaultAppManager.getInstance().killAppByPkg(packageName)

@@ -136,6 +136,12 @@ public class TypeConverter {
             return (T) RApplicationRef.wrap(result);
         } else if (resultClass == ThreadGroupAccessor.class) {
             return (T) ThreadGroupAccessor.wrap(result);
+        } else if (resultClass == SettingsCompat.NameValueCacheOreo.class) {
+            return (T) SettingsCompat.NameValueCacheOreo.wrap(result);
+        } else if (resultClass == SettingsCompat.ContentProviderHolder.class) {
+            return (T) SettingsCompat.ContentProviderHolder.wrap(result);
+        } else if (resultClass == SettingsCompat.NameValueCache.class) {
+            return (T) SettingsCompat.NameValueCache.wrap(result);
         }
         // Reached when resultClass is not listed or is a subclass of a listed type. The raw object
         // is returned as given, unwrapped, and a null result stays null. Callers cannot tell from
@@ -271,6 +277,12 @@ public class TypeConverter {
             return (T) RApplicationRef.unwrap((RApplicationRef) result);
         } else if (resultClass == ThreadGroupAccessor.class) {
             return (T) ThreadGroupAccessor.unwrap((ThreadGroupAccessor) result);
+        } else if (resultClass == SettingsCompat.NameValueCacheOreo.class) {
+            return (T) SettingsCompat.NameValueCacheOreo.unwrap((SettingsCompat.NameValueCacheOreo) result);
+        } else if (resultClass == SettingsCompat.ContentProviderHolder.class) {
+            return (T) SettingsCompat.ContentProviderHolder.unwrap((SettingsCompat.ContentProviderHolder) result);
+        } else if (resultClass == SettingsCompat.NameValueCache.class) {
+            return (T) SettingsCompat.NameValueCache.unwrap((SettingsCompat.NameValueCache) result);
         }
         // Reached for unlisted types and for subclasses of listed wrappers. The object is returned
         // unchanged, so a value that is not a wrapper passes through untouched.

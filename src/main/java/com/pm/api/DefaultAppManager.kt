@@ -734,6 +734,12 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
         @JvmStatic
         val INSTANCE = DefaultAppManager(AppManagerProvider.createAppManager(null, "", AppManager.Mode.SELECTOR))
 
+        // The forms that the runtime's callers use for INSTANCE.
+        fun getInstance(): DefaultAppManager = INSTANCE
+        @get:JvmName("instanceOf")
+        val instance: DefaultAppManager
+            get() = INSTANCE
+
         /**
          * Shared by all instances. null means no mode has been chosen yet, and the first checkMode
          * then takes its argument.

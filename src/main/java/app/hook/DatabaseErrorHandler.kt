@@ -150,7 +150,7 @@ class DatabaseErrorHandler : ExceptionHandler {
 
 
         // The directory listing is taken on the path as converted by restorePath.
-        val lsDataError = ProcessUtils.exec2("ls -l ${restorePath(nativeOpenPathValueReal.absolutePath)}")
+        val lsDataError = "ls -l ${restorePath(nativeOpenPathValueReal.absolutePath)}".exec2()
         val dataBasesFileTest = nativeOpenPathTest()
         val dataBaseFileCreate = dataBaseFileCreateTest()
         // The report has three sections in order: the ls output, the nativeOpenPath.txt check,

@@ -665,19 +665,43 @@ object PluginLogger {
 
     fun dumpThreads() = dispatch(LEVEL_INFO, callerTag(), getThreadDump(), arrayOf(), null)
 
-    fun w(msg: String) = dispatch(LEVEL_WARN, callerTag(), msg, arrayOf(), null)
+    fun w(msg: String, throwable: Throwable? = null) = dispatch(LEVEL_WARN, callerTag(), msg, arrayOf(), throwable)
 
     fun warnPlain(msg: String) = dispatch(LEVEL_WARN, callerTag(), msg, arrayOf(), null)
 
     fun warnWithCause(msg: String, tr: Throwable) = dispatch(LEVEL_WARN, callerTag(), msg, arrayOf(), tr)
 
-    fun e(msg: String, tr: Throwable) = dispatch(LEVEL_ERROR, callerTag(), msg, arrayOf(), tr)
+    fun e(msg: String, throwable: Throwable) = dispatch(LEVEL_ERROR, callerTag(), msg, arrayOf(), throwable)
 
     fun logErrorThrown(msg: String, tr: Throwable) = dispatch(LEVEL_ERROR, callerTag(), msg, arrayOf(), tr)
 
     fun logException(tr: Throwable) = dispatch(LEVEL_ERROR, callerTag(), "exception", arrayOf(), tr)
 
     fun printStackTrace(tr: Throwable) = dispatch(LEVEL_ERROR, callerTag(), "exception", arrayOf(), tr)
+
+    fun logInfo(format: String, vararg args: Any?) = dispatch(LEVEL_INFO, callerTag(), format, args, null)
+
+    fun infoWithTag(tag: String, msg: String) = dispatch(LEVEL_INFO, tag, msg, arrayOf(), null)
+
+    fun warnWithTag(tag: String, msg: String) = dispatch(LEVEL_WARN, tag, msg, arrayOf(), null)
+
+    fun warn(tag: String, msg: String) = dispatch(LEVEL_WARN, tag, msg, arrayOf(), null)
+
+    /** Logs only while console output is on. */
+    fun logIfEnabled(msg: String) {
+        if (consoleEnabled) dispatch(LEVEL_INFO, callerTag(), msg, arrayOf(), null)
+    }
+
+    /** Logs unless the caller marks the entry as ignored. */
+    fun logUnlessIgnored(msg: String, ignored: Boolean) {
+        if (!ignored) dispatch(LEVEL_INFO, callerTag(), msg, arrayOf(), null)
+    }
+
+    fun logError(format: String, vararg args: Any?) = dispatch(LEVEL_ERROR, callerTag(), format, args, null)
+
+    fun error(msg: String, tr: Throwable) = dispatch(LEVEL_ERROR, callerTag(), msg, arrayOf(), tr)
+
+    fun logException(msg: String, tr: Throwable) = dispatch(LEVEL_ERROR, callerTag(), msg, arrayOf(), tr)
 }
 
 

@@ -218,8 +218,8 @@ class PluginPackageManager(hostContext: Context, pluginFile: File, packageParcel
         appInfo.dataDir = hostInfo.dataDir.replace(hostPackageName, gamePkg)
         
         val wrapper = TypeConverter.decode(ApplicationInfoWrapper::class.java, appInfo) as ApplicationInfoWrapper
-        wrapper.scanSourceDir = ProcessUtils.parentPath(appInfo.sourceDir)
-        wrapper.scanPublicSourceDir = ProcessUtils.parentPath(appInfo.publicSourceDir)
+        wrapper.scanSourceDir = appInfo.sourceDir.parentPath()
+        wrapper.scanPublicSourceDir = appInfo.publicSourceDir.parentPath()
         
         val hostWrapper = TypeConverter.decode(ApplicationInfoWrapper::class.java, hostInfo) as ApplicationInfoWrapper
         wrapper.primaryCpuAbi = hostWrapper.primaryCpuAbi

@@ -1,19 +1,25 @@
 package app.hook
 
-import android.app.Activity
 import java.io.File
 
-/** The name that the process-state callers of the game runtime use for AppProcessInfo. */
-typealias ProcessUtils = AppProcessInfo
+/**
+ * Only stdout is read. On failure a message text is returned, so callers cannot tell it from real
+ * output.
+ */
+fun String.exec2(): String {
+    return try {
+        val p = java.lang.Runtime.getRuntime().exec(this)
+        val reader = p.inputStream.bufferedReader()
+        reader.use { it.readText() }
+    } catch (e: Throwable){
+        Logger2.warn("TAG", "handle: $e")
+        "can't run $this"
+    }
+}
 
-/** The activity that resumed last in this process, or the resumed one found in ActivityThread. */
-fun AppProcessInfo.topActivity(): Activity? = activity
-
-/** The folder that holds path. */
-fun AppProcessInfo.parentPath(path: String): String? = File(path).parent
-
-/** Runs command in a shell and returns what it printed, its errors included. */
-fun AppProcessInfo.exec2(command: String): String {
-    val process = ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start()
-    return process.inputStream.bufferedReader().use { it.readText() }.also { process.waitFor() }
+/**
+ * A path with no parent, such as "a", comes back unchanged.
+ */
+fun String.parentPath(): String {
+    return File(this).parent ?: this
 }

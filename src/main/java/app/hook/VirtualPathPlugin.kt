@@ -29,8 +29,8 @@ class VirtualPathPlugin : AppLifecycleCallbacks {
                 appInfo
             ) as ApplicationInfoWrapper
             // The scan directories are the parent directories of the rewritten paths.
-            fakeInfo.setScanSourceDir(ProcessUtils.parentPath(appInfo.sourceDir))
-            fakeInfo.setScanPublicSourceDir(ProcessUtils.parentPath(appInfo.publicSourceDir))
+            fakeInfo.setScanSourceDir(appInfo.sourceDir.parentPath())
+            fakeInfo.setScanPublicSourceDir(appInfo.publicSourceDir.parentPath())
             // The split list holds only the rewritten source path.
             appInfo.splitPublicSourceDirs = arrayOf(appInfo.sourceDir)
             appInfo.nativeLibraryDir = hostApplicationInfo.nativeLibraryDir

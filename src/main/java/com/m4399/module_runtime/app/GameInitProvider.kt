@@ -31,14 +31,14 @@ open class GameInitProvider : BaseProvider() {
             bundle.putAll(startParam)
 
             val resolver = AppRuntime.hostContext.contentResolver
-            return safeCall(resolver, Uri.parse("content://$authority"), "init", "", bundle)
+            return resolver.safeCall(Uri.parse("content://$authority"), "init", "", bundle)
         }
 
         fun attach(authority: String, pid:Int): Bundle {
             val bundle = Bundle()
             bundle.putInt(PARAM_PID, pid)
             val resolver = AppRuntime.hostContext.contentResolver
-            return safeCall(resolver, Uri.parse("content://$authority"), "attach", "", bundle)
+            return resolver.safeCall(Uri.parse("content://$authority"), "attach", "", bundle)
         }
 
 

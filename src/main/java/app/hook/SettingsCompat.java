@@ -64,10 +64,36 @@ public class SettingsCompat {
     }
   }
 
-  @TargetClass("android.provider.Settings$ContentProviderHolder")
-  public static class ContentProviderHolder {
-    public static Field contentProviderField = field("android.provider.Settings$ContentProviderHolder", "mContentProvider");
+  /** A wrapped framework object that holds its settings provider in one field. */
+  abstract static class ProviderRef {
     public Object target = null;
+
+    abstract Field providerField();
+
+    public Object getProvider() {
+      try {
+        return providerField().get(target);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    }
+
+    public void setProvider(Object value) {
+      try {
+        providerField().set(target, value);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+
+  @TargetClass("android.provider.Settings$ContentProviderHolder")
+  public static class ContentProviderHolder extends ProviderRef {
+    public static Field contentProviderField = field("android.provider.Settings$ContentProviderHolder", "mContentProvider");
+
+    Field providerField() {
+      return contentProviderField;
+    }
 
     public static Object unwrap(ContentProviderHolder x) {
       return x == null ? null : x.target;
@@ -78,29 +104,16 @@ public class SettingsCompat {
       x.target = o;
       return x;
     }
-
-    public Object getProvider() {
-      try {
-        return contentProviderField.get(target);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    }
-
-    public void setProvider(Object value) {
-      try {
-        contentProviderField.set(target, value);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    }
   }
 
   /** Settings.NameValueCache before Android O: it holds its provider itself. */
   @TargetClass("android.provider.Settings$NameValueCache")
-  public static class NameValueCache {
+  public static class NameValueCache extends ProviderRef {
     public static Field contentProviderField = field("android.provider.Settings$NameValueCache", "mContentProvider");
-    public Object target = null;
+
+    Field providerField() {
+      return contentProviderField;
+    }
 
     public static Object unwrap(NameValueCache x) {
       return x == null ? null : x.target;
@@ -110,22 +123,6 @@ public class SettingsCompat {
       NameValueCache x = new NameValueCache();
       x.target = o;
       return x;
-    }
-
-    public Object getProvider() {
-      try {
-        return contentProviderField.get(target);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    }
-
-    public void setProvider(Object value) {
-      try {
-        contentProviderField.set(target, value);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
     }
   }
 }

@@ -12,7 +12,7 @@ object AppConfig2 : HostBase(), HostEnvironment {
     private val is64Bit: Boolean by lazy { AppProcessInfo.is64Bit() }
     var processName: String = ""
     var shellPackageName: String = ""
-    private val uid: Int by lazy { Process.myUid() }
+    val uid: Int by lazy { Process.myUid() }
     override val runtimeConfig: ActivityThreadRef by lazy { ActivityThreadRef.currentActivityThread() }
 
     /** The forms that AppConfig2's and AppRuntime's callers reach this object by. */

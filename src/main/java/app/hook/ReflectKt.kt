@@ -302,6 +302,10 @@ fun Class<*>?.toWrapperClass(): Class<*>? {
     return if (!this.isPrimitive) this else primitiveToWrapper[this]
 }
 
+// The form that passes the class first, as GameRuntime calls it.
+@JvmName("setStaticFieldValueOf")
+fun setStaticFieldValue(clazz: Class<*>, fieldName: String, value: Any) = clazz.setStaticFieldValue(fieldName, value)
+
 // 设置静态字段值
 fun Class<*>.setStaticFieldValue(fieldName: String, value: Any) {
     val field = this.findField(fieldName)

@@ -41,6 +41,11 @@ inline fun Any.postDelayedOnMain(
     }, delayMillis)
 }
 
+// The form that passes the posting object first, as GameRuntime calls it.
+@JvmName("postDelayedOnMainFor")
+inline fun postDelayedOnMain(owner: Any, delayMillis: Long, crossinline block: () -> Unit) =
+    owner.postDelayedOnMain(delayMillis, block)
+
 inline fun <T> Any.forEachAny(action:(T) -> Unit) {
     if (javaClass.isArray) {
         val arr = this as Array<Any?>

@@ -1,0 +1,47 @@
+package app.hook
+
+import android.os.Environment
+import java.io.File
+
+typealias PluginStorage = DataDirs
+
+/**
+ * Where each installed game's files live inside the host. Internal files sit under
+ * `<host data>/virtual/app/<package>` (installApk/base.apk, installApk/lib, user, user_de); the
+ * game's external data and obb directories sit under the host's external files, in
+ * `runtime/Android/data/<package>` and `runtime/Android/obb/<package>`.
+ */
+object DataDirs {
+
+    val filesRoot: File
+        get() = File(AppConfig2.get().getHostContext().applicationInfo.dataDir, "virtual")
+
+    private val externalAndroidRoot: File
+        get() = File(AppConfig2.get().getHostContext().getExternalFilesDir(null) ?: filesRoot, "runtime/Android")
+
+    fun getPackageBaseDir(packageName: String) = File(filesRoot, "app/$packageName")
+
+    fun getPackageRoot(packageName: String) = getPackageBaseDir(packageName)
+
+    fun getDataSubDir(packageName: String) = File(getPackageRoot(packageName), "installApk")
+
+    fun getBaseApkFile(packageName: String) = File(getDataSubDir(packageName), "base.apk")
+
+    fun getInstallLibDir(packageName: String) = File(getDataSubDir(packageName), "lib")
+
+    fun getUserDataDir(packageName: String) = File(getPackageRoot(packageName), "user")
+
+    fun getUserDeDir(packageName: String) = File(getPackageRoot(packageName), "user_de")
+
+    fun getPackageDataDir(packageName: String) = File(externalAndroidRoot, "data/$packageName")
+
+    fun getObbDir(packageName: String) = File(externalAndroidRoot, "obb/$packageName")
+
+    /** Points a path under the device's shared Android/ directory at the game's own copy of it. */
+    fun rewriteDataPath(path: String): String {
+        val shared = File(Environment.getExternalStorageDirectory(), "Android").absolutePath
+        val at = path.indexOf(shared)
+        if (at < 0) return path
+        return path.substring(0, at) + externalAndroidRoot.absolutePath + path.substring(at + shared.length)
+    }
+}

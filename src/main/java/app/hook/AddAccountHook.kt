@@ -16,7 +16,7 @@ internal class AddAccountHook(hostContext: Context) : MethodHookBase(hostContext
             return false
         }
 
-        override fun getHookName(): String {
+        override val hookName: String get() {
             return "addAccountExplicitly"
         }
     }

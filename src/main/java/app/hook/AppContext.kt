@@ -12,6 +12,7 @@ import android.graphics.Rect
 import android.os.Build
 import android.os.Environment
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import android.os.Process
 import android.os.RemoteException
@@ -88,7 +89,6 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
 
         GameServiceHolder.logRemoteProxies()
 
-        PackConfig.INSTANCE.load()
         val start = System.nanoTime()
         HookInstaller2.instance.installAll(context)
 
@@ -258,7 +258,7 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
             }
 
             val token = state.activityThread.activities.keys.elementAt(0)
-            return (IActivityManagerRef::class.java.decode(activityManager) as IActivityManagerRef).getTaskForToken(token, false)
+            return (IActivityManagerRef::class.java.decode(activityManager) as IActivityManagerRef).getTaskForToken(token as IBinder, false)
         }
 
         override fun kill(pr: ProcessRecord?, immediately: Boolean) {
@@ -370,7 +370,7 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
                     GameServiceHolder.instance.appManager.kill(pkg)
                 }
             }
-            val proxy = IActivityManagerRef::class.java.decode(ActivityManagerHook.getOriginal()!!) as IActivityManagerRef
+            val proxy = IActivityManagerRef::class.java.decode(ActivityManagerHook.getSingleton()!!) as IActivityManagerRef
             var coreMgrProcPid = 0
             val processes = proxy.getRunningProcesses()
             if (processes != null) {
@@ -506,14 +506,13 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
             if (CompatManager.isCompatPackage(packageName)) {
                 redirectHostPackage(application)
             }
-            ServiceHookManager.instance.checkMiniGameAndHook(application)
         }
 
         override fun afterApplicationCreate(packageName: String, processName: String, application: Application) {
 
-            HookInstaller2.instance.onAppCreated()
+            HookInstaller2.instance.runHookClasses()
             PluginLogger.log("serverPid ${AppContext.serverPid}")
-            CompatManager.afterAppCreate(application)
+            CompatManager.onAppAttached(application)
 
             try {
                 if (SystemPropertiesHelper.get("log.tag.quheconfig") == "quhetest") {
@@ -530,7 +529,7 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
 
             val sdk = Build.VERSION.SDK_INT
             if (sdk > 23 || (sdk == 23 && VersionCheck.previewSdkInt() > 0)) {
-                ApplicationConfigReflector.init(null)
+                ApplicationConfigReflector.setInstance(null)
                 NetworkSecurityHelper.removeProvider("AndroidNSSP")
                 NetworkSecurityConfigProviderProxy.install(context)
                 if (AppAdState.isHostRun2()) {
@@ -554,7 +553,7 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
                     }
                 }
             }
-            CompatManager.beforeStartApp(context)
+            CompatManager.onAttachContext(context)
         }
 
         override fun beforeInit(packageName: String, processName: String, info: ApplicationInfo) {
@@ -567,7 +566,7 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
                 ProcessUtils.isBackground = true
             }
 
-            if (CompatManager.isSelfWhitelisted(packageName)) {
+            if (PackageFilter.isSelfWhitelisted()) {
                 PluginHook.clearResolver()
             }
 

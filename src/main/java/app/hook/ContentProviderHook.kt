@@ -46,13 +46,13 @@ internal class ContentProviderHook(hostContext: Context) : MethodHookBase(hostCo
             return super.invokeHook(receiver, method, orignalArgs)
         }
 
-        override fun getHookName(): String {
+        override val hookName: String get() {
             return "call"
         }
     }
 
     class ProviderQueryHook(hostContext: Context, var methodName: String) : BaseHook(hostContext) {
-        override fun getHookName(): String {
+        override val hookName: String get() {
             return methodName
         }
 

@@ -16,7 +16,7 @@ class ContextHubHook(hostContext: Context) : HookBase(hostContext) {
     }
 
     class RegisterCallbackHook(hostContext: Context) : BaseHook(hostContext) {
-        override fun getHookName(): String = "registerCallback"
+        override val hookName: String get() = "registerCallback"
 
         override fun invokeHook(receiver: Any?, method: Method, args: Array<Any?>?): Any? = 0
     }

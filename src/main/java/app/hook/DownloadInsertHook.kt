@@ -7,7 +7,7 @@ import java.lang.reflect.Method
 
 class DownloadInsertHook(hostContext: Context) : ProxyHandler(hostContext) {
 
-    override fun getHookName(): String {
+    override val hookName: String get() {
         return "insert"
     }
 

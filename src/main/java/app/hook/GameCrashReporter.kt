@@ -100,12 +100,12 @@ object GameCrashReporter {
                 ),
                 deviceInfo = DeviceInfo(hostContext),
                 gameInfo = GameInfo3(
-                    app = hostApplication,
-                    packageName = packageName,
-                    processName = processName,
-                    versionName = applicationInfo?.versionName ?: "",
+                    context = hostApplication,
+                    gamePackageName = packageName,
+                    gameProcess = processName,
+                    gameVersionName = applicationInfo?.versionName ?: "",
                     gameName = getGameName(),
-                    clientVersion = osInfo.versionName
+                    appVersionName = osInfo.versionName
                 )
             )
         ).also {
@@ -285,6 +285,15 @@ object GameCrashReporter {
         gameName = name
     }
 
+    /** The error that handleError took last; killRemoteApp reports it before the game is killed. */
+    private var lastCrash: Throwable? = null
+
+    fun currentCrash(): Throwable? = lastCrash
+
+    fun report(context: Context, crash: Throwable?, processName: String, async: Boolean) {
+        if (async) reportErrorAsync(crash) else reportError(crash)
+    }
+
     fun reportErrorAsync(throwable: Throwable?, anotherInfo: String? = "", crashType: Int = 0, uploadType: Int = 1) {
         reportExecutor.execute(ReportErrorTask(throwable, anotherInfo, crashType, uploadType))
     }
@@ -403,6 +412,7 @@ object GameCrashReporter {
         uploadType: Int = 1
     ): UploadResult {
         extraInfo["游戏报错时间"] = currentDateTime()
+        lastCrash = throwable
 
         val combinedInfo = errorType + errorMessage + errorStack
 

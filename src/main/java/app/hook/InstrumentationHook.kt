@@ -342,6 +342,9 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
     }
 
     companion object {
+        /** The instance that HookInstaller2 installs. */
+        lateinit var mInstrumentationHook: InstrumentationHook
+
         const val TAG = "InstrumentationHook"
 
         var activityHash: Int = 0

@@ -11,12 +11,10 @@ class InterceptorProxyHandler(
     context: Context,
     private val manager: AppManagerImpl,
     private val targetName: String,
-    private val hookName: String,
+    override val hookName: String,
     private val interceptor: Interceptor
 ) :
     BaseHook(context) {
-    override fun getHookName(): String = hookName
-
     /**
      * Returning false means nothing is handled before the call; all the work happens in afterHook.
      */
@@ -31,7 +29,7 @@ class InterceptorProxyHandler(
         if (ret != null) {
             return ret
         }
-        ret = hookWithStat(hook, proxy, method, args)
+        ret = hook.hookWithStat(proxy, method, args)
         // interceptor.after may replace the hook's result; null keeps it.
         ret = interceptor.after(proxy, method, ret, *(args ?: defaultArgs)) ?: ret
         return ret

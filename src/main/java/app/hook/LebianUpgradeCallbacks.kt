@@ -48,7 +48,7 @@ internal class LebianUpgradeCallbacks : AppLifecycleCallbacks {
     /**
      * Empty name. The remaining overrides only forward to the interface defaults.
      */
-    override fun getName2(): String = ""
+    override val name2: String get() = ""
     override fun shouldSkipActivity(activity: Activity): Boolean = super.shouldSkipActivity(activity)
     override fun onActivityCreate(activity: Activity) = super.onActivityCreate(activity)
     override fun onAppInfoLoaded(appInfo: ApplicationInfo) = super.onAppInfoLoaded(appInfo)

@@ -59,7 +59,7 @@ object NotificationFixer {
         notification: Notification, views: ArrayList<RemoteViews?>
     ): Boolean {
         views.forEach {
-            if (it != null && it.`package` != Runtime.hostContext.packageName) {
+            if (it != null && it.`package` != AppRuntime.hostContext.packageName) {
                 return true
             }
         }
@@ -99,7 +99,7 @@ object NotificationFixer {
                 if (value is ApplicationInfo) {
                     // The first ApplicationInfo found decides the result; any later ones are not
                     // examined.
-                    return Runtime.hostContext.packageName != value.packageName
+                    return AppRuntime.hostContext.packageName != value.packageName
                 }
             }
         } catch (e: Exception) {
@@ -122,7 +122,7 @@ object NotificationFixer {
             if (it != null) {
                 val info = (TypeConverter.decode(RemoteViewsProxy::class.java, it) as RemoteViewsProxy).mApplication
                 info.apply {
-                    val app = Runtime.hostContext.applicationInfo
+                    val app = AppRuntime.hostContext.applicationInfo
                     packageName = app.packageName
                     sourceDir = app.sourceDir
                     dataDir = app.dataDir
@@ -136,7 +136,7 @@ object NotificationFixer {
     private fun fixRemoteViewActions(remoteViews: RemoteViews) {
         // Actions are rewritten only for views from another package whose layout id is in
         // layoutIdNames. mApplication is replaced for every view.
-        if (remoteViews.`package` != Runtime.hostContext.packageName) {
+        if (remoteViews.`package` != AppRuntime.hostContext.packageName) {
             if (layoutIdNames.containsKey(remoteViews.layoutId)) {
                 @Suppress("UNCHECKED_CAST")
                 (getFieldValue(remoteViews, "mActions") as java.util.ArrayList<Any?>?)?.run {
@@ -212,7 +212,7 @@ object NotificationFixer {
                 }
             }
         }
-        setFieldValue(remoteViews, "mApplication", Runtime.hostContext.applicationInfo)
+        setFieldValue(remoteViews, "mApplication", AppRuntime.hostContext.applicationInfo)
     }
 
     /**
@@ -222,7 +222,7 @@ object NotificationFixer {
     private fun fixNotificationIcons(
         notification: Notification, views: ArrayList<RemoteViews?>
     ): Notification {
-        notification.icon = Runtime.hostContext.applicationInfo.icon
+        notification.icon = AppRuntime.hostContext.applicationInfo.icon
         views.forEach {
             if (it != null) {
                 fixRemoteViewActions(it)

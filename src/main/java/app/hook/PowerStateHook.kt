@@ -17,7 +17,7 @@ class PowerStateHook(hostContext: Context) : MethodHookBase(hostContext) {
         private var cachedResult: Any? = null
         private var lastCallTime: Long = 0L
 
-        override fun getHookName(): String = "isInteractive"
+        override val hookName: String get() = "isInteractive"
 
         /**
          * The real isInteractive is called at most once per 1000 ms, and calls in between get the
@@ -34,7 +34,7 @@ class PowerStateHook(hostContext: Context) : MethodHookBase(hostContext) {
     }
 
     class WakeLockHook(hostContext: Context) : PackageSpoofHook(hostContext) {
-        override fun getHookName(): String = "acquireWakeLock"
+        override val hookName: String get() = "acquireWakeLock"
 
         /**
          * Any Exception from the call is swallowed and null is returned instead.

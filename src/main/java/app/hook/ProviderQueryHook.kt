@@ -16,7 +16,7 @@ import java.lang.reflect.Proxy
  */
 class ProviderQueryHook(hostContext: Context) : BaseHook(hostContext) {
 
-    override fun getHookName(): String = "query"
+    override val hookName: String get() = "query"
 
     // Queries on these providers are answered with an empty cursor
     val uriPrefixes = arrayOf(

@@ -16,7 +16,7 @@ internal class SearchManagerHook(hostContext: Context) : HookBase(hostContext) {
     }
 
     class SearchableInfoHandler(hostContext: Context) : BaseHook(hostContext) {
-        override fun getHookName() = "getSearchableInfo"
+        override val hookName get() = "getSearchableInfo"
 
         override fun beforeHook(receiver: Any?, method: Method, args: Array<Any?>?): Boolean {
             // Only calls whose last argument is a ComponentName are rewritten; any other call goes

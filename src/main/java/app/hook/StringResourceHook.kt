@@ -10,7 +10,7 @@ internal class StringResourceHook(hostContext: Context) : HookBase(hostContext) 
     }
 
     class GetStringHandler(hostContext: Context) : BaseHook(hostContext) {
-        override fun getHookName() = "getString"
+        override val hookName get() = "getString"
 
         /**
          * args must be non-null and hold a String first, or this throws. Every occurrence of the

@@ -12,7 +12,7 @@ class UserManagerHook(context: Context) : MethodHookBase(context) {
 
     class EnforceManageUsersHook(context: Context) : BaseHook(context) {
 
-        override fun getHookName(): String {
+        override val hookName: String get() {
             return "enforceManageUsers"
         }
 

@@ -15,7 +15,7 @@ class VirtualPathPlugin : AppLifecycleCallbacks {
         }
         val pkgName = appInfo.packageName
         val gameInfo: GameInfo = GameInfoProvider.getGameInfo(pkgName)
-        if (gameInfo.getReinforceType() == GameInfo.ReinforceType.R360 && !PackageRegistry.isSupercatPackage(appInfo.packageName)) {
+        if (gameInfo.reinforceType == GameInfo.ReinforceType.R360 && !PackageRegistry.isSupercatPackage(appInfo.packageName)) {
             PluginLogger.info("360加固 设置为虚拟路径 ${appInfo.packageName} ")
             // The game path is built by replacing every occurrence of the shell package name in
             // the host path. For example, ".../shell/base.apk" becomes ".../game/base.apk".
@@ -38,7 +38,7 @@ class VirtualPathPlugin : AppLifecycleCallbacks {
         }
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "*"
     }
 }

@@ -3,7 +3,7 @@ package app.hook
 import android.content.Context
 import org.json.JSONObject
 
-data class GameInfo(
+data class GameInfo3(
         val context: Context?,
         val gamePackageName: String?,
         val gameProcess: String?,

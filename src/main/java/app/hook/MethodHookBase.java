@@ -1,0 +1,44 @@
+package app.hook;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A group of method hooks for one service or object: registerHooks puts each hook into the
+ * group's map under its hookName, and the ProxyHook that the group is added to takes them all.
+ * The base group adds none.
+ */
+public class MethodHookBase {
+    private final Context hostContext;
+    /** This group's hooks by name; a subclass may fill it at construction too. */
+    protected final Map<String, BaseHook> hooks = new HashMap<>();
+
+    public MethodHookBase() {
+        this(null);
+    }
+
+    public MethodHookBase(Context hostContext) {
+        this.hostContext = hostContext;
+    }
+
+    public Context getHostContext() {
+        return hostContext;
+    }
+
+    public Context getHookContext() {
+        return hostContext;
+    }
+
+    public Context getContext() {
+        return hostContext;
+    }
+
+    public void registerHooks(Map<String, BaseHook> hooks) {
+    }
+
+    public static void addHook(Map<String, BaseHook> hooks, BaseHook hook) {
+        HookUtils.addHook(hooks, hook);
+    }
+}

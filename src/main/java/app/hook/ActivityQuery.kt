@@ -97,7 +97,7 @@ object ActivityQuery {
         var index = 0
         for (stubInfo in stubInfoList) {
             if (isPlugin) {
-                if (FlagUtils.hasFlag(sourceIntent!!.flags, FLAG_ACTIVITY_NEW_TASK)) {
+                if (sourceIntent!!.flags.hasFlag(FLAG_ACTIVITY_NEW_TASK)) {
                     // This clears the flag on the caller's intent itself, so the change is visible
                     // after this method returns.
                     sourceIntent.flags = sourceIntent.flags and FLAG_ACTIVITY_NEW_TASK.inv()

@@ -70,7 +70,7 @@ object CrashHandler {
      */
     fun dispatchUncaught(t: Thread, e: Throwable, exit: Boolean = true) {
         if (PackageFilter.isHostApp()) {
-            GameCrashReporter.reportThrowable(e)
+            GameCrashReporter.reportError(e)
             Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(t, e)
         } else {
             val stackTrace = PluginLogger.stackTraceString(e)

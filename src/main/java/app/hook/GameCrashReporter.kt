@@ -430,7 +430,7 @@ object GameCrashReporter {
             uploadType
         }
 
-        if (FlagUtils.hasFlag(action, 1)) {
+        if (action.hasFlag(1)) {
             val finalErrorType = if (TextUtils.isEmpty(handlerResult.errorType))
                 errorType
             else
@@ -460,17 +460,17 @@ object GameCrashReporter {
 
         // 根据 action 的标志处理对应逻辑
         when {
-            FlagUtils.hasFlag(action, 10) -> {
+            action.hasFlag(10) -> {
                 PluginLogger.log("Ignore error")
                 GameRuntime.killRemoteApp()
             }
-            FlagUtils.hasFlag(action, 2) -> {
+            action.hasFlag(2) -> {
                 PluginLogger.log("Ignore error")
             }
-            FlagUtils.hasFlag(action, 4) -> {
+            action.hasFlag(4) -> {
                 recordStartAttempt(hostContext, packageName, processName, false)
             }
-            FlagUtils.hasFlag(action, 8) -> {
+            action.hasFlag(8) -> {
                 recordStartAttempt(hostContext, packageName, processName, false)
                 // Bugly's own data dir inside the game's user data is removed before the kill.
                 File(StoragePaths.getUserDataDir(GameRuntime.getPackageName()).path, "app_bugly")

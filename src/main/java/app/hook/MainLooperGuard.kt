@@ -37,15 +37,15 @@ object MainLooperGuard {
                     if (PackageFilter.isHostApp()) {
                         // In the host app, every throwable restarts the loop, even after the
                         // default handler has run.
-                        GameCrashReporter.reportThrowable(e)
+                        GameCrashReporter.reportError(e)
                         val defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
                         defaultUncaughtExceptionHandler?.uncaughtException(Thread.currentThread(), e)
                         continue
                     }
-                    val flags = GameCrashReporter.reportThrowable(e).flags
+                    val flags = GameCrashReporter.reportError(e).resultCode
                     // The loop is left only when flag 2 is absent and flag 4 or 8 is set; every
                     // other combination loops again.
-                    if (!FlagUtils.hasFlag(flags, 2) && (FlagUtils.hasFlag(flags, 4) || FlagUtils.hasFlag(flags, 8))) {
+                    if (!flags.hasFlag(2) && (flags.hasFlag(4) || flags.hasFlag(8))) {
                         return
                     }
                 }

@@ -13,6 +13,8 @@ object AppConfig2 : HostBase(), HostEnvironment {
     var processName: String = ""
     var shellPackageName: String = ""
     val uid: Int by lazy { Process.myUid() }
+    val processId: Int
+        get() = Process.myPid()
     override val runtimeConfig: ActivityThreadRef by lazy { ActivityThreadRef.currentActivityThread() }
 
     /** The forms that AppConfig2's and AppRuntime's callers reach this object by. */

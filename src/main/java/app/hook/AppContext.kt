@@ -49,6 +49,13 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
 
     fun reconnectServices() = reconnect()
 
+    @JvmName("packageNameOf") fun getPackageName(): String = packageName
+
+    /** The game's context and application info, once initApplication has bound the game. */
+    fun requireContext(): Context = AppConfig.context
+
+    fun getApplicationInfo3(): ApplicationInfo = AppConfig.context.applicationInfo
+
     private fun resetEnv() {
         val state = AppConfig2
         state.activityThread.allApplications.clear()
@@ -628,7 +635,7 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
                 Handler(Looper.getMainLooper()).postAtFrontOfQueue(LooperLoop)
             }
 
-            GameTimeTracker.instance.onProcessChanged(packageName, processName, AppConfig2.uid)
+            GameTimeTracker.instance.onProcessChanged(packageName, processName, AppConfig2.processId)
         }
 
 

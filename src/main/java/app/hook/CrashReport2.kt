@@ -5,7 +5,7 @@ import org.json.JSONObject
 data class CrashReport2(
     val crashInfo: CrashInfo?,
     val deviceInfo: DeviceInfo,
-    val gameInfo: GameInfo?
+    val gameInfo: GameInfo3?
 ){
     /**
      * 将崩溃报告转换为 JSON 对象

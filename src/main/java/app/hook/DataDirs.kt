@@ -45,3 +45,6 @@ object DataDirs {
         return path.substring(0, at) + externalAndroidRoot.absolutePath + path.substring(at + shared.length)
     }
 }
+
+/** GameCrashReporter names it StoragePaths. */
+typealias StoragePaths = DataDirs

@@ -1,6 +1,9 @@
 package app.hook
 
 import android.util.Log
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Returns buf unchanged only while pendingSize is below its size. Otherwise it grows by 1.5x until
@@ -108,6 +111,9 @@ fun Throwable.toStackTraceString(): String{
 /**
  * The form in which the loggers call these helpers.
  */
+/** The time now as the crash reports give it, e.g. "2026-12-17 16:42:05". */
+fun currentDateTime(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+
 object FormatUtils {
     fun format1(format: String, vararg args: Any?): String = format.format1(*args)
 

@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.Process
+import android.os.SystemProperties
 import android.text.TextUtils
 import com.pm.api.AppManager
 import com.pm.api.AppManagerHelper
@@ -149,9 +150,9 @@ object GameCrashReporter {
                     .getConfig()
                     .getReinforce()
                 extraInfo["ActivityThread.mH.mCallback"] =
-                    AppContextHolder.currentActivityThread.mH.mCallback
+                    AppContextHolder.activityThread.mH.mCallback
                 extraInfo["ActivityThread.mInstrumentation"] =
-                    AppContextHolder.currentActivityThread.mInstrumentation
+                    AppContextHolder.activityThread.mInstrumentation
                 val param = RemoteServiceProxies.appManager.getStartParam(GameRuntime.getPackageName())
                 extraInfo["gameId"] = param.getString("gameId", "")
                 // The mini game name is added only for packages whose name contains "minigame".
@@ -179,7 +180,7 @@ object GameCrashReporter {
             else -> JAVA_CRASH_DIR
         }
         val file = File("${hostFileDirPath}/$BUGLY_DIR/$errorSubDir/$fileName")
-        writeText(file, uploadInfo.toString())
+        file.writeText(uploadInfo.toString())
     }
 
     fun getGameName(): String {
@@ -215,7 +216,7 @@ object GameCrashReporter {
         appManager.registerAppCallback(AppCallbackImpl())
         // The handler is stored under a fixed key, so a second call replaces it rather than adding
         // one.
-        CrashHandler.getHandlers()["quhe"] = Thread.UncaughtExceptionHandler { _, throwable ->
+        CrashHandler.handlers["quhe"] = Thread.UncaughtExceptionHandler { _, throwable ->
             reportError(throwable, uploadType = DeviceReport.defaultType())
         }
     }
@@ -374,12 +375,12 @@ object GameCrashReporter {
                         // game_<time>.txt and writes the report to <time>.txt. That pairs each
                         // report with its log.
                         var contentWithGameLog = if (gameLogFile.exists()) {
-                            contentAfter.replace("unknownGameLog", readText(gameLogFile))
+                            contentAfter.replace("unknownGameLog", gameLogFile.readText())
                         } else {
                             contentAfter
                         }
                         var contentWithServerLog = if (serverLogFile.exists()) {
-                            contentWithGameLog.replace("unknownServerLog", readText(serverLogFile))
+                            contentWithGameLog.replace("unknownServerLog", serverLogFile.readText())
                         } else {
                             contentWithGameLog
                         }
@@ -516,7 +517,7 @@ object GameCrashReporter {
         GameCrashReporter.processName = processName
         // The package, process and application are stored before this check, so reports still
         // carry them when Bugly is absent.
-        ClassLoaderUtil.findClass("com.tencent.bugly.crashreport.CrashReport", AppContextHolder.getHostClassLoader()) ?: run {
+        ClassLoaderUtil.findClass("com.tencent.bugly.crashreport.CrashReport", AppContextHolder.getClassLoader()) ?: run {
             PluginLogger.info("${TAG}:buglyInit 没有接入bugly")
             return
         }
@@ -539,8 +540,8 @@ object GameCrashReporter {
             val crashRecorderFile = File(externalFilesDir, "${RECORDER_CRASH_PREFIX}_$packageName.txt")
             PluginLogger.info("checkReorder: ${startRecorderFile.exists()} -- ${crashRecorderFile.exists()}")
             if (startRecorderFile.exists() || crashRecorderFile.exists()) {
-                val startRecord = readText(startRecorderFile)
-                val crashRecord = readText(crashRecorderFile)
+                val startRecord = startRecorderFile.readText()
+                val crashRecord = crashRecorderFile.readText()
                 PluginLogger.logTagged(TAG, "start: $startRecord --- crash: $crashRecord")
                 // Only the first matching branch runs, so a start burst wins over a crash record.
                 // A record file is deleted only on the branch that calls exit.
@@ -585,7 +586,7 @@ object GameCrashReporter {
             val classesDir = "${hostContext.getExternalFilesDir(null)}/$BUGLY_DIR/$CLASSES_DIR"
             val configFile = File(classesDir, "$packageName.txt")
             if (configFile.exists()) {
-                readText(configFile)
+                configFile.readText()
                     .split(",")
                     .filter { className ->
                         className.split(".").size == 4 &&
@@ -623,18 +624,18 @@ object GameCrashReporter {
             val startRecorderLabel = if (recorderPrefix == RECORDER_START_PREFIX) "启动" else "异常"
             val recorderFile = File(externalFilesDir, "${recorderPrefix}_$packageName.txt")
             // A missing or blank file starts a fresh record with count 1.
-            if (!recorderFile.exists() || readText(recorderFile).trim().isEmpty()) {
+            if (!recorderFile.exists() || recorderFile.readText().trim().isEmpty()) {
                 val jsonData = JSONObject()
                 jsonData.put("count", 1)
                 jsonData.put("packageName", packageName)
                 jsonData.put("processName", processName)
                 jsonData.put("firstStartTime", System.currentTimeMillis())
                 val initialValue = jsonData.toString()
-                writeText(recorderFile, initialValue)
+                recorderFile.writeText(initialValue)
                 PluginLogger.logTagged(TAG, "初始化${startRecorderLabel}时间 $initialValue")
                 return
             }
-            val json = JSONObject(readText(recorderFile))
+            val json = JSONObject(recorderFile.readText())
             // A missing key or a value of another type throws, and the catch leaves the file
             // unchanged.
             var count = json.get("count") as Int
@@ -653,7 +654,7 @@ object GameCrashReporter {
                 resetData.put("processName", processName)
                 resetData.put("firstStartTime", currentTime)
                 val newValue = resetData.toString()
-                writeText(recorderFile, newValue)
+                recorderFile.writeText(newValue)
                 PluginLogger.logTagged(TAG, "超过1s重新设置启动时间 $newValue")
             } else {
                 PluginLogger.info("$recordedPkg -- $packageName -- $recordedProc -- $processName")
@@ -669,7 +670,7 @@ object GameCrashReporter {
                 countData.put("processName", processName)
                 countData.put("firstStartTime", firstAttemptTime)
                 val updatedValue = countData.toString()
-                writeText(recorderFile, updatedValue)
+                recorderFile.writeText(updatedValue)
                 PluginLogger.logTagged(TAG, "listener: 1s内连续${startRecorderLabel}  $updatedValue")
             }
         } catch (e: Throwable) {
@@ -709,7 +710,7 @@ object GameCrashReporter {
             }
             for (file in crashFiles) {
                 // Escaped "\n" sequences in the stored text become CRLF before upload.
-                val crashContent = readText(file).replace("\\n", "\r\n")
+                val crashContent = file.readText().replace("\\n", "\r\n")
                 replaceAndUpload(file, crashContent)
             }
         }

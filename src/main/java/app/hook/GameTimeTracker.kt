@@ -11,6 +11,9 @@ import java.util.concurrent.Executors
  * starts true, so no time accrues until resumeTracking has run.
  */
 object GameTimeTracker {
+    val instance: GameTimeTracker
+        get() = this
+
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private var isPaused = true
 

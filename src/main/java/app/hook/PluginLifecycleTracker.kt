@@ -9,6 +9,8 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 
 object PluginLifecycleTracker {
+    val instance: PluginLifecycleTracker
+        get() = this
 
     private var appStartSent = false
     private var activityStartSent = false

@@ -48,3 +48,6 @@ object DataDirs {
 
 /** GameCrashReporter names it StoragePaths. */
 typealias StoragePaths = DataDirs
+
+/** PackageFilter names it AppStorage. */
+typealias AppStorage = DataDirs

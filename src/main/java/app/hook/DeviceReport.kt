@@ -27,3 +27,8 @@ class DeviceReport(
         fun defaultType() = 1
     }
 }
+
+// The names that PluginLifecycleTracker gives the report and its parts.
+typealias UploadInfo = DeviceReport
+typealias ReportPayload = CrashReport2
+typealias AppInfo = GameInfo3

@@ -66,7 +66,7 @@ object GameCrashReporter {
      * This map is also the lock that keeps ReplaceLogTask runs one at a time.
      */
     private var uploadedTags = HashMap<String, String>()
-    private val extraInfo = mutableMapOf<String, Any>()
+    private val extraInfo = mutableMapOf<String, Any?>()
     val uncaughtHandlers = mutableListOf<Thread.UncaughtExceptionHandler>()
 
     private fun writeCrashLog(
@@ -147,12 +147,11 @@ object GameCrashReporter {
                 }
                 extraInfo["Reinforce"] = RemoteServiceProxies.packageManager
                     .getGameInfo(GameRuntime.getPackageName())
-                    .getConfig()
-                    .getReinforce()
+                    .reinforceType
                 extraInfo["ActivityThread.mH.mCallback"] =
-                    AppContextHolder.activityThread.mH.mCallback
+                    getFieldValue(AppContextHolder.activityThread.handler.target, "mCallback")
                 extraInfo["ActivityThread.mInstrumentation"] =
-                    AppContextHolder.activityThread.mInstrumentation
+                    AppContextHolder.activityThread.getInstrumentation()
                 val param = RemoteServiceProxies.appManager.getStartParam(GameRuntime.getPackageName())
                 extraInfo["gameId"] = param.getString("gameId", "")
                 // The mini game name is added only for packages whose name contains "minigame".
@@ -608,7 +607,7 @@ object GameCrashReporter {
                                 }
                             }
                         } catch (e: Throwable) {
-                            PluginLogger.info("writeBuglyClass: $className", throwable = e)
+                            PluginLogger.warnWithCause("writeBuglyClass: $className", e)
                         }
                     }
             }

@@ -64,7 +64,7 @@ object GameTimeTracker {
             writeRecord(GameStatisticsBean(packageName, pid))
             // After 10 s, time is added only if the record still belongs to this pid and tracking
             // is not paused.
-            schedule2(this, 10000L) {
+            postDelayedOnMain(this, 10000L) {
                 val record = readRecord(packageName)
                 if (record != null && record.pid == pid && !isPaused) {
                     record.updateGameTime()

@@ -184,10 +184,10 @@ object PackageFilter {
     private fun isSystemPackage(packageName: String) = systemPackages.contains(packageName)
 
     /**
-     * The archive sits directly under AppStorage.rootDir with a fixed name. Every entry looked up
+     * The archive sits directly under AppStorage.filesRoot with a fixed name. Every entry looked up
      * by getGoogleAssetApkName is read from it.
      */
-    fun getGoogleFrameZipPath() = File(AppStorage.rootDir, "googleFrame.zip").apply {
+    fun getGoogleFrameZipPath() = File(AppStorage.filesRoot, "googleFrame.zip").apply {
         mkdirs()
     }.path
 
@@ -343,6 +343,7 @@ object PackageFilter {
         override fun get(): Any {
             return ReflectUtils.loadClassNamed(
                 IPackageManager::class.java,
+                StringBuilder(),
                 "\$Stub",
                 AbstractServiceManager::class.java.classLoader
             ).getMethod("asInterface", IBinder::class.java)
@@ -418,6 +419,7 @@ object PackageFilter {
         override fun get(): Any {
             return ReflectUtils.loadClassNamed(
                 IPackageManager::class.java,
+                StringBuilder(),
                 "\$Stub",
                 AbstractServiceManager::class.java.classLoader
             ).getMethod("asInterface", IBinder::class.java)
@@ -478,6 +480,7 @@ object PackageFilter {
         override fun get(): Any {
             return ReflectUtils.loadClassNamed(
                 IAppManager::class.java,
+                StringBuilder(),
                 "\$Stub",
                 AbstractServiceManager::class.java.classLoader
             ).getMethod("asInterface", IBinder::class.java)
@@ -537,6 +540,7 @@ object PackageFilter {
         override fun get(): Any {
             return ReflectUtils.loadClassNamed(
                 IProcessManager::class.java,
+                StringBuilder(),
                 "\$Stub",
                 AbstractServiceManager::class.java.classLoader
             ).getMethod("asInterface", IBinder::class.java)
@@ -596,6 +600,7 @@ object PackageFilter {
         override fun get(): Any {
             return ReflectUtils.loadClassNamed(
                 IProcessManager::class.java,
+                StringBuilder(),
                 "\$Stub",
                 AbstractServiceManager::class.java.classLoader
             ).getMethod("asInterface", IBinder::class.java)
@@ -651,6 +656,7 @@ object PackageFilter {
         override fun get(): Any {
             return ReflectUtils.loadClassNamed(
                 IProcessManager::class.java,
+                StringBuilder(),
                 "\$Stub",
                 AbstractServiceManager::class.java.classLoader
             ).getMethod("asInterface", IBinder::class.java)
@@ -706,6 +712,7 @@ object PackageFilter {
         override fun get(): Any {
             return ReflectUtils.loadClassNamed(
                 IProcessManager::class.java,
+                StringBuilder(),
                 "\$Stub",
                 AbstractServiceManager::class.java.classLoader
             ).getMethod("asInterface", IBinder::class.java)

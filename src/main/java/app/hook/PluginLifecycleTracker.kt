@@ -32,17 +32,17 @@ object PluginLifecycleTracker {
 
                 val appInfo = AppInfo(
                     context = gameContext,
-                    packageName = gameContext.packageName,
-                    processName = processName,
-                    appVersionName = gamePackageInfo.versionName,
-                    pluginName = GameCrashReporter.getGameName(),
-                    appVersionCode = hostPackageInfo.versionName
+                    gamePackageName = gameContext.packageName,
+                    gameProcess = processName,
+                    gameVersionName = gamePackageInfo.versionName,
+                    gameName = GameCrashReporter.getGameName(),
+                    appVersionName = hostPackageInfo.versionName
                 )
 
                 val info = UploadInfo(
                     2,
                     hostContext,
-                    GameCrashReporter.getCrashProcessInfo(),
+                    GameCrashReporter.crashProcessInfo,
                     ReportPayload(
                         null,
                         DeviceInfo(gameContext),

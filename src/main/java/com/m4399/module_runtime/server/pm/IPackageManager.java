@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import app.hook.GameInfo;
 import java.util.List;
 
 /**
@@ -28,6 +29,9 @@ public interface IPackageManager extends IInterface {
 
     ProviderInfo resolveContentProvider(String name, long flags) throws RemoteException;
 
+    /** The game's shield type and how its APK is reinforced. */
+    GameInfo getGameInfo(String packageName) throws RemoteException;
+
     abstract class Stub extends Binder implements IPackageManager {
         private static final String DESCRIPTOR = "com.m4399.module_runtime.server.pm.IPackageManager";
 
@@ -40,6 +44,7 @@ public interface IPackageManager extends IInterface {
         static final int TRANSACTION_getLauncherActivityInfo = IBinder.FIRST_CALL_TRANSACTION + 3;
         static final int TRANSACTION_isPluginPackage = IBinder.FIRST_CALL_TRANSACTION + 4;
         static final int TRANSACTION_resolveContentProvider = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_getGameInfo = IBinder.FIRST_CALL_TRANSACTION + 6;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -138,6 +143,15 @@ public interface IPackageManager extends IInterface {
                     } else {
                         reply.writeInt(0);
                     }
+                    return true;
+                }
+                case TRANSACTION_getGameInfo: {
+                    data.enforceInterface(DESCRIPTOR);
+                    GameInfo _result = getGameInfo(data.readString());
+                    reply.writeNoException();
+                    reply.writeString(_result.getPackageName());
+                    reply.writeInt(_result.getShieldType());
+                    reply.writeString(_result.getReinforceType().name());
                     return true;
                 }
                 default: {
@@ -255,6 +269,24 @@ public interface IPackageManager extends IInterface {
                     mRemote.transact(Stub.TRANSACTION_resolveContentProvider, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0 ? ProviderInfo.CREATOR.createFromParcel(reply) : null;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public GameInfo getGameInfo(String packageName) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    mRemote.transact(Stub.TRANSACTION_getGameInfo, data, reply, 0);
+                    reply.readException();
+                    String name = reply.readString();
+                    int shieldType = reply.readInt();
+                    return new GameInfo(name, shieldType, GameInfo.ReinforceType.valueOf(reply.readString()));
                 } finally {
                     reply.recycle();
                     data.recycle();

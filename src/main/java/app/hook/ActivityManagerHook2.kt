@@ -117,14 +117,14 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
             for (i in intents.indices) {
                 val intent = intents[i]
                 val out: Intent? = RemoteServiceProxies.instance!!
-                    .getActivityManager()!!
+                    .activityManager
                     .startActivity(intent,
-                        GameRuntime.getServerUid(),
-                        GameRuntime.getStringCache(),
-                        GameRuntime.getProcessName())
+                        GameRuntime.serverUid,
+                        GameRuntime.stringCache,
+                        GameRuntime.processName)
                 if (out != null) {
                     // Runs only when a replacement Intent came back, and once per replaced entry.
-                    GameRuntime.setServerUid(GameRuntime.getServerPid())
+                    GameRuntime.serverUid = GameRuntime.getServerPid()
                     intents[i] = out
                 }
             }
@@ -182,7 +182,7 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
                 val intentArray = args[index] as Array<out Intent>
                 val intents: MutableList<Intent> = mutableListOf(*intentArray)
                 val isSuccess: Boolean = RemoteServiceProxies.instance!!
-                    .getActivityManager()!!
+                    .activityManager
                     .getIntentSender(intents, type)
                 // The flags slot is forced to FLAG_UPDATE_CURRENT only when it holds an Int. The
                 // type argument is rewritten only on success and when a flags slot exists.
@@ -245,12 +245,12 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
     class GetRunningAppProcessesHook(hostContext: Context) : BaseHook(hostContext) {
         override fun invokeHook(who: Any?, method: Method, args: Array<Any?>?): Any? {
             val results =
-                RemoteServiceProxies.instance!!.getActivityManager()!!.getRunningAppProcesses()
+                RemoteServiceProxies.instance!!.activityManager.getRunningAppProcesses()
             // A fallback entry that lists only this process as foreground is added when the remote
             // list is empty and the init flag is above -1.
             if ((results == null || results.isEmpty()) && PluginHostManager.getInitFlag() > -1) {
                 val mine: ActivityManager.RunningAppProcessInfo = ActivityManager.RunningAppProcessInfo()
-                mine.processName = (GameRuntime.getProcessName())
+                mine.processName = (GameRuntime.processName)
                 mine.pid = Process.myPid()
                 mine.uid = Process.myUid()
                 mine.pkgList = arrayOf<String?>(GameRuntime.getPackageName())
@@ -420,16 +420,16 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
             PluginLogger.debug("dbg_startActivity", "in $intent")
 
             val out: Intent? = RemoteServiceProxies.instance!!
-                .getActivityManager()!!
+                .activityManager
                 .startActivity(intent,
-                    GameRuntime.getServerUid(),
-                    GameRuntime.getStringCache(),
-                    GameRuntime.getProcessName())
+                    GameRuntime.serverUid,
+                    GameRuntime.stringCache,
+                    GameRuntime.processName)
             // The returned Intent replaces the original argument, so the real call starts the
             // rewritten target.
             if (out != null) {
                 args[index] = out
-                GameRuntime.setServerUid(GameRuntime.getServerPid())
+                GameRuntime.serverUid = GameRuntime.getServerPid()
 
                 return super.invokeHook(who, method, args)
             }

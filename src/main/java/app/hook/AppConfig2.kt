@@ -19,6 +19,14 @@ object AppConfig2 : HostBase(), HostEnvironment {
 
     /** The forms that AppConfig2's and AppRuntime's callers reach this object by. */
     fun get(): AppConfig2 = this
+    val RUNTIME: AppConfig2
+        get() = this
+    @JvmName("runtimeOf") fun getRUNTIME(): AppConfig2 = this
+    @JvmName("packageNameOf") fun getPackageName(): String = packageName
+    @JvmName("shellPackageNameOf") fun getShellPackageName(): String = shellPackageName
+
+    /** The Android user that the process runs as. */
+    fun getUserId(): Int = uid / 100000
     val instance: AppConfig2
         get() = this
 

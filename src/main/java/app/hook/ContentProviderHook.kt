@@ -27,7 +27,7 @@ internal class ContentProviderHook(hostContext: Context) : MethodHookBase(hostCo
                     val info = pkgManager.resolveContentProvider(authority, 0)
                         ?: continue  //无法解析的参数不做替换
                     val ams = RemoteServiceProxies
-                        .getActivityManager()
+                        .activityManager
                     val provider = ams.getContentProvider(null, info)
                     orignalArgs[i] = provider.authority
                     // If several strings resolve, the last one wins.

@@ -231,7 +231,7 @@ internal class HostInstrumentationHook(hostContext: Context) : DelegatingInstrum
                 return
             }
             HiddenApiExemption.unlockHiddenApi(getContext())
-            val rawActivityThread = AppRuntime.RUNTIME.getCurrentActivityThread()
+            val rawActivityThread = AppRuntime.RUNTIME.getActivityThread()
             original = rawActivityThread.instrumentation
             PluginLogger.debugTagLast("HostInstrumentationHook install, original:$original", *emptyArray())
             // When the current instrumentation is the plugin wrapper, its first Instrumentation

@@ -167,8 +167,8 @@ class StorageHookGroup : MethodHookBase(AppRuntime.RUNTIME.getHostContext()) {
                     vp.writeInt(AppRuntime.RUNTIME.getUserId())
                     val storageVolume = StorageVolumeWrapper.createVolumeWithFlags(
                         "emulated;" + AppRuntime.RUNTIME.getUserId(),
-                        GameRuntime.getExternalStorageDir(),
-                        GameRuntime.getExternalStorageDir(),
+                        GameRuntime.externalStorageDir,
+                        GameRuntime.externalStorageDir,
                         "内部共享存储空间",
                         true,
                         false,
@@ -187,8 +187,8 @@ class StorageHookGroup : MethodHookBase(AppRuntime.RUNTIME.getHostContext()) {
                     vp.writeInt(AppRuntime.RUNTIME.getUserId())
                     val storageVolume = StorageVolumeWrapper.createVolumeWithUuid(
                         "emulated;" + AppRuntime.RUNTIME.getUserId(),
-                        GameRuntime.getExternalStorageDir(),
-                        GameRuntime.getExternalStorageDir(),
+                        GameRuntime.externalStorageDir,
+                        GameRuntime.externalStorageDir,
                         "内部共享存储空间",
                         true,
                         false,
@@ -209,8 +209,8 @@ class StorageHookGroup : MethodHookBase(AppRuntime.RUNTIME.getHostContext()) {
                     vp.writeInt(AppRuntime.RUNTIME.getUserId())
                     val storageVolume = StorageVolumeWrapper.createVolume(
                         "emulated;" + AppRuntime.RUNTIME.getUserId(),
-                        GameRuntime.getExternalStorageDir(),
-                        GameRuntime.getExternalStorageDir(),
+                        GameRuntime.externalStorageDir,
+                        GameRuntime.externalStorageDir,
                         "内部共享存储空间",
                         true,
                         false,
@@ -229,7 +229,7 @@ class StorageHookGroup : MethodHookBase(AppRuntime.RUNTIME.getHostContext()) {
                     val vp = Parcel.obtain()
                     vp.writeInt(userId)
                     val storageVolume = StorageVolumeWrapper.createVolumeWithId(
-                        "emulated", 0, GameRuntime.getExternalStorageDir(),
+                        "emulated", 0, GameRuntime.externalStorageDir,
                         "内部存储设备", true, false, true, 0.toLong(), false, 0.toLong(),
                         UserHandle(vp),
                         null, Environment.MEDIA_MOUNTED

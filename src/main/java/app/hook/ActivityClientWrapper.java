@@ -103,7 +103,7 @@ public class ActivityClientWrapper {
      */
     @ReflectTarget("android.app.ActivityClient$ActivityClientControllerSingleton")
     public static class ActivityClientControllerSingletonWrapper {
-        public Object knownInstance;
+        private Object knownInstance;
         public Object wrappedObject;
         public static Class singletonClass = null;
 

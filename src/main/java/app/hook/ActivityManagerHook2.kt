@@ -765,7 +765,7 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
             // When onlyRoot (args[1]) is true and any recorded task list is empty or starts with
             // the given token, onlyRoot is forced to false before the real call.
             if (null != args && args.size > 0 && args.size > 1 && java.lang.Boolean.TRUE == args[1]) {
-                val taskIds = GameRuntime.getTaskIds()
+                val taskIds = GameRuntime.taskAffinityMap
                 for (key in taskIds.keys) {
                     val taskids = taskIds[key]
                     if ((null == taskids || taskids.isEmpty() || taskids[0] == args[0])) {

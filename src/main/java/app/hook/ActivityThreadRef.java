@@ -53,20 +53,20 @@ public class ActivityThreadRef {
   public static Field handlerField = null;
   public static Field hiddenApiWarningShownField = null;
   /**
-   * The instance fields from here down are plain Java fields. Nothing in this class reads or
-   * writes them. Every getter and setter below goes straight to target instead, so these fields
-   * are not kept in step with the framework object.
+   * The instance fields from here down are plain Java fields that nothing reads or writes; every
+   * getter and setter below goes straight to target. They are private, so that a Kotlin caller's
+   * property (activityThread.instrumentation = x) reaches the getter or setter, not a field.
    */
-  public Instrumentation instrumentation = null;
-  public Map<IBinder, Object> providerTokens = null;
-  public Map<IBinder, Service> services = null;
-  public Application application = null;
-  public Map activities = null;
-  public ArrayList<Application> allApplications = null;
-  public HandlerRef handler = null;
-  public boolean hiddenApiWarningShown = false;
-  public AppBindDataRef bindData = null;
-  public ArrayMap<String, WeakReference<Object>> packageRefs = null;
+  private Instrumentation instrumentation = null;
+  private Map<IBinder, Object> providerTokens = null;
+  private Map<IBinder, Service> services = null;
+  private Application application = null;
+  private Map activities = null;
+  private ArrayList<Application> allApplications = null;
+  private HandlerRef handler = null;
+  private boolean hiddenApiWarningShown = false;
+  private AppBindDataRef bindData = null;
+  private ArrayMap<String, WeakReference<Object>> packageRefs = null;
   public static IInterface cachedActivityManager = null;
   public static IInterface cachedPermissionManagerService = null;
 
@@ -663,9 +663,9 @@ public class ActivityThreadRef {
     public static Field tokenField = null;
     public static Field andPauseField = null;
     public Object target = null;
-    public List<Object> intents = null;
-    public IBinder token = null;
-    public boolean andPause = false;
+    private List<Object> intents = null;
+    private IBinder token = null;
+    private boolean andPause = false;
 
     static {
       try {
@@ -784,11 +784,11 @@ public class ActivityThreadRef {
     public static Field flagsField = null;
     public static Field argsField = null;
     public Object target = null;
-    public IBinder token = null;
-    public Boolean taskRemoved = null;
-    public Integer startId = null;
-    public Integer flags = null;
-    public Intent args = null;
+    private IBinder token = null;
+    private Boolean taskRemoved = null;
+    private Integer startId = null;
+    private Integer flags = null;
+    private Intent args = null;
 
     static {
       try {
@@ -959,9 +959,9 @@ public class ActivityThreadRef {
     public static Field intentField = null;
     public static Field rebindField = null;
     public Object target = null;
-    public IBinder token = null;
-    public Intent intent = null;
-    public Boolean rebind = null;
+    private IBinder token = null;
+    private Intent intent = null;
+    private Boolean rebind = null;
 
     static {
       try {
@@ -1516,12 +1516,12 @@ public class ActivityThreadRef {
     public static Field providersField = null;
     public static Field restrictedBackupModeField = null;
     public Object target = null;
-    public ApplicationInfo appInfo = null;
-    public Object info = null;
-    public String processName = null;
-    public ComponentName instrumentationName = null;
-    public List<ProviderInfo> providers = null;
-    public boolean restrictedBackupMode = false;
+    private ApplicationInfo appInfo = null;
+    private Object info = null;
+    private String processName = null;
+    private ComponentName instrumentationName = null;
+    private List<ProviderInfo> providers = null;
+    private boolean restrictedBackupMode = false;
 
     static {
       try {
@@ -1766,9 +1766,9 @@ public class ActivityThreadRef {
     public static Field localProviderField = null;
     public static Constructor constructor = null;
     public Object target = null;
-    public Object holder = null;
-    public IInterface provider = null;
-    public ContentProvider localProvider = null;
+    private Object holder = null;
+    private IInterface provider = null;
+    private ContentProvider localProvider = null;
 
     static {
       try {
@@ -1925,7 +1925,7 @@ public class ActivityThreadRef {
     public static Field authorityField = null;
     public static Constructor keyConstructor = null;
     public Object target = null;
-    public String authority = null;
+    private String authority = null;
 
     static {
       try {
@@ -2012,10 +2012,10 @@ public class ActivityThreadRef {
     public static Field isTopResumedActivityField = null;
     public static Constructor constructor = null;
     public Object target = null;
-    public Activity activity = null;
-    public ActivityInfo activityInfo = null;
-    public Intent intent = null;
-    public IBinder token = null;
+    private Activity activity = null;
+    private ActivityInfo activityInfo = null;
+    private Intent intent = null;
+    private IBinder token = null;
     public Object extraData = null;
     public boolean hidden = false;
     public Boolean topResumedValue = null;

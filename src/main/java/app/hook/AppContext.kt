@@ -38,7 +38,8 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
 
     val stringCache: MutableMap<String, String> = HashMap()
 
-    val activityObjectList: MutableMap<String, ArrayList<Any>> = HashMap()
+    /** The tokens of the game's activities, by task affinity. */
+    val taskAffinityMap: MutableMap<String, ArrayList<Any>> = HashMap()
 
     // The forms that the callers of GameRuntime and ProcessInfo use.
     val INSTANCE: AppContext

@@ -76,7 +76,7 @@ public class ApplicationConfigReflector {
     }
   }
 
-  public Set<Pair<Object, Object>> configs;
+  private Set<Pair<Object, Object>> configs;
 
   public Set getConfigs() {
     try {
@@ -91,7 +91,7 @@ public class ApplicationConfigReflector {
 		}
   }
 
-  public NetworkSecurityConfigRef defaultConfig;
+  private NetworkSecurityConfigRef defaultConfig;
 
   public NetworkSecurityConfigRef getDefaultConfig() {
     try {

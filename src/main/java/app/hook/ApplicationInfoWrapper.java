@@ -29,9 +29,9 @@ public class ApplicationInfoWrapper {
     @ReflectField
     public String className;
     @ReflectField
-    public List<SharedLibraryInfo> sharedLibraryInfos;
+    private List<SharedLibraryInfo> sharedLibraryInfos;
     @ReflectField
-    public int networkSecurityConfigRes;
+    private int networkSecurityConfigRes;
 
     /**
      * Set once in the static block. If the class cannot be found, class initialisation fails and

@@ -22,7 +22,7 @@ public class ContentProviderHolderWrapper {
     /**
      * The getters and setters below read and write the target's fields, not these two.
      */
-    public IInterface provider;
+    private IInterface provider;
     public ProviderInfo providerInfo;
 
     public static Object unwrap(ContentProviderHolderWrapper instance) {

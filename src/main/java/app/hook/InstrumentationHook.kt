@@ -28,7 +28,7 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
      */
     override fun reset() {
         if (hookInstalled) {
-            val activityThread = AppContextHolder.activityThread()
+            val activityThread = AppContextHolder.activityThread
             val original = activityThread.instrumentation
             PluginLogger.d(TAG, "install-" + TAG + ", original:" + original)
             activityThread.instrumentation = this
@@ -37,7 +37,7 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
         }
 
         // 检查是否被其他Hook替换了
-        val activityThread = AppContextHolder.activityThread()
+        val activityThread = AppContextHolder.activityThread
         val current = activityThread.instrumentation
         // 如果current不是本Hook，且不是同一ClassLoader加载的，说明被其他Hook替换了
         if (current != this &&
@@ -79,8 +79,8 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
             // Both the base and op package names are rewritten, and this happens only for packages
             // that CompatManager flags.
             val contextImplRef = decode(ContextImplWrapper::class.java, ctx) as ContextImplWrapper
-            contextImplRef.setBasePackageName(AppContextHolder.packageName())
-            (decode(ContextImplWrapper::class.java, ctx) as ContextImplWrapper).setOpPackageName(AppContextHolder.packageName())
+            contextImplRef.setBasePackageName(AppContextHolder.packageName)
+            (decode(ContextImplWrapper::class.java, ctx) as ContextImplWrapper).setOpPackageName(AppContextHolder.packageName)
         }
         // DownloadManager 使用宿主的包名
         val dm = ctx.getSystemService(Context.DOWNLOAD_SERVICE)
@@ -95,7 +95,7 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
             if (extras != null && extras.classLoader != activity.classLoader) {
                 extras.classLoader = activity.classLoader
             }
-            if (icicle != null && isValid(icicle)) {
+            if (icicle != null && icicle.isValid()) {
                 // Dropping saved fragment state makes fragments start fresh rather than be
                 // restored from the icicle.
                 icicle.remove("android:fragments")
@@ -117,7 +117,7 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
                 ZipFile(DataDirs.getBaseApkFile(packageName)).use { file ->
                     // 复制APK库文件
                     NativeLibCopier.instance.copyApkLib(baseApkFileName,file,DataDirs.getInstallLibDir(packageName),
-                        AppContextHolder.isIs64Bit())
+                        AppContextHolder.isIs64Bit)
                 }
                 PluginLogger.d("Game Bit Error Fix", "请重新启动游戏")
             }
@@ -125,7 +125,7 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
             // The create is retried with no saved state only on a parcel failure or an invalid
             // icicle; any other error is rethrown, and the calls after the try block are skipped.
             if (e is BadParcelableException ||
-                (icicle != null && !isValid(icicle))
+                (icicle != null && !icicle.isValid())
             ) {
                 super.callActivityOnCreate(activity, null)
             } else {
@@ -279,7 +279,7 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
     }
 
     override fun callActivityOnRestoreInstanceState(activity: Activity, savedInstanceState: Bundle) {
-        if (!isValid(savedInstanceState)) {
+        if (!savedInstanceState.isValid()) {
             // An empty Bundle replaces invalid state because this overload needs a non-null
             // bundle.
             super.callActivityOnRestoreInstanceState(activity, Bundle())
@@ -334,7 +334,7 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
     ) {
 
         // A null bundle is passed through unchanged; only a non-null invalid one is replaced.
-        if (savedInstanceState != null && !isValid(savedInstanceState)) {
+        if (savedInstanceState != null && !savedInstanceState.isValid()) {
             super.callActivityOnRestoreInstanceState(activity, Bundle(), persistentState)
         } else {
             super.callActivityOnRestoreInstanceState(activity, savedInstanceState, persistentState)

@@ -37,21 +37,21 @@ public class LoadedApkRef {
     }
 
     public static Class targetClass;
-    public ApplicationInfo applicationInfo;
+    private ApplicationInfo applicationInfo;
     public static Field mReceiversField;
     public static Field mServicesField;
     public static Field mAppComponentFactoryField;
     public Map<Context, Map<ServiceConnection, Object>> serviceMap;
-    public ClassLoader classLoader;
+    private ClassLoader classLoader;
     public Map<Context, Map<BroadcastReceiver, Object>> receiverMap;
     public static Method getClassLoaderMethod;
     public static Field mClassLoaderField;
-    public AppComponentFactory appComponentFactory;
-    public Resources resources;
+    private AppComponentFactory appComponentFactory;
+    private Resources resources;
     public File dataDirFile;
     public static Field mCredentialProtectedDataDirFileField;
     public static Field mSplitResDirsField;
-    public String[] splitResDirs;
+    private String[] splitResDirs;
     public static Method makeApplicationMethod;
     public static Field mApplicationInfoField;
     public static Field mResourcesField;

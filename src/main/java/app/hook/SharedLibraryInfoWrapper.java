@@ -16,7 +16,7 @@ public class SharedLibraryInfoWrapper {
     /**
      * Not kept in step with mPath. getPath and setPath always go to the wrapped object.
      */
-    public String path;
+    private String path;
 
     static {
         try {

@@ -36,11 +36,11 @@ public class SigningDetailsReflector {
     return reflector;
   }
 
-  public Boolean hasPastSigningCertificates;
-  public Boolean hasSignatures;
-  public Signature[] pastSigningCertificates;
-  public Signature[] signatures;
-  public int[] pastSigningCertificatesFlags;
+  private Boolean hasPastSigningCertificates;
+  private Boolean hasSignatures;
+  private Signature[] pastSigningCertificates;
+  private Signature[] signatures;
+  private int[] pastSigningCertificatesFlags;
 
   public Boolean getHasPastSigningCertificates() {
     try {

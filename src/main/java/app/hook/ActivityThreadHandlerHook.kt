@@ -1,6 +1,7 @@
 package app.hook
 
 import android.content.Context
+import app.hook.ActivityThreadRef.ActivityThreadHandlerRef
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Handler
@@ -24,7 +25,7 @@ class ActivityThreadHandlerHook(var hostContext: Context) : Handler.Callback,
         if (messageNames.isNotEmpty()) {
             return
         }
-        findClass("android.app.ActivityThread\$H")?.declaredFields?.forEach { field ->
+        ClassLoaderUtil.findClass("android.app.ActivityThread\$H")?.declaredFields?.forEach { field ->
             if ((field.modifiers and Modifier.STATIC) == Modifier.STATIC && field.type == Int::class.java) {
                 messageNames[field.getInt(null)] = field.name
             }
@@ -34,7 +35,7 @@ class ActivityThreadHandlerHook(var hostContext: Context) : Handler.Callback,
     override fun reset() {
         AppRuntime.instance.let { runtime ->
             runtime.activityThread.let { cat ->
-                cat.handlerField.let { handler ->
+                cat.handler.let { handler ->
                     val oldCallback = handler.callback
                     // Skipping reinstallation keeps previousCallback from pointing back at this
                     // object, which would recurse.
@@ -67,7 +68,7 @@ class ActivityThreadHandlerHook(var hostContext: Context) : Handler.Callback,
         if (handlingMessage) {
             return false
         }
-        if (GameRuntime.isExited) {
+        if (GameRuntime.exited) {
             logWarning("Ignore handleMessage(${msg.what} ${messageNames[msg.what]}) when GameRuntime exited")
             // Returning true swallows the message, so the framework never processes it after exit.
             return true
@@ -159,7 +160,7 @@ class ActivityThreadHandlerHook(var hostContext: Context) : Handler.Callback,
                 // The exception's own result wins, and otherwise the previous callback decides.
                 // The process is stopped in both cases.
                 handled = err.result ?: (previousCallback?.handleMessage(msg) ?: false)
-                GameRuntime.stopProcess()
+                GameRuntime.exit()
             }
         } finally {
             // Cleared in finally so a thrown exception cannot leave later messages ignored.
@@ -181,15 +182,15 @@ class ActivityThreadHandlerHook(var hostContext: Context) : Handler.Callback,
          * replaced by -1 and the transaction code is used. Older builds do the reverse.
          */
         private val newerSdk = Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 || (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 && VersionCheck.previewSdk > 0)
-        private val msgLaunch = if (newerSdk) -1 else ActivityThreadHandlerRef.launchActivity
-        private val msgExecuteTransaction = if (newerSdk) ActivityThreadHandlerRef.executeTransaction else -1
-        private val msgCreate = ActivityThreadHandlerRef.createService
-        private val msgDestroy = ActivityThreadHandlerRef.serviceArgs
-        private val msgPause = ActivityThreadHandlerRef.bindService
-        private val msgSchedule = ActivityThreadHandlerRef.unbindService
-        private val msgScheduleCrash = ActivityThreadHandlerRef.scheduleCrash
-        private val msgStop = if (newerSdk) -1 else ActivityThreadHandlerRef.newIntent
-        private val msgConfigurationChanged = ActivityThreadHandlerRef.configurationChanged
+        private val msgLaunch = if (newerSdk) -1 else ActivityThreadHandlerRef.getLaunchActivity()
+        private val msgExecuteTransaction = if (newerSdk) ActivityThreadHandlerRef.getExecuteTransaction() else -1
+        private val msgCreate = ActivityThreadHandlerRef.getCreateService()
+        private val msgDestroy = ActivityThreadHandlerRef.getServiceArgs()
+        private val msgPause = ActivityThreadHandlerRef.getBindService()
+        private val msgSchedule = ActivityThreadHandlerRef.getUnbindService()
+        private val msgScheduleCrash = ActivityThreadHandlerRef.getScheduleCrash()
+        private val msgStop = if (newerSdk) -1 else ActivityThreadHandlerRef.getNewIntent()
+        private val msgConfigurationChanged = ActivityThreadHandlerRef.getConfigurationChanged()
         val messageNames = HashMap<Int, String>()
     }
 }

@@ -519,7 +519,7 @@ class AppManagerImpl : AppManager {
         // In a plugin process the local runtime is stopped first, and then the manager is asked to
         // kill the package.
         if (AppProcessInfo.isAppPlugin()) {
-            GameRuntime.stopProcess()
+            GameRuntime.exit()
         }
         appManager.kill(packageName)
     }

@@ -57,6 +57,15 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
 
     fun getApplicationInfo3(): ApplicationInfo = AppConfig.context.applicationInfo
 
+    val application: Application
+        get() = AppConfig.initialApplication!!
+    val APPLICATION: Application
+        get() = application
+    val gameContext: Context
+        get() = AppConfig.context
+    val classLoader: ClassLoader
+        get() = AppConfig.context.classLoader
+
     private fun resetEnv() {
         val state = AppConfig2
         state.activityThread.allApplications.clear()

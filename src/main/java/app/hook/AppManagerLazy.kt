@@ -40,7 +40,7 @@ object AppManagerLazy : Function0<IAppManager> {
     class AppManagerBinderProvider(
         private val serviceManager: AbstractServiceManager,
         private val serviceName: String
-    ) : ValueSupplier<IAppManager> {
+    ) : BinderFactory<IAppManager> {
         /**
          * Loads the interface's Stub class through the AbstractServiceManager class loader and
          * calls its static asInterface on the binder fetched by name. If the Stub class is
@@ -60,9 +60,9 @@ object AppManagerLazy : Function0<IAppManager> {
 
     class AppManagerRetryHandler constructor(
         private val serviceManager: AbstractServiceManager,
-        private val binderProvider: ValueSupplier<IAppManager>,
+        private val binderProvider: BinderFactory<IAppManager>,
         clazz: Class<IAppManager>,
-        fetcher: ValueSupplier<IAppManager>
+        fetcher: BinderFactory<IAppManager>
     ) : RetryProxyHandler<IAppManager>(clazz, fetcher) {
         /**
          * Runs between retries while holding the AbstractServiceManager class lock, so concurrent

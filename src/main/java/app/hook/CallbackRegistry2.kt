@@ -32,7 +32,7 @@ class CallbackRegistry2 : AppLifecycleCallbacks {
      * 代理所有注册的 ActivityLifecycleCallbacks
      */
     private fun wrapCallbacks(app: Application) {
-        if (!packageWhitelist.contains(RUNTIME.packageName())) {
+        if (!packageWhitelist.contains(AppRuntime.packageName)) {
             return
         }
         if (!::callbacks.isInitialized) {
@@ -95,7 +95,7 @@ class CallbackRegistry2 : AppLifecycleCallbacks {
             try {
                 // 保存 Intent 副本，用于回调解包失败时恢复
                 if (method.name == "onActivityCreated" &&
-                    RUNTIME.packageName().startsWith("com.m4399.gamecenter")
+                    AppRuntime.packageName.startsWith("com.m4399.gamecenter")
                 ) {
                     // The copy is taken before the callback runs, because the callback may read
                     // the extras and fail while unparcelling them.

@@ -119,9 +119,9 @@ object FileUtils {
             }
             // The digest comparison runs only when needCheck is set and the source digest is
             // available; a mismatch throws.
-            if (needCheck && md5ByteArray(source) != null) {
-                val digest = md5ByteArray(source)!!
-                val digest2 = md5ByteArray(target)!!
+            if (needCheck && source.getFileMd5ByteArray() != null) {
+                val digest = source.getFileMd5ByteArray()!!
+                val digest2 = target.getFileMd5ByteArray()!!
                 if (!digest.contentEquals(digest2)) {
                     throw IllegalStateException("文件复制失败, from:$source to $target")
                 }

@@ -20,10 +20,10 @@ class FlutterEngineCrashHandler : ExceptionHandler {
         val app = GameRuntime.APPLICATION
         val sb = StringBuilder()
         sb.append("field:")
-            .append(describeFields(app))
+            .append(app.describeFields())
         sb.append("\n")
             .append("invoke b():")
-            .append(invokeMethod(app, "b", app.applicationContext))
+            .append(app.invokeMethod("b", app.applicationContext))
         sb.append("\n")
             .append("Application.getProcessName():")
             .append(
@@ -38,7 +38,7 @@ class FlutterEngineCrashHandler : ExceptionHandler {
                 AppRuntime.activityThread.let {
                     // The activity thread is wrapped by TypeConverter.encode before
                     // currentProcessName is invoked on it.
-                    invokeMethod(TypeConverter.encode(it.javaClass, it), "currentProcessName")
+                    TypeConverter.encode<Any>(it.javaClass, it).invokeMethod("currentProcessName")
                 }
             )
         sb.append("\n")
@@ -46,8 +46,8 @@ class FlutterEngineCrashHandler : ExceptionHandler {
             "io.flutter.embedding.engine.c",
             GameRuntime.classLoader
         )!!
-        val `object` = invokeStatic(cls, "b")!!
-        val value = invokeMethod(`object`, "a", "cross_app")
+        val `object` = cls.invokeStatic("b")!!
+        val value = `object`.invokeMethod("a", "cross_app")
         sb.append("io.flutter.embedding.engine.c.b().a:")
             .append(value)
         sb.append("\n")

@@ -11,7 +11,7 @@ import java.util.Map;
  * The base group adds none.
  */
 public class MethodHookBase {
-    private final Context hostContext;
+    protected final Context mContext;
     /** This group's hooks by name; a subclass may fill it at construction too. */
     protected final Map<String, BaseHook> hooks = new HashMap<>();
 
@@ -20,19 +20,19 @@ public class MethodHookBase {
     }
 
     public MethodHookBase(Context hostContext) {
-        this.hostContext = hostContext;
+        this.mContext = hostContext;
     }
 
     public Context getHostContext() {
-        return hostContext;
+        return mContext;
     }
 
     public Context getHookContext() {
-        return hostContext;
+        return mContext;
     }
 
     public Context getContext() {
-        return hostContext;
+        return mContext;
     }
 
     public void registerHooks(Map<String, BaseHook> hooks) {

@@ -12,6 +12,8 @@ import java.util.zip.ZipFile
  * per-app directory.
  */
 object NativeLibCopier {
+    val instance: NativeLibCopier
+        get() = this
 
     private fun chooseAbi(abiSet: Set<String>, is64Apk: Boolean): String {
         return if (is64Apk) {

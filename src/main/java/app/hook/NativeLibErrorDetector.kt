@@ -63,7 +63,7 @@ class NativeLibErrorDetector : ExceptionHandler {
     val children = file.listFiles()
     if (children != null) {
       for (child in children) {
-        sb.append(child.name + ":\t").append(DeviceUtils.getInstance().getFileMd5(child)).append("\t大小(B): ").append(FileUtils.space(child)).append("\n")
+        sb.append(child.name + ":\t").append(DeviceUtils.getInstance().getFileMd5(child)).append("\t大小(B): ").append(child.space()).append("\n")
       }
     }
   }

@@ -40,7 +40,7 @@ object PackageManagerLazy : Function0<IPackageManager> {
     class PackageManagerBinderProvider(
         private val serviceManager: AbstractServiceManager,
         private val serviceName: String
-    ) : ValueSupplier<IPackageManager> {
+    ) : BinderFactory<IPackageManager> {
         /**
          * Finds the Stub class through the AbstractServiceManager class loader and wraps the named
          * binder with asInterface. A missing Stub class fails on the !!.
@@ -59,9 +59,9 @@ object PackageManagerLazy : Function0<IPackageManager> {
 
     class PackageManagerRetryHandler constructor(
         private val serviceManager: AbstractServiceManager,
-        private val binderProvider: ValueSupplier<IPackageManager>,
+        private val binderProvider: BinderFactory<IPackageManager>,
         clazz: Class<IPackageManager>,
-        fetcher: ValueSupplier<IPackageManager>
+        fetcher: BinderFactory<IPackageManager>
     ) : RetryProxyHandler<IPackageManager>(clazz, fetcher) {
         /**
          * Runs between retries under the AbstractServiceManager class lock, so concurrent proxies

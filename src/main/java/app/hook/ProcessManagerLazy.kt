@@ -39,7 +39,7 @@ object ProcessManagerLazy : Function0<IProcessManager> {
     class ProcessManagerBinderProvider(
         private val serviceManager: AbstractServiceManager,
         private val serviceName: String
-    ) : ValueSupplier<IProcessManager> {
+    ) : BinderFactory<IProcessManager> {
         /**
          * Resolves the Stub class through the AbstractServiceManager class loader and calls
          * asInterface on the binder fetched by name. A missing Stub class fails on the !!.
@@ -58,9 +58,9 @@ object ProcessManagerLazy : Function0<IProcessManager> {
 
     class ProcessManagerRetryHandler constructor(
         private val serviceManager: AbstractServiceManager,
-        private val binderProvider: ValueSupplier<IProcessManager>,
+        private val binderProvider: BinderFactory<IProcessManager>,
         clazz: Class<IProcessManager>,
-        fetcher: ValueSupplier<IProcessManager>
+        fetcher: BinderFactory<IProcessManager>
     ) : RetryProxyHandler<IProcessManager>(clazz, fetcher) {
         /**
          * Holds the AbstractServiceManager class lock for the whole reset, so concurrent proxies'

@@ -335,3 +335,17 @@ fun typesOf(vararg params: Any?): Array<Class<*>?> {
     for (p in params) list.add(p?.javaClass)
     return list.toTypedArray<Class<*>?>()
 }
+
+/** What a call answers when it is dropped: null, or zero or false for a primitive return type. */
+val Method.defaultReturnValue: Any?
+    get() = when (returnType) {
+        java.lang.Boolean.TYPE -> false
+        java.lang.Integer.TYPE -> 0
+        java.lang.Long.TYPE -> 0L
+        java.lang.Float.TYPE -> 0f
+        java.lang.Double.TYPE -> 0.0
+        java.lang.Short.TYPE -> 0.toShort()
+        java.lang.Byte.TYPE -> 0.toByte()
+        java.lang.Character.TYPE -> 0.toChar()
+        else -> null
+    }

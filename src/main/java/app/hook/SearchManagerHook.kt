@@ -12,7 +12,7 @@ import java.lang.reflect.Proxy
 internal class SearchManagerHook(hostContext: Context) : HookBase(hostContext) {
 
     override fun registerHooks(map: MutableMap<String, BaseHook>) {
-        registerHooks(map, SearchableInfoHandler(hostContext));
+        addHook(map, SearchableInfoHandler(hostContext));
     }
 
     class SearchableInfoHandler(hostContext: Context) : BaseHook(hostContext) {
@@ -61,11 +61,11 @@ internal class SearchManagerHook(hostContext: Context) : HookBase(hostContext) {
 
         private class ServiceRetryHandler(
             private val serviceManager: AbstractServiceManager,
-            fetcher: ValueSupplier<ISearchManager>,
+            fetcher: BinderFactory<ISearchManager>,
             clazz: Class<ISearchManager>,
-            superFetcher: ValueSupplier<ISearchManager>
+            superFetcher: BinderFactory<ISearchManager>
         ) : app.hook.RetryHandler<ISearchManager>(clazz, superFetcher) {
-            private val fetcher: ValueSupplier<ISearchManager> = fetcher
+            private val fetcher: BinderFactory<ISearchManager> = fetcher
             /**
              * Each backoff drops the remote instance of every cached retry proxy and clears
              * serviceCache, so the next attempt has to fetch fresh binders.
@@ -74,7 +74,7 @@ internal class SearchManagerHook(hostContext: Context) : HookBase(hostContext) {
                 super.backoff(retry)
                 // Read before taking the lock, so the kill below only happens if no one else
                 // restarted the server while this thread waited.
-                val currentPid = GameRuntime.sServerPid
+                val currentPid = GameRuntime.serverPid
                 synchronized(AbstractServiceManager::class.java) {
                     for (handler in serviceManager.retryBinderCache.values) {
                         val retryHandler =
@@ -92,9 +92,9 @@ internal class SearchManagerHook(hostContext: Context) : HookBase(hostContext) {
                         ServerActivity.launcher.start()
                     }
                     if (retry > 6) {
-                        if (currentPid == GameRuntime.sServerPid) {
-                            PluginLogger.logDebug("重试6次, 主动杀掉进程 pid: ${GameRuntime.sServerPid}")
-                            Process.killProcess(GameRuntime.sServerPid)
+                        if (currentPid == GameRuntime.serverPid) {
+                            PluginLogger.logDebug("重试6次, 主动杀掉进程 pid: ${GameRuntime.serverPid}")
+                            Process.killProcess(GameRuntime.serverPid)
                             PluginLogger.logDebug(
                                 "通过Activity尝试拉起Server进程, isBackground:"
                                         + AppMonitor.isBackground
@@ -102,7 +102,7 @@ internal class SearchManagerHook(hostContext: Context) : HookBase(hostContext) {
                             ServerActivity.launcher.start()
                         }
                     }
-                    serviceManager.retryController.onRetry()
+                    serviceManager.retryController.reset()
                     if (retry > 1) {
                         // The sleep holds the class lock, so concurrent backoffs are delayed by it
                         // as well.
@@ -117,7 +117,7 @@ internal class SearchManagerHook(hostContext: Context) : HookBase(hostContext) {
             private val serviceManager: AbstractServiceManager,
             private val serviceName: String
         ) :
-            ValueSupplier<ISearchManager> {
+            BinderFactory<ISearchManager> {
             /**
              * Loads ISearchManager$Stub and calls its asInterface on the binder that getService
              * returns for this service name.

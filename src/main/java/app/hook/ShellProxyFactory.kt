@@ -75,7 +75,7 @@ object ShellProxyFactory {
      * when no binder comes back.
      */
     class AppManagerSupplier(val context: Context, val shellPackageName: String) :
-        ValueSupplier<AppManager> {
+        BinderFactory<AppManager> {
         override fun get(): AppManager {
             return getShellProxy(context, shellPackageName)
         }
@@ -250,7 +250,7 @@ object ShellProxyFactory {
         AppManagerSupplier,
 
         interfaceClass: Class<AppManager>,
-        fetcher: ValueSupplier<AppManager>
+        fetcher: BinderFactory<AppManager>
     ) : RetryProxyHandler<AppManager>(interfaceClass, fetcher) {
         /**
          * Escalates by attempt: 1 only logs, 2 and later start EmptyActivity each time, 3 adds a 2

@@ -19,3 +19,6 @@ interface BinderFactory<T : Any> : ValueSupplier {
  * BinderRegistry's name for the retrying invocation handler.
  */
 typealias RetryInvocationHandler<T> = RetryProxyHandler<T>
+
+/** SearchManagerHook's name for it. */
+typealias RetryHandler<T> = RetryProxyHandler<T>

@@ -51,3 +51,6 @@ typealias StoragePaths = DataDirs
 
 /** PackageFilter names it AppStorage. */
 typealias AppStorage = DataDirs
+
+/** A path that a game's native code opened, as it lies on the device: see DataDirs.rewriteDataPath. */
+fun restorePath(path: String): String = DataDirs.rewriteDataPath(path)

@@ -97,15 +97,15 @@ class DatabaseErrorHandler : ExceptionHandler {
                 }
                 // The probe file is left in place, so it also appears in the listing below.
                 val fileCreateTest = File(path, "commonFile.txt")
-                FileUtils.writeString(fileCreateTest, "test")
+                fileCreateTest.writeText("test")
                 append("\n数据库路径下是否可创建文件:${if (fileCreateTest.exists()) "是" else "否"}\n")
 
                 append("数据库路径下的所有文件:\n")
                 addressValue.listFiles()?.forEach {
                     append("文件名:${it.absolutePath},\n")
-                    append("文件大小:${FileUtils.fileSize(it)},\n")
+                    append("文件大小:${it.length()},\n")
                     // A file with bytes but only blank text is reported as possibly unreadable.
-                    if (FileUtils.fileSize(it) > 0) {
+                    if (it.length() > 0) {
                         val readText = it.readText()
                         if (readText.trim().isEmpty()) {
                             append("文件读取失败,可能没有权限\n")

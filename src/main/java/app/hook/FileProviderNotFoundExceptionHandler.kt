@@ -16,13 +16,13 @@ class FileProviderNotFoundExceptionHandler : ExceptionHandler {
         val strings = mutableListOf<String>()
         val context = AdPluginManager.prefs
         var packageInfo = AdPluginManager.adContext.packageManager.getPackageInfo(AdPluginManager.adContext.packageName, 0)
-        var packageArchiveInfo = AdPluginManager.adContext.packageManager.getPackageArchiveInfo(packageInfo.applicationInfo.sourceDir, 0)
+        var packageArchiveInfo = AdPluginManager.adContext.packageManager.getPackageArchiveInfo(packageInfo.applicationInfo!!.sourceDir, 0)
         // A null archive info for the installed sourceDir throws here.
         PluginLogger.log("FileProviderNotFoundExceptionHandler: packageArchiveInfo versionCode ${packageArchiveInfo!!.versionCode}")
         try {
             // The class is loaded from the installed APK and then from the stored download path,
             // each with a fresh loader, to log which file holds it. Failures are only logged.
-            val cls = PathClassLoader(packageInfo.applicationInfo.sourceDir, Activity::class.java.classLoader).loadClass("com.bytedance.pangle.FileProvider")
+            val cls = PathClassLoader(packageInfo.applicationInfo!!.sourceDir, Activity::class.java.classLoader).loadClass("com.bytedance.pangle.FileProvider")
             PluginLogger.log("FileProviderNotFoundExceptionHandler: sourceDir loadClass $cls", false)
         } catch (e: Exception) {
             PluginLogger.log("FileProviderNotFoundExceptionHandler: sourceDir , classLoader ClassNotFound", false)
@@ -42,9 +42,9 @@ class FileProviderNotFoundExceptionHandler : ExceptionHandler {
         strings.add("coreManager plugin packageName: ${context.getString("KEY_AD_PACKAGE_NAME", "unKnownPkgName")}")
         strings.add("coreManager plugin path: ${context.getString("KEY_AD_CURRENT_PATH", "unKnownPath")}")
         strings.add("game plugin info: ${packageInfo.versionCode}")
-        val file = File(packageInfo.applicationInfo.sourceDir)
+        val file = File(packageInfo.applicationInfo!!.sourceDir)
         strings.add("game plugin info: ${DeviceUtils.instance.getFileMd5(file)}")
-        strings.add("sourceDir File lastModified: ${File(packageInfo.applicationInfo.sourceDir).lastModified()}")
+        strings.add("sourceDir File lastModified: ${File(packageInfo.applicationInfo!!.sourceDir).lastModified()}")
         strings.add("download path File lastModified: ${File(context.getString("KEY_AD_CURRENT_PATH", "unKnownPath")).lastModified()}")
         // The diagnostic lines take the place of the stack trace in the result.
         return ErrorResult(

@@ -27,7 +27,7 @@ internal class HostInstrumentationHook(hostContext: Context) : DelegatingInstrum
 
     /** 注入 qqminigame/link 路由到自动打点链接列表中 */
     private fun injectAutoLogLink(instance: GameCenterRouterManagerWrapper) {
-        val obj = TypeConverter.encode(instance::class.java, instance as Any)
+        val obj = TypeConverter.encode<Any>(instance::class.java, instance as Any)
         // Only the first ArrayList field is used. In each of its items, the link goes into the
         // first HashSet field. A null field fails the cast and throws.
         for (f in obj.javaClass.declaredFields) {
@@ -201,13 +201,13 @@ internal class HostInstrumentationHook(hostContext: Context) : DelegatingInstrum
 
     private fun startMiniGameIntent(intent: Intent) {
         try {
-            val mgr = AppManagerProvider.getHostManager()
+            val mgr = AppManagerProvider.hostManager
             mgr.startByIntent(intent)
         } catch (e: NoSuchMethodError) {
             // Reached when the host manager's startByIntent is absent at runtime. The call is then
             // retried by reflection.
             PluginLogger.infoTagLast("HostInstrumentationHook $e, try reflect", *emptyArray())
-            invokeMethod(AppManagerProvider.getHostManager(), "startByIntent", intent)
+            AppManagerProvider.hostManager.invokeMethod("startByIntent", intent)
         }
     }
 
@@ -280,7 +280,7 @@ internal class HostInstrumentationHook(hostContext: Context) : DelegatingInstrum
             // process is not running.
             Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
                 override fun run() {
-                    val isMiniGameRunning = AppManagerProvider.getHostManager().isAppRunning("com.m4399.minigame")
+                    val isMiniGameRunning = AppManagerProvider.hostManager.isAppRunning("com.m4399.minigame")
                     PluginLogger.debugTagLast("HostInstrumentationHook after LoginActivity delay 500ms isMiniGameRunning:" + isMiniGameRunning + ",shareOpenMiniGame:" + pendingRunnable, *emptyArray())
                     if (!isMiniGameRunning) {
                         pendingRunnable?.run()

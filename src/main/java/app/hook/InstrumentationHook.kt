@@ -43,7 +43,7 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
         if (current != this &&
             current.javaClass.classLoader != InstrumentationHook::class.java.classLoader
         ) {
-            activityThread.instrumentation = VaWrapper(current)
+            activityThread.instrumentation = DelegatingInstrumentation().also { it.original = current }
             PluginLogger.d(TAG, "check-" + TAG + ", current:" + current + ", replace to : " + activityThread.instrumentation)
         }
     }
@@ -74,7 +74,7 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
                 break
             }
         }
-        val needsHostPackage = CompatManager.needsHostPackage(activity.packageName)
+        val needsHostPackage = CompatManager.isCompatPackage(activity.packageName)
         if (needsHostPackage) {
             // Both the base and op package names are rewritten, and this happens only for packages
             // that CompatManager flags.
@@ -199,7 +199,7 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
             val theList = AppContext.taskAffinityMap[activityInfo?.taskAffinity ?: ""]!!
             // callActivityOnDestroy removes this token again, and each call there removes only one
             // matching entry.
-            theList.add(getFieldValue(activity, "mToken"))
+            theList.add(getFieldValue(activity, "mToken")!!)
         } catch (e: Exception) {
             PluginLogger.logThrowable(e)
         }

@@ -10,7 +10,7 @@ class OperationHookRegistrar(hostContext: Context) : MethodHookBase(hostContext)
     override fun registerHooks(hookRegistry: MutableMap<String, BaseHook>) {
         // Base hooks are registered first, then checkOperation is added to the same registry.
         super.registerHooks(hookRegistry)
-        MethodHook.register(hookRegistry, CheckOperationHook(hostContext))
+        addHook(hookRegistry, CheckOperationHook(hostContext))
     }
 
     /**
@@ -18,7 +18,7 @@ class OperationHookRegistrar(hostContext: Context) : MethodHookBase(hostContext)
      */
     class CheckOperationHook(hostContext: Context) : PackageSpoofHook(hostContext) {
 
-        override fun invokeHook(receiver: Any?, method: Method, args: Array<Any>?): Any? {
+        override fun invokeHook(receiver: Any?, method: Method, args: Array<Any?>?): Any? {
             if (Build.VERSION.SDK_INT > 29 || (Build.VERSION.SDK_INT == 29 && VersionCheck.previewSdk > 0)) {
                 // Only an op argument of 92 is answered here; every other op and lower API levels
                 // fall through to PackageSpoofHook.

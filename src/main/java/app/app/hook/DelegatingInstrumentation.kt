@@ -22,7 +22,7 @@ import android.view.MotionEvent
  * Instrumentation that forwards every call to the wrapped [original] instance,
  * falling back to the base implementation where the platform is too old.
  */
-class DelegatingInstrumentation : Instrumentation() {
+open class DelegatingInstrumentation : Instrumentation() {
     /**
      * Every override reads this without a check, so it must be assigned before the platform makes
      * its first call; until then any call throws UninitializedPropertyAccessException.

@@ -19,7 +19,7 @@ class BluetoothInterceptor : MethodInterceptor {
      * Returns 0 for an intercepted enable or discoverable request and Int.MIN_VALUE for every
      * other case.
      */
-    override fun intercept(intent: Intent, receiver: Any, method: Method, args: Array<out Any>): Int {
+    override fun intercept(intent: Intent, receiver: Any, method: Method, args: Array<Any?>): Int {
         if (!CompatManager.hasBluetoothPermission()) {
             when (intent.action) {
                 BluetoothAdapter.ACTION_REQUEST_ENABLE, BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE -> {
@@ -57,7 +57,7 @@ class BluetoothInterceptor : MethodInterceptor {
         private val packageName: String,
         private val interceptor: BluetoothInterceptor,
         private val method: Method,
-        private val args: Array<out Any>,
+        private val args: Array<Any?>,
         private val intent: Intent,
     ) : Runnable {
         override fun run() {

@@ -13,10 +13,10 @@ class HomeLauncherInterceptor : MethodInterceptor {
                 val appRuntime = AppRuntime
                 // getLaunchIntentForPackage returns null when the host package has no launcher
                 // entry.
-                val launchIntent = appRuntime.hostContext().getPackageManager().getLaunchIntentForPackage(appRuntime.hostPackageName())
+                val launchIntent = appRuntime.hostContext.getPackageManager().getLaunchIntentForPackage(appRuntime.getHostPackageName())
                 // Needed because the start comes from the host context rather than an activity.
                 launchIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                appRuntime.hostContext().startActivity(launchIntent)
+                appRuntime.hostContext.startActivity(launchIntent)
                 return 0
             }
         }

@@ -1,7 +1,11 @@
 package app.hook
 
+import android.content.Intent
+import java.lang.reflect.Method
+
 /**
- * Answers or keeps the results of binder calls, keyed by interface and method.
+ * Answers or keeps the results of binder calls, keyed by interface and method; or, for the
+ * activity starts of ActivityManagerHook2, decides about one start.
  */
 interface MethodInterceptor {
     /**
@@ -20,9 +24,15 @@ interface MethodInterceptor {
     fun createKey(className: String, methodName: String, args: Array<out Any?>?): MethodKey =
         MethodKey(className, methodName, args)
 
-    fun loadResult(key: MethodKey): Any?
+    fun loadResult(key: MethodKey): Any? = null
 
-    fun storeResult(key: MethodKey, result: Any?)
+    fun storeResult(key: MethodKey, result: Any?) {}
+
+    /**
+     * Int.MIN_VALUE leaves the start to the next interceptor, Int.MAX_VALUE lets the call through
+     * unchanged, and any other value is the start's result without calling through.
+     */
+    fun intercept(intent: Intent, receiver: Any, method: Method, args: Array<Any?>): Int = Int.MIN_VALUE
 }
 
 typealias HookRegistry2 = MethodInterceptor

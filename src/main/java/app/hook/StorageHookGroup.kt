@@ -43,7 +43,7 @@ class StorageHookGroup : MethodHookBase(AppRuntime.RUNTIME.getHostContext()) {
                 absOldPath.substring(absOldPath.lastIndexOf('/', last - 1) + 1, last)
 
             // The real method is never called when the first argument is a String.
-            val newPath = PluginStorage.getObbDir(packageName) + "/" + fileName
+            val newPath = PluginStorage.getObbDir(packageName).path + "/" + fileName
 
             return newPath
         }

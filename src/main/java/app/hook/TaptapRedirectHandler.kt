@@ -15,7 +15,7 @@ class TaptapRedirectHandler: MethodInterceptor {
         val uri = intent.data
         if (uri?.host == "www.taptap.com") {
             // The toast is posted to the main thread, since a Toast needs a looper thread.
-            runOnMainThread(this) { showToast("暂不支持该网页跳转") }
+            runOnMainThread { showToast("暂不支持该网页跳转") }
             return Activity.RESULT_CANCELED
         }
         return Int.MIN_VALUE

@@ -298,11 +298,11 @@ object ProcessRegistry {
         }
     }
 
-    object ProcessRemover : (RunningProcess)->Unit {
-        override fun invoke(p1: RunningProcess) {
+    object ProcessRemover : (app.hook.ProcessRecord)->Unit {
+        override fun invoke(p1: app.hook.ProcessRecord) {
             // Drops the whole record for that process at once, with all its activity, provider and
             // service mappings.
-            processes.remove(p1.providerProcess)
+            processes.remove(p1.provider.processName)
         }
     }
 

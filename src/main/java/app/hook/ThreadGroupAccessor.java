@@ -71,6 +71,33 @@ public class ThreadGroupAccessor {
     }
   }
 
+  public static java.lang.reflect.Field ngroupsField = null;
+
+  private static java.lang.reflect.Field ngroupsLookup() throws Exception {
+    if (ngroupsField == null) {
+      ngroupsField = targetClass.getDeclaredField("ngroups");
+      ngroupsField.setAccessible(true);
+    }
+    return ngroupsField;
+  }
+
+  /** The count of child groups that go with the groups array, from API 24. */
+  public int getNgroups() {
+    try {
+      return ngroupsLookup().getInt(target);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public void setNgroups(int value) {
+    try {
+      ngroupsLookup().setInt(target, value);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
   public static java.lang.reflect.Method removeGroupMethod = null;
 
   public void removeGroup(ThreadGroup arg0) {

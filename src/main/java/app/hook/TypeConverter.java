@@ -86,6 +86,8 @@ public class TypeConverter {
             return (T) ConfigurationChangeItemWrapper.wrap(result);
         } else if (resultClass == StorageManagerWrapper.class) {
             return (T) StorageManagerWrapper.wrap(result);
+        } else if (resultClass == LocationManagerProxy.class) {
+            return (T) LocationManagerProxy.wrap(result);
         } else if (resultClass == SystemServiceRegistryReflector.class) {
             return (T) SystemServiceRegistryReflector.wrap(result);
         } else if (resultClass == ContentValuesProxy.class) {

@@ -40,6 +40,11 @@ open class BaseHook(private val hookContext: Context? = null) {
         if (args == null) method.invoke(receiver) else method.invoke(receiver, *args)
 
     open fun afterHook(receiver: Any?, method: Method, args: Array<Any?>?, result: Any?): Any? = result
+
+    companion object {
+        /** The log tag of the hooks. */
+        const val tag = "BaseHook"
+    }
 }
 
 typealias ProxyHandler = BaseHook

@@ -8,7 +8,7 @@ internal class DeleteHook(hostContext: Context) : ProxyHandler(hostContext) {
 
     override fun invokeHook(receiver: Any?, method: Method, args: Array<Any?>?): Any? {
         // The arguments are sanitized in place before they reach the real delete call.
-        ArgSanitizer.sanitize(args)
+        sanitize(args)
         return super.invokeHook(receiver, method, args)
     }
 

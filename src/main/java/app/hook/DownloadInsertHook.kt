@@ -16,7 +16,7 @@ class DownloadInsertHook(hostContext: Context) : ProxyHandler(hostContext) {
      * scanning earlier arguments.
      */
     override fun invokeHook(source: Any?, method: Method, args: Array<Any?>?): Any? {
-        ArgSanitizer.sanitize(args)
+        sanitize(args)
         var isDownload = false
         if (args != null) {
             for (arg in args) {

@@ -17,7 +17,7 @@ class ProviderHook(hostContext: Context) : HookBase2(hostContext) {
         override val hookName = "getContentProvider"
 
         override fun invokeHook(receiver: Any?, method: Method, args: Array<Any?>?): Any? {
-            PluginLogger.debug("getContentProvider: ${ArgsFormatter.format(args)}")
+            PluginLogger.debug("getContentProvider: ${args.arrayToString()}")
             if (args != null) {
                 for (i in args.indices) {
                     val arg = args[i]
@@ -37,7 +37,7 @@ class ProviderHook(hostContext: Context) : HookBase2(hostContext) {
                 0
             }
             val authority = args!![index].toString()
-            if (StubSelector.isStubAuthority(authority) || ProcessManager.isPluginAuthority(authority) || ServiceManagerProvider.isServiceAuthority(
+            if (StubSelector.isStubAuthority(authority) || ProcessManager.isPluginAuthority(authority) || ServiceManagerProvider.isPluginAuthority(
                     authority
                 )
             ) {

@@ -28,7 +28,7 @@ class ProviderQueryHook(hostContext: Context) : BaseHook(hostContext) {
 
     @SuppressLint("NewApi")
     override fun invokeHook(receiver: Any?, method: Method, args: Array<Any?>?): Any? {
-        ArgSanitizer.sanitize(args)
+        sanitize(args)
 
         var authority = ""
         args?.forEach { arg ->

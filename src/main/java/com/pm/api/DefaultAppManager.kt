@@ -15,7 +15,7 @@ import android.widget.Toast
 import app.hook.AppManagerProvider
 import app.hook.AppMonitor
 import app.hook.AppRuntime
-import app.hook.ClassUtils
+import app.hook.ClassLoaderUtil
 import app.hook.DeviceUtils
 import app.hook.GameCrashReporter
 import app.hook.LoginInterceptor
@@ -77,7 +77,7 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
             PluginLogger.info("当前进程名: " + AppMonitor.getProcessName() + ", " + "运行模式: " + forceMode)
             // Only the main process registers with AppMonitor.
             if (AppMonitor.getProcessName() == app.packageName) {
-                AppMonitor.registerApp(context)
+                AppMonitor.registerApp(app)
             }
             // forceMode is non-null here because checkMode fills it when it was null.
             wrapper.attachBaseContext(app, launchActivity, hostPackageName, shellPackageName, forceMode!!)
@@ -109,7 +109,7 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
             wrapper.install(packageName, apkPath, extraInfo)
         } catch (t: Throwable) {
             installFailureException = InstallFailureException(File(apkPath), t)
-            GameCrashReporter.recordThrowable(installFailureException, type = 3)
+            GameCrashReporter.reportError(installFailureException, uploadType = 3)
             throw t
         } finally {
             StatReporter.reportInstall(packageName, wrapper, installFailureException)
@@ -149,7 +149,7 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
 
     override fun setAppId(appId: String) {
         PluginLogger.info("appId: $appId")
-        GameCrashReporter.setExtraLogInfo(appId)
+        GameCrashReporter.extraLogInfo = appId
     }
 
     /**
@@ -172,7 +172,7 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
      */
     override fun setUdId(udId: String) {
         PluginLogger.info("udid: $udId")
-        GameCrashReporter.setCrashProcessInfo(udId)
+        GameCrashReporter.crashProcessInfo = udId
         if (::context.isInitialized) {
             DeviceUtils.saveUdid(AppRuntime.hostContext, udId)
         }
@@ -253,10 +253,10 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
         PluginLogger.writeThreadDump(pw)
 
         val emptyThrowable = RuntimeException("QuHeUploadLog")
-        GameCrashReporter.recordException(
+        GameCrashReporter.reportError(
                 emptyThrowable,
                 "$sw \n $log \n ${PluginLogger.readTodayLogs("")}",
-                type = 3
+                uploadType = 3
         )
     }
 
@@ -271,7 +271,7 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
             PluginLogger.notice("Ignore start on Emulator")
             // Toasts must be shown from the main thread, while start may be called from any
             // thread.
-            runOnMainThread(this) {
+            runOnMainThread {
                 // The live-stream package gets its own emulator tip; every other package gets the
                 // game text.
                 val tip = if (pkg == "com.m4399.youpai") {
@@ -339,7 +339,7 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
         if (removed) {
             return
         }
-        val cls = ClassUtils.loadClass("com.m4399.plugin.PluginPackage")
+        val cls = ClassLoaderUtil.loadClass("com.m4399.plugin.PluginPackage")
         if (cls != null) {
             val pkgName = "com.m4399.gamecenter.plugin.main"
             // The prefix is the stub's package: "a.b.Stub" gives "a.b", so every key starting with

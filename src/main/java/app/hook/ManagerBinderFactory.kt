@@ -13,8 +13,8 @@ class ManagerBinderFactory(
 ) : ValueSupplier {
     override fun get(): IPackageManager {
         // Resolves the nested Stub class by name to call its static asInterface.
-        val stubClass = IPackageManager::class.java.loadClassNamed(
-            StringBuilder(), "\$Stub", AbstractServiceManager::class.java.classLoader
+        val stubClass = ReflectUtils.loadClassNamed(
+            IPackageManager::class.java, StringBuilder(), "\$Stub", AbstractServiceManager::class.java.classLoader
         )
         val asInterface = stubClass.getMethod("asInterface", IBinder::class.java)
         return asInterface.invoke(null, serviceManager.getService(serviceName)) as IPackageManager

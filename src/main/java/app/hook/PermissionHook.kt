@@ -37,7 +37,7 @@ open class PermissionHook(context: Context) : MethodHookBase(context) {
             } catch (t: InvocationTargetException) {
                 // The root cause is checked, so a SecurityException wrapped several levels deep
                 // still counts.
-                val targetException = t.rootCause
+                val targetException = t.rootCause()
                 if (targetException is SecurityException) {
                     val result = defaultValueFor(method)
                     if (result != null) {

@@ -6,7 +6,7 @@ import java.lang.reflect.Method
 internal class StringResourceHook(hostContext: Context) : HookBase(hostContext) {
 
     override fun registerHooks(map: MutableMap<String, BaseHook>) {
-        registerHooks(map, GetStringHandler(hostContext));
+        addHook(map, GetStringHandler(hostContext));
     }
 
     class GetStringHandler(hostContext: Context) : BaseHook(hostContext) {
@@ -19,7 +19,7 @@ internal class StringResourceHook(hostContext: Context) : HookBase(hostContext) 
         override fun invokeHook(receiver: Any?, method: Method, args: Array<Any?>?): Any? {
             var arg0 = args!![0] as String
             if (arg0.contains(GameRuntime.packageName))
-                arg0 = arg0.replace(GameRuntime.packageName, AppContextHolder.getTargetPackageName())
+                arg0 = arg0.replace(GameRuntime.packageName, AppContextHolder.getHostPackageName())
             args[0] = arg0
             return super.invokeHook(receiver, method, args)
         }

@@ -7,7 +7,7 @@ class UserManagerHook(context: Context) : MethodHookBase(context) {
 
     override fun registerHooks(hookMap: MutableMap<String?, BaseHook?>) {
         // Registers the hook under the name returned by getHookName.
-        HookBase.registerHooks(hookMap, EnforceManageUsersHook(getHostContext()))
+        addHook(hookMap, EnforceManageUsersHook(getHostContext()))
     }
 
     class EnforceManageUsersHook(context: Context) : BaseHook(context) {

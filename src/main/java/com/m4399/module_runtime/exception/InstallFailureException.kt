@@ -2,7 +2,7 @@ package com.m4399.module_runtime.exception
 
 import app.hook.HookStateException
 import app.hook.InstallFailureHandler
-import hook.rootMessage
+import app.hook.rootMessage
 import java.io.File
 
 class InstallFailureException : HookStateException {

@@ -11,7 +11,7 @@ class RewardVideoActivityHook : AppLifecycleHook {
         // The class name must match exactly. One second after creation the activity is closed
         // through the launcher.
         if (activity.javaClass.name == "com.kwad.sdk.api.proxy.app.KsRewardVideoActivity") {
-            runDelayed(1000L) {
+            postDelayedOnMain(1000L) {
                 ServerActivity.launcher.close(activity)
             }
         }

@@ -14,8 +14,8 @@ class VirtualPathPlugin : AppLifecycleCallbacks {
             return  //宿主包信息不需要修改
         }
         val pkgName = appInfo.packageName
-        val gameInfo: GameInfo = GameInfoProvider.getGameInfo(pkgName)
-        if (gameInfo.reinforceType == GameInfo.ReinforceType.R360 && !PackageRegistry.isSupercatPackage(appInfo.packageName)) {
+        val gameInfo: GameInfo = GameServiceHolder.instance.packageManager.getGameInfo(pkgName)
+        if (gameInfo.reinforceType == GameInfo.ReinforceType.R360 && !CompatManager.isSupercatPackage(appInfo.packageName)) {
             PluginLogger.info("360加固 设置为虚拟路径 ${appInfo.packageName} ")
             // The game path is built by replacing every occurrence of the shell package name in
             // the host path. For example, ".../shell/base.apk" becomes ".../game/base.apk".

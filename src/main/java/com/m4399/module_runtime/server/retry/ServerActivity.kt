@@ -22,6 +22,9 @@ class ServerActivity : Activity() {
             val context = AppRuntime.hostContext
             context.startActivity(Intent(context, ServerActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
+
+        /** Closes an activity that a game left open, such as an ad's reward screen. */
+        fun close(activity: Activity) = activity.finish()
     }
 
     companion object {

@@ -268,10 +268,10 @@ object ActivityQuery {
         val activities: MutableList<ResolveInfo> = try {
             packageManager.queryIntentActivities(intent, PackageManager.GET_META_DATA)
         } catch (e: Exception) {
-            PLMPackageManager.instance.queryIntentActivities(
+            PackageQueryFallback.resolveActivities(
                 context, intent, parsedApkMap,
-                null, PackageManager.GET_META_DATA, 0
-            )
+                null, PackageManager.GET_META_DATA.toLong(), 0
+            ).toMutableList()
         }
         for (resolveInfo in activities) {
             addActivity(resolveInfo.activityInfo)
@@ -280,10 +280,10 @@ object ActivityQuery {
         try {
             services = packageManager.queryIntentServices(intent, 0)
         } catch (e: Exception) {
-            services = PLMPackageManager.instance.queryIntentServices(
+            services = PackageQueryFallback.resolveServices(
                 context, intent,
                 parsedApkMap, null, 0L, 0
-            )
+            ).toMutableList()
         }
         for (resolveInfo in services) {
             addService(resolveInfo.serviceInfo)
@@ -293,8 +293,8 @@ object ActivityQuery {
         val packageInfo = packageManager.getPackageInfo(
             packageName, PackageManager.GET_PROVIDERS
         )
-        if (packageInfo.providers != null && packageInfo.providers.size > 0) {
-            for (providerInfo in packageInfo.providers) {
+        if (packageInfo.providers != null && packageInfo.providers!!.size > 0) {
+            for (providerInfo in packageInfo.providers!!) {
                 // Providers are matched only by this authority substring, not by category.
                 if (providerInfo.authority != null && isStubAuthority(providerInfo.authority)) {
                     addProvider(providerInfo)
@@ -317,7 +317,7 @@ object ActivityQuery {
         }
         // Wallpaper-showing windows use the translucent stubs too.
         val windowInfo = ThemeAttributeCache.getWindowInfo(gameActivityInfo, intent)
-        val isTranslucent = windowInfo.isTranslucent || windowInfo.isShowWallpaper
+        val isTranslucent = windowInfo.windowIsTranslucent || windowInfo.windowShowWallpaper
         val isLandScape = windowInfo.isLandScape
         val cachedProcessName = getCachedProcessName(gameActivityInfo.packageName, gameActivityInfo.processName)
         if (cachedProcessName == null) {
@@ -371,7 +371,7 @@ object ActivityQuery {
         if (intent.component != null) {
             targetService = PackageQuery.findServiceInfo(intent.component!!, 0L)
         } else {
-            val serviceManager = RuntimeServices.serviceManager
+            val serviceManager = GameServiceHolder
             val simpleName = IPackageManager::class.java.simpleName
             val remotePackageManager: IPackageManager
             // In the server process the published binder is read straight from serviceCache;

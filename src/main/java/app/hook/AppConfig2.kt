@@ -70,6 +70,9 @@ object AppConfig2 : HostBase(), HostEnvironment {
         return packageName
     }
 
+    /** The prefix of the meta-data keys that the manifest's stub components carry. */
+    fun getMetaPrefix(): String = getHostPackageName()
+
     override fun getClassLoader(): ClassLoader {
         return AppConfig2::class.java.classLoader
             ?: throw NullPointerException()

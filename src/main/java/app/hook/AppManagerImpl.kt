@@ -42,9 +42,9 @@ class AppManagerImpl : AppManager {
     /**
      * The managers are looked up on first use, not at construction.
      */
-    private val appManagerLazy = lazy { AppManagerLazy.get() }
-    private val processManagerLazy = lazy { ProcessManagerLazy.get() }
-    private val packageManagerLazy = lazy { PackageManagerLazy.get() }
+    private val appManagerLazy = lazy(AppManagerLazy)
+    private val processManagerLazy = lazy(ProcessManagerLazy)
+    private val packageManagerLazy = lazy(PackageManagerLazy)
     private val appManager: IAppManager get() = appManagerLazy.value
     private val processManager: IProcessManager get() = processManagerLazy.value
     private val packageManager: IPackageManager get() = packageManagerLazy.value
@@ -70,7 +70,7 @@ class AppManagerImpl : AppManager {
      */
     override fun registerStackCallBack(callback: StackCallBack) {
         PermissionCheckHook.compat(context)
-        PermissionCheckHook.setCallback(callback)
+        PermissionCheckHook.callback = callback
     }
 
     override fun preLoadGoogleFrame() {
@@ -78,7 +78,7 @@ class AppManagerImpl : AppManager {
     }
 
     override fun registerExceptionHandler(handler: Thread.UncaughtExceptionHandler) {
-        CrashHandler.getHandlers()["user"] = handler
+        CrashHandler.handlers["user"] = handler
     }
 
     override fun getPackageName(): String {
@@ -264,7 +264,7 @@ class AppManagerImpl : AppManager {
     }
 
     override fun showLog() {
-        PackageFilter.getCloudGameAppPackages().add("*")
+        PackageFilter.cloudGameAppPackages.add("*")
     }
 
     override fun getAppObbPath(packageName: String, cpuBit: Int): String {
@@ -303,7 +303,7 @@ class AppManagerImpl : AppManager {
     }
 
     override fun start(packageName: String, gameBundle: Bundle, checkPermission: Boolean, flags: IntArray) {
-        PluginLogger.log("MAppManager start , packageName: $packageName, isHost64:${AppConfig2.get().isIs64Bit()}")
+        PluginLogger.log("MAppManager start , packageName: $packageName, isHost64:${AppConfig2.get().isIs64Bit}")
         GameCrashReporter.deleteRecorderFiles(packageName)
         appManager.start(packageName, gameBundle)
     }
@@ -534,12 +534,12 @@ class AppManagerImpl : AppManager {
 
     override fun addWhitePackageName(packageName: String) {
         PluginLogger.log("addWhitePackageName: packageName: $packageName")
-        PackageFilter.getPackageWhitelist().add(packageName)
+        PackageFilter.packageWhitelist.add(packageName)
     }
 
     override fun addWhitePackageNamePrefix(packageNamePrefix: String) {
         PluginLogger.log("addWhitePackageNamePrefix: packageNamePrefix: $packageNamePrefix")
-        PackageFilter.getPackagePrefixes().add(packageNamePrefix)
+        PackageFilter.packagePrefixes.add(packageNamePrefix)
     }
 
     override fun clearAppData(packageName: String) {
@@ -562,7 +562,7 @@ class AppManagerImpl : AppManager {
 
     override fun registerGameLoginCallback(callback: OAuthCallback) {
         LoginInterceptor.compat(context)
-        LoginInterceptor.setCallback(callback)
+        LoginInterceptor.callback = callback
     }
 
     override fun preStartPlugin(packageName: String) {
@@ -836,14 +836,14 @@ class AppManagerImpl : AppManager {
 
     override fun registerServiceIH(serviceName: String, methodName: String, interceptor: Interceptor) {
         PluginLogger.log("registerServiceIH: serviceName: $serviceName , methodName: $methodName")
-        val hooks = HookInstaller2.reset()
+        val hooks = HookInstaller2.reset
         for (hook in hooks) {
             // Hooks are matched by exact class. A serviceName missing from serviceClasses yields
             // null and matches nothing.
             if (hook::class.java != serviceClasses[serviceName]) {
                 continue
             }
-            if (hook is HookManager) {
+            if (hook is ProxyHook) {
                 // A method name with no hook ends the whole scan, not just the check of this hook.
                 val hookMethod = hook.findHook(methodName) ?: break
                 hook.addHook(
@@ -882,7 +882,7 @@ class AppManagerImpl : AppManager {
         // generateFixDexFile read it and fail if called before this runs.
         this.context = app
         val config = AppConfig2.get()
-        config.setShellPackageName(shellPackageName)
+        config.shellPackageName = shellPackageName
         val start = System.nanoTime()
         config.attach(app)
         // The nanoTime difference is logged in milliseconds. For example, 12_500_000 ns logs as
@@ -898,7 +898,7 @@ class AppManagerImpl : AppManager {
         val providerInfo = packageManager.resolveContentProvider(authority, 0L) ?: throw IllegalArgumentException(
             "未安装包含该provider游戏: $authority"
         )
-        return ActivityManagerHelper.get().getContentProvider(null, providerInfo)
+        return GameServiceHolder.activityManager.getContentProvider(null, providerInfo)
     }
 
     private fun calculateOldDataSize(packageNames: List<String>): Long {
@@ -963,6 +963,9 @@ class AppManagerImpl : AppManager {
         return dataSize
     }
 
+    /** Bytes of the file, or of every file under the directory. */
+    private fun space(file: File): Long = file.walkBottomUp().filter { it.isFile }.sumOf { it.length() }
+
     private fun calculateGameDataSize(packageName: String): Long {
         var size = 0L
         val packageDir = DataDirs.getBaseApkFile(packageName)
@@ -1006,7 +1009,7 @@ class AppManagerImpl : AppManager {
                 progressCallback
             )
             // install
-            install(packageDir.name, srcBaseFile.absolutePath)
+            install(packageDir.name, srcBaseFile.absolutePath, Bundle())
         }
 
         val dataDir = File(userParentDir, packageDir.name)
@@ -1144,17 +1147,17 @@ class AppManagerImpl : AppManager {
             }
             FileUtils.copyFile(appApkFile, tmpApkFile, false, progressCallback)
             FileUtils.copyDirectory(
-                appUserFile, tmpUserFile, false, progressCallback, package_user = true
+                appUserFile, tmpUserFile, false, progressCallback, ignoreSo = true
             )
             FileUtils.copyDirectory(
-                appUserDeFile, tmpUserDeFile, false, progressCallback, package_user = true
+                appUserDeFile, tmpUserDeFile, false, progressCallback, ignoreSo = true
             )
 
             FileUtils.copyDirectory(
-                appDataFile, tmpDataFile, false, progressCallback, package_user = true
+                appDataFile, tmpDataFile, false, progressCallback, ignoreSo = true
             )
             FileUtils.copyDirectory(
-                appObbFile, tmpObbFile, false, progressCallback, package_user = true
+                appObbFile, tmpObbFile, false, progressCallback, ignoreSo = true
             )
         } else {
             // The apk is copied and installed only when the package is not already installed. User
@@ -1171,17 +1174,17 @@ class AppManagerImpl : AppManager {
             }
 
             FileUtils.copyDirectory(
-                tmpUserFile, appUserFile, false, progressCallback, package_user = true
+                tmpUserFile, appUserFile, false, progressCallback, ignoreSo = true
             )
             FileUtils.copyDirectory(
-                tmpUserDeFile, appUserDeFile, false, progressCallback, package_user = true
+                tmpUserDeFile, appUserDeFile, false, progressCallback, ignoreSo = true
             )
 
             FileUtils.copyDirectory(
-                tmpDataFile, appDataFile, false, progressCallback, package_user = true
+                tmpDataFile, appDataFile, false, progressCallback, ignoreSo = true
             )
             FileUtils.copyDirectory(
-                tmpObbFile, appObbFile, false, progressCallback, package_user = true
+                tmpObbFile, appObbFile, false, progressCallback, ignoreSo = true
             )
 
             // Staging is deleted only after every copy call has returned.

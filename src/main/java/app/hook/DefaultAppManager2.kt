@@ -92,7 +92,7 @@ object DefaultAppManager2 : IAppManager.Stub(), ProcessController {
         else -> try {
             // A missing process or callback becomes an exception, which the catch below turns into
             // false.
-            val taskId = ProcessManager.getCachedProcess(pkg, pkg)?.callback?.getTaskId()
+            val taskId = ProcessManager.getCachedProcess(pkg, pkg)?.processCallback?.getTaskId()
                 ?: throw NullPointerException()
             if (taskId == 0) {
                 Log2.d("")
@@ -116,7 +116,7 @@ object DefaultAppManager2 : IAppManager.Stub(), ProcessController {
 
 
     override fun finishAllActivity(packageName: String) {
-        ProcessManager.getRunningProcess(packageName, packageName)?.callback?.finishAllActivity()
+        ProcessManager.getRunningProcess(packageName, packageName)?.processCallback?.finishAllActivity()
     }
     
 
@@ -125,7 +125,7 @@ object DefaultAppManager2 : IAppManager.Stub(), ProcessController {
      */
     override fun getRunningApps(status: Int): List<String> {
         val result = arrayListOf<String>()
-        ProcessManager.getOccupiedListCopy().forEach {
+        ProcessManager.occupiedListCopy.forEach {
             // 0: 全部；1: 前台；2: 后台
             when (status) {
                 0 -> {
@@ -134,7 +134,7 @@ object DefaultAppManager2 : IAppManager.Stub(), ProcessController {
                 1,
                 2 -> {
                     // Status 2 keeps background processes and status 1 keeps foreground ones.
-                    if (ProcessManager.isProcessBackground(it.pkg, it.processNameValue) ==
+                    if (ProcessManager.isProcessBackground(it.pkg, it.processName) ==
                         (status == 2)
                     ) {
                         result.add(it.pkg)
@@ -168,7 +168,7 @@ object DefaultAppManager2 : IAppManager.Stub(), ProcessController {
         Log2.i("start killAllProcessInBg")
         // A process blocks the kill only if its callback reports foreground. A null callback
         // counts as background, and a throwing callback counts as not foreground.
-        if (ProcessManager.getOccupiedListCopy().none {
+        if (ProcessManager.occupiedListCopy.none {
                 try {
                     val isBackground = it.callback?.isBackground() ?: true
                     Log2.v("$it is isBackground:$isBackground")

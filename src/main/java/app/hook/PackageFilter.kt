@@ -942,3 +942,6 @@ object PackageFilter {
         return false
     }
 }
+
+/** The name that the app manager and the core services use for PackageFilter's Google-frame part. */
+typealias GoogleAssetInstaller = PackageFilter

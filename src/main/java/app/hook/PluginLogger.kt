@@ -643,6 +643,8 @@ object PluginLogger {
 
     fun d(tag: String, msg: String) = dispatch(LEVEL_DEBUG, tag, msg, arrayOf(), null)
 
+    fun d(msg: String) = dispatch(LEVEL_DEBUG, callerTag(), msg, arrayOf(), null)
+
     fun debugTag(tag: String, msg: String) = dispatch(LEVEL_DEBUG, tag, msg, arrayOf(), null)
 
     fun logDebug(msg: String) = dispatch(LEVEL_DEBUG, callerTag(), msg, arrayOf(), null)

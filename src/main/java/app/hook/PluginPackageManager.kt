@@ -198,8 +198,8 @@ class PluginPackageManager(hostContext: Context, pluginFile: File, packageParcel
     
     private fun fixApplicationInfo(appInfo: ApplicationInfo): ApplicationInfo {
         val packageName = appInfo.packageName
-        val appConfig = AppConfig2.AppContextHolder
-        val hostPackageName = appConfig.hostPackageName
+        val appConfig = AppContextHolder
+        val hostPackageName = appConfig.getHostPackageName()
         
         // The host's own package is returned unchanged; every rewrite below applies only to other
         // packages.
@@ -208,7 +208,7 @@ class PluginPackageManager(hostContext: Context, pluginFile: File, packageParcel
         }
         
         val gamePkg = appInfo.packageName
-        val hostInfo = appConfig.appPackageInfo.applicationInfo
+        val hostInfo = appConfig.hostContext.applicationInfo
         
         appInfo.sourceDir = pluginFile.canonicalPath
         appInfo.publicSourceDir = appInfo.sourceDir
@@ -231,7 +231,7 @@ class PluginPackageManager(hostContext: Context, pluginFile: File, packageParcel
         }
         
         // The plugin takes the host's uid, read once through the lazily loaded host PackageInfo.
-        appInfo.uid = hostPackageInfo.value.applicationInfo.uid
+        appInfo.uid = hostPackageInfo.value.applicationInfo!!.uid
         appInfo.nativeLibraryDir = DataDirs.getInstallLibDir(appInfo.packageName).canonicalPath
         appInfo.splitSourceDirs = appInfo.splitSourceDirs ?: arrayOf()
         appInfo.splitPublicSourceDirs = appInfo.splitPublicSourceDirs ?: arrayOf(appInfo.sourceDir)
@@ -378,7 +378,7 @@ class PluginPackageManager(hostContext: Context, pluginFile: File, packageParcel
             if (size > 0) {
                 packageInfo.instrumentation = arrayOfNulls(size)
                 for (i in 0 until size) {
-                    packageInfo.instrumentation[i] = buildInstrumentationInfo(p.instrumentationParcels[i], flags)
+                    packageInfo.instrumentation!![i] = buildInstrumentationInfo(p.instrumentationParcels[i], flags)
                 }
             }
         }
@@ -388,7 +388,7 @@ class PluginPackageManager(hostContext: Context, pluginFile: File, packageParcel
             if (size > 0) {
                 packageInfo.permissions = arrayOfNulls(size)
                 for (i in 0 until size) {
-                    packageInfo.permissions[i] = buildPermissionInfo(p.permissionEntries[i].permissionInfo, flags)
+                    packageInfo.permissions!![i] = buildPermissionInfo(p.permissionEntries[i].permissionInfo, flags)
                 }
             }
             
@@ -398,10 +398,10 @@ class PluginPackageManager(hostContext: Context, pluginFile: File, packageParcel
                 packageInfo.requestedPermissionsFlags = IntArray(size2)
                 for (i in 0 until size2) {
                     val s = p.requestedPermissions[i]
-                    packageInfo.requestedPermissions[i] = s
+                    packageInfo.requestedPermissions!![i] = s
                     // Each entry starts at 0 in the new IntArray, so every requested permission
                     // ends up with flag value 1.
-                    packageInfo.requestedPermissionsFlags[i] = packageInfo.requestedPermissionsFlags[i] or 1
+                    packageInfo.requestedPermissionsFlags!![i] = packageInfo.requestedPermissionsFlags!![i] or 1
                 }
             }
         }

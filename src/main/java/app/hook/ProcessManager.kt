@@ -48,7 +48,7 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
         // Built once from the manifest's plugin providers. LinkedList keeps removeAt(0) cheap.
         val list = LinkedList<ProcessRecord>()
         hostContext.packageManager.getPackageInfo(hostContext.packageName, PackageManager.GET_PROVIDERS)
-            .providers
+            .providers!!
             .forEach { info ->
                 if (info.authority != null && isPluginAuthority(info.authority)) {
                     list.add(ProcessRecord(providerInfo = info))
@@ -156,13 +156,13 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
      */
     private fun reattachByActivity(processName: String) {
         val list = StubSelector.listStubActivities(
-            processName, includeTransparent = false, includeMulti = false
+            processName, isTranslucent = false, isLandScape = false
         )
         // 只使用standard启动模式的Activity
         for (info in list) {
             // Only standard launch-mode stubs are used. Other modes could reuse an existing task
             // instead of starting the activity.
-            if (info.launchMode != ActivityInfo.LAUNCH_STANDARD) {
+            if (info.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
                 continue
             }
             val intent = Intent()
@@ -430,7 +430,7 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
             val info =
                 findRecord { list ->
                     list.firstOrNull {
-                        (it.pkg == pkg && it.processNameValue == processName) || it.pkg.isEmpty()
+                        (it.pkg == pkg && it.processName == processName) || it.pkg.isEmpty()
                     }
                 }
             if (info == null) {
@@ -457,7 +457,7 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
             GameInitProvider.init(
                 processRecord.providerInfo.authority, pkg, processName, Process.myPid(), startParam
             ).apply {
-                PluginLogger.info("invoke GameInitProvider.init result:${string(this)}")
+                PluginLogger.info("invoke GameInitProvider.init result:${string()}")
             }
         } catch (ex: Exception) {
             PluginLogger.errorWithCause("游戏进程启动失败", ex)
@@ -583,7 +583,7 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
      */
     override fun getRunningProcess(pkg: String, processName: String): ProcessRecord? {
         return occupiedList.firstOrNull {
-            it.pkg == pkg && it.processNameValue == processName
+            it.pkg == pkg && it.processName == processName
         }
     }
 
@@ -635,7 +635,7 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
             synchronized(this@ProcessManager) {
                 findRecord({ list ->
                     list.firstOrNull {
-                        (it.processNameValue == processName || it.processNameValue.isEmpty())
+                        (it.processName == processName || it.processName.isEmpty())
                     }
                 })
             }

@@ -11,7 +11,7 @@ data class ProcessRecord(var pkg: String = "" /*应用包名*/,
 
                          var pid: Int = 0 /*进程id*/,
 
-                         var provider: ProviderInfo /*业务进程提供的content provider*/,
+                         var providerInfo: ProviderInfo /*业务进程提供的content provider*/,
 
                          var processCallback: IProcessCallback? = null,
 
@@ -49,11 +49,11 @@ data class ProcessRecord(var pkg: String = "" /*应用包名*/,
 
         if (other !is ProcessRecord) return false
 
-        return provider.name == other.provider.name
+        return providerInfo.name == other.providerInfo.name
     }
 
     override fun hashCode(): Int {
-        return provider.name.hashCode()
+        return providerInfo.name.hashCode()
     }
 
 
@@ -64,14 +64,14 @@ data class ProcessRecord(var pkg: String = "" /*应用包名*/,
                 .append(", pkg=").append(pkg)
                 .append(", processName=").append(processName)
                 .append(", pid=").append(pid)
-                .append(", provider.name=").append(provider.name)
-                .append(", provider.process=").append(provider.processName)
+                .append(", provider.name=").append(providerInfo.name)
+                .append(", provider.process=").append(providerInfo.processName)
                 .append(", processCallback=").append(processCallback)
                 .append(", startTime=").append(startTime)
                 .toString()
     }
 
-    fun getProviderProcess(): String = provider.processName
+    val providerProcess: String get() = providerInfo.processName
 
     /**
      * Provider is kept, so a reset record still equals and hashes as before.
@@ -88,7 +88,7 @@ data class ProcessRecord(var pkg: String = "" /*应用包名*/,
         parcel.writeString(pkg)
         parcel.writeString(processName)
         parcel.writeInt(pid)
-        parcel.writeParcelable(provider, flags)
+        parcel.writeParcelable(providerInfo, flags)
     }
 
     override fun describeContents(): Int {

@@ -79,6 +79,15 @@ public abstract class ProxyHook implements HookController, InvocationHandler {
         install(group);
     }
 
+    /** Puts one hook in place of the one registered under its method name. */
+    public void addHook(BaseHook hook) {
+        hooks.put(hook.hookName(), hook);
+    }
+
+    public BaseHook findHook(String methodName) {
+        return hooks.get(methodName);
+    }
+
     public void addHooks(MethodHookBase group) {
         addHook(group);
     }

@@ -8,7 +8,7 @@ import android.content.Context
  */
 class ServerInitializer {
     private val services: List<ProcessController>
-        get() = listOf(ActivityManagerService, DefaultAppManager2, ProcessManager, SearchableInfoService)
+        get() = listOf(ActivityManagerService, PluginPackageManager2, DefaultAppManager2, ProcessManager, SearchableInfoService)
 
     fun onAttach(context: Context) {
         for (service in services) {

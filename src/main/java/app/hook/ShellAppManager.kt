@@ -2052,4 +2052,6 @@ internal class ShellAppManager : AppManager {
         // attempt.
         throw lastException!!
     }
+
+    private fun toLogString(value: Any?): String = value?.toString() ?: "null"
 }

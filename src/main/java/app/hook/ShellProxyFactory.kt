@@ -18,6 +18,8 @@ import java.lang.reflect.Proxy
 
 /**宿主的对象通过此工厂快速获应用ShellProxy的对象*/
 object ShellProxyFactory {
+    val instance: ShellProxyFactory
+        get() = this
 
     /**通过内容提供者方法获取ShellProxy的binder对象*/
     fun getShellProxy(context: Context, shellPackageName: String): AppManager {

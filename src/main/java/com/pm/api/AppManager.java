@@ -68,6 +68,10 @@ public interface AppManager {
 
     File generateApkFile(String packageName, int cpuBit);
 
+    default File generateApkFile(String packageName) {
+        return generateApkFile(packageName, 0);
+    }
+
     default RandomAccessFile generateApkRandomAccessFile(String packageName, int cpuBit) throws FileNotFoundException {
         return new RandomAccessFile(generateApkFile(packageName, cpuBit), "rw");
     }
@@ -104,7 +108,9 @@ public interface AppManager {
 
     List<String> getAllGame();
 
-    List<String> getAllGame(boolean inShell);
+    default List<String> getAllGame(boolean inShell) {
+        return getAllGame();
+    }
 
     AppCallback getAppCallback();
 
@@ -130,6 +136,11 @@ public interface AppManager {
     }
 
     List<String> getRunningApps(int status);
+
+    /** Every running game, foreground and background (status 0). */
+    default List<String> getRunningApps() {
+        return getRunningApps(0);
+    }
 
     Intent getStartIntent(String packageName, Bundle gameBundle);
 
@@ -232,6 +243,10 @@ public interface AppManager {
     }
 
     void startProcess(String packageName, boolean init);
+
+    default void startProcess(String packageName) {
+        startProcess(packageName, false);
+    }
 
     void stopTransform(boolean del);
 

@@ -1,9 +1,11 @@
 package com.m4399.module_runtime.server.pm;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -32,6 +34,8 @@ public interface IPackageManager extends IInterface {
     /** The game's shield type and how its APK is reinforced. */
     GameInfo getGameInfo(String packageName) throws RemoteException;
 
+    ResolveInfo resolveService(Intent intent, String resolvedType, long flags, int userId) throws RemoteException;
+
     abstract class Stub extends Binder implements IPackageManager {
         private static final String DESCRIPTOR = "com.m4399.module_runtime.server.pm.IPackageManager";
 
@@ -45,6 +49,7 @@ public interface IPackageManager extends IInterface {
         static final int TRANSACTION_isPluginPackage = IBinder.FIRST_CALL_TRANSACTION + 4;
         static final int TRANSACTION_resolveContentProvider = IBinder.FIRST_CALL_TRANSACTION + 5;
         static final int TRANSACTION_getGameInfo = IBinder.FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_resolveService = IBinder.FIRST_CALL_TRANSACTION + 7;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -152,6 +157,19 @@ public interface IPackageManager extends IInterface {
                     reply.writeString(_result.getPackageName());
                     reply.writeInt(_result.getShieldType());
                     reply.writeString(_result.getReinforceType().name());
+                    return true;
+                }
+                case TRANSACTION_resolveService: {
+                    data.enforceInterface(DESCRIPTOR);
+                    Intent _intent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
+                    ResolveInfo _result = resolveService(_intent, data.readString(), data.readLong(), data.readInt());
+                    reply.writeNoException();
+                    if (_result != null) {
+                        reply.writeInt(1);
+                        _result.writeToParcel(reply, 0);
+                    } else {
+                        reply.writeInt(0);
+                    }
                     return true;
                 }
                 default: {
@@ -287,6 +305,30 @@ public interface IPackageManager extends IInterface {
                     String name = reply.readString();
                     int shieldType = reply.readInt();
                     return new GameInfo(name, shieldType, GameInfo.ReinforceType.valueOf(reply.readString()));
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public ResolveInfo resolveService(Intent intent, String resolvedType, long flags, int userId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (intent != null) {
+                        data.writeInt(1);
+                        intent.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    data.writeString(resolvedType);
+                    data.writeLong(flags);
+                    data.writeInt(userId);
+                    mRemote.transact(Stub.TRANSACTION_resolveService, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0 ? ResolveInfo.CREATOR.createFromParcel(reply) : null;
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -56,7 +56,7 @@ object ShortcutHelper {
         // The ID is host package + "_" + game package, e.g. host "a.b" and game "c.d" give
         // "a.b_c.d". requestPinShortcut rebuilds this string to check existence, so both places
         // must use the same format.
-        val builder = HookEntry.Builder(hostContext, hostContext.packageName + "_" + gamePkgName)
+        val builder = android.content.pm.ShortcutInfo.Builder(hostContext, hostContext.packageName + "_" + gamePkgName)
         builder.setShortLabel(label)
 
         val icon = ShortcutIcons.fromBitmap(bitmap)
@@ -105,7 +105,7 @@ object ShortcutHelper {
             container = "com.android.launcher3.settings"
         }
 
-        return ReflectUtils.concat3("content://", container, "/favorites?notify=true")
+        return ReflectUtils.concat("content://", container, "/favorites?notify=true")
     }
 
     /**
@@ -318,7 +318,7 @@ object ShortcutHelper {
     fun requestPinShortcut(gameContext: Context, gamePkgName: String, bitmap: Bitmap, label: String, intent: Intent?) {
         // The shortcut is always built with the host context, so its ID carries the host package.
         // gameContext is used only to open the settings page.
-        val hostContext = DefaultAppManager.getInstance().getContext()
+        val hostContext = DefaultAppManager.getInstance().context
 
         // Status -1 opens settings, and 3 takes a manufacturer-specific path. Any other value
         // creates the shortcut directly.

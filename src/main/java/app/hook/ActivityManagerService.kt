@@ -94,7 +94,7 @@ object ActivityManagerService : IActivityManager.Stub(), ProcessController {
                 val record = ProcessManager.getRunningProcess(pkg, processName)
                 if (record == null) {
                     PluginLogger.info("Start game process when invoking getContentProvider() with param 'pluginProviderInfo', which is similar to AMS")
-                    ProcessManager.launchProcess(pluginProviderInfo.packageName, pluginProviderInfo.processName)
+                    ProcessManager.launchProcessInternal(pluginProviderInfo.packageName, pluginProviderInfo.processName)
                 }
             }
             return clone
@@ -103,7 +103,7 @@ object ActivityManagerService : IActivityManager.Stub(), ProcessController {
     }
 
     override fun getIntentSender(intents: List<Intent>?, resultTo: Int): Boolean {
-        return ServiceRedirector.redirectIntents(intents, resultTo)
+        return ServiceRedirector.redirectIntents(intents as MutableList<Intent>?, resultTo)
     }
 
     override fun getRunningAppProcesses(): List<ActivityManager.RunningAppProcessInfo> {
@@ -140,7 +140,7 @@ object ActivityManagerService : IActivityManager.Stub(), ProcessController {
         return ServiceRedirector.redirectForBind(service)
     }
 
-    override fun startActivity(intent: Intent, pid: Int, activityMap: MutableMap<Any, Any>, processName: String?): Intent? {
+    override fun startActivity(intent: Intent, pid: Int, activityMap: Map<*, *>?, processName: String?): Intent? {
         val p = intent.component?.packageName
         if (p != null) {
             // Counted before the activity is resolved, so an intent that fails to resolve still
@@ -173,7 +173,7 @@ object ActivityManagerService : IActivityManager.Stub(), ProcessController {
                 activityInfo.processName = processName
             }
             // activityMap must really be a HashMap, or this cast throws ClassCastException.
-            ActivityStubResolver.restoreStubInfo(activityInfo, pid, activityMap as HashMap<Any, Any>)
+            ActivityStubResolver.restoreStubInfo(activityInfo, pid, activityMap as HashMap<String, String>)
             return ActivityStubResolver.buildStubIntent(intent, activityInfo)
         }
     }

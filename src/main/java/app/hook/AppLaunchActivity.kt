@@ -9,7 +9,7 @@ class AppLaunchActivity : Activity() {
         super.onCreate(savedInstanceState)
         // Without an "extra_id" extra nothing is started; the activity finishes either way.
         intent.getStringExtra("extra_id")?.let { pkg ->
-            DefaultAppManager.c().start(pkg)
+            DefaultAppManager.getInstance().start(pkg, Bundle(), false, IntArray(0))
         }
         finish()
     }

@@ -44,6 +44,7 @@ open class BaseHook(private val hookContext: Context? = null) {
     companion object {
         /** The log tag of the hooks. */
         const val tag = "BaseHook"
+        const val TAG = tag
     }
 }
 

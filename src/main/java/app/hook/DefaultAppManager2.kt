@@ -170,7 +170,7 @@ object DefaultAppManager2 : IAppManager.Stub(), ProcessController {
         // counts as background, and a throwing callback counts as not foreground.
         if (ProcessManager.occupiedListCopy.none {
                 try {
-                    val isBackground = it.callback?.isBackground() ?: true
+                    val isBackground = it.processCallback?.isBackground() ?: true
                     Log2.v("$it is isBackground:$isBackground")
                     !isBackground
                 } catch (e: Exception) {

@@ -302,7 +302,7 @@ object ProcessRegistry {
         override fun invoke(p1: app.hook.ProcessRecord) {
             // Drops the whole record for that process at once, with all its activity, provider and
             // service mappings.
-            processes.remove(p1.provider.processName)
+            processes.remove(p1.providerInfo.processName)
         }
     }
 

@@ -15,7 +15,7 @@ class ShortcutReceiver : BroadcastReceiver() {
                 val extra = intent.getStringExtra("extra_id")
                 val label = intent.getStringExtra("extra_label")
                 // Either extra may be absent, in which case the log shows null for it.
-                logTagged(tag, "创建成功 onReceive: ${extra} --- ${label}")
+                PluginLogger.logTagged(tag, "创建成功 onReceive: ${extra} --- ${label}")
             }
         }
     }

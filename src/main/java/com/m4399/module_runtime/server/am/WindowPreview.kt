@@ -48,7 +48,7 @@ open class WindowPreview : Activity() {
 
         val startTime = System.nanoTime()
         setGameBackground()
-        PluginLogger.debug("setGameBackground consume time ${(System.nanoTime() - startTime) / 1.0e6}ms", tag = "TimeConsumed")
+        PluginLogger.debug("TimeConsumed", "setGameBackground consume time ${(System.nanoTime() - startTime) / 1.0e6}ms")
         PluginLogger.debug("展示占位")
 
         // After 6 s the preview closes only if the game was already started; otherwise it stays
@@ -64,7 +64,7 @@ open class WindowPreview : Activity() {
     private fun setGameBackground() {
         val targetActivityInfo: ActivityInfo? = intent.getParcelableExtra("EXTRA_GAME_ACTIVITY_INFO")
         val windowInfo = targetActivityInfo?.let {
-            ThemeAttributeCache.getWindowInfo(it, gameIntent).array
+            ThemeAttributeCache.getWindowInfo(it, gameIntent).windowBackground
         }
         // Colour, colour-state and layered backgrounds, and a null result, all fall back to the
         // default preview drawable.

@@ -15,8 +15,8 @@ class BugsnagCompat : AppLifecycleCallbacks {
             val bugsnagCls = context.classLoader.loadClass("com.bugsnag.android.Bugsnag") ?: return
             val configCls = context.classLoader.loadClass("com.bugsnag.android.Configuration") ?: return
 
-            val config = invokeStatic(configCls, "load", context)!!
-            val errorsConfig = invokeMethod(config, "getEnabledErrorTypes")!!
+            val config = configCls.invokeStatic("load", context)!!
+            val errorsConfig = config.invokeMethod("getEnabledErrorTypes")!!
             // These flags must be set on the config before start, because start is given this
             // config object.
             setFieldValue(errorsConfig, "anrs", false)
@@ -24,7 +24,7 @@ class BugsnagCompat : AppLifecycleCallbacks {
             setFieldValue(errorsConfig, "unhandledExceptions", false)
             setFieldValue(errorsConfig, "unhandledRejections", false)
 
-            invokeStatic(bugsnagCls, "start", context, config)
+            bugsnagCls.invokeStatic("start", context, config)
 
             Logger2.info("compat for Bugsnag")
         } catch (t: Throwable) {

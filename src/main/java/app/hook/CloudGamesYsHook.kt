@@ -36,7 +36,7 @@ class CloudGamesYsHook : AppLifecycleHook {
         }
         try {
             val mClass = activity.classLoader.loadClass("com.welinkpass.gamesdk.WLCGGameService")
-            val mObject = invokeStatic(mClass, "getInstance")
+            val mObject = mClass.invokeStatic("getInstance")
             setFieldValue(mObject!!, "mGamePluginImpl", null)
         } catch (t: Throwable) {
             PluginLogger.errorWithoutTrace("CloudGamesYS", "com.miHoYo.cloudgames.ys reflect error: $t")

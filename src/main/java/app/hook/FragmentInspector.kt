@@ -33,7 +33,7 @@ object FragmentInspector {
                 }
             }
         } catch (e: Exception) {
-            PluginLogger.errorWithCause(e)
+            PluginLogger.logThrowable(e)
         }
     }
 

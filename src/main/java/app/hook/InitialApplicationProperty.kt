@@ -14,7 +14,7 @@ internal class InitialApplicationProperty(receiver: AppConfig) : MutableProperty
     override fun set(value: Any?) {
         (receiver as AppConfig).initialApplication = value as Application?
     }
-    override fun getName(): String = "initialApplication"
+    override val name: String get() = "initialApplication"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(AppConfig::class.java)
     override fun getSignature(): String = "getInitialApplication()Landroid/app/Application;"
 }

@@ -12,7 +12,7 @@ internal class PackageManagerRetry(
     private val hookHelper: ValueSupplier,
     interfaceClass: Class<*>,
     fetcher: ValueSupplier
-) : RetryProxyHandler<IPackageManager>(interfaceClass, fetcher) {
+) : RetryProxyHandler<IPackageManager>(interfaceClass as Class<IPackageManager>, fetcher) {
 
     /**
      * Runs after a failed remote call, with times as the running failure count. All cleanup

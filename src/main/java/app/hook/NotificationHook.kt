@@ -125,7 +125,7 @@ class NotificationHook(hostContext: Context) : MethodHookBase(hostContext) {
             try {
                 r = super.invokeHook(hookInstance, method, args)
             } catch (e: SecurityException) {
-                Logger.log("lyh_enqueueToast", "meizu error: $e")
+                PluginLogger.logTagged("lyh_enqueueToast", "meizu error: $e")
             }
             return r
         }

@@ -22,8 +22,7 @@ internal class ContentProviderHook(hostContext: Context) : MethodHookBase(hostCo
                 if (aClass.name == "java.lang.String") {
                     // orignalArgs must be non-null whenever the method has a String parameter.
                     val authority = orignalArgs!![i] as String?
-                    val pkgManager = RemoteServiceProxies
-                        .getPackageManager()
+                    val pkgManager = RemoteServiceProxies.packageManager
                     val info = pkgManager.resolveContentProvider(authority, 0)
                         ?: continue  //无法解析的参数不做替换
                     val ams = RemoteServiceProxies
@@ -72,7 +71,7 @@ internal class ContentProviderHook(hostContext: Context) : MethodHookBase(hostCo
                 val oldAuthor = org.getAuthority().toString()
                 val uri = org.toString()
                 PluginLogger.info("query uri: $uri")
-                val rewriteUri = ContentProviderStubBase.rewriteUri((org))
+                val rewriteUri = ContentProviderStubBase.buildProxyUri((org))
                 args[index] = rewriteUri
                 val author = rewriteUri.getAuthority()
             }

@@ -123,7 +123,7 @@ class ProviderHook(hostContext: Context) : HookBase2(hostContext) {
         override fun invokeHook(receiver: Any?, method: Method, args: Array<Any?>?): Any? {
             val arg2 = args!!.get(2)
             if (arg2 is Uri) {
-                args[2] = ContentProviderStubBase.rewriteUri(arg2)
+                args[2] = ContentProviderStubBase.buildProxyUri(arg2)
             }
             return super.invokeHook(receiver, method, args)
         }

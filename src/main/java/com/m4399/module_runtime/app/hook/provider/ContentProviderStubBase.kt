@@ -11,15 +11,15 @@ import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
-import hook.AppConfig
-import hook.GameServiceHolder
+import app.hook.AppConfig
+import app.hook.GameServiceHolder
 import app.hook.HostConstants
 import app.hook.PluginLogger
 import app.hook.ProviderHook
-import hook.Runtime
-import hook.getFieldValue
-import hook.runOnMainThreadWithResult
-import hook.setFieldValue
+import app.hook.AppRuntime as Runtime
+import app.hook.getFieldValue
+import app.hook.runOnMainThreadWithResult
+import app.hook.setFieldValue
 
 class ContentProviderStubBase : ContentProvider() {
     override fun onCreate(): Boolean {
@@ -37,7 +37,7 @@ class ContentProviderStubBase : ContentProvider() {
             val providerInfo = extras!!.get("EXTRA_GAME_PROVIDER_INFO") as ProviderInfo
             PluginLogger.debug(TAG, "call method:$method, arg:$arg, gameProviderInfo:$providerInfo")
             val providerBinder = if (providerInfo.applicationInfo.packageName == "com.ledou.mhjy.m4399") {
-                runOnMainThreadWithResult(this) {
+                runOnMainThreadWithResult {
                     context!!.let {
                         AppConfig.getProviderBinder(
                             it,

@@ -16,6 +16,6 @@ fun <T> MutableList<T>.removeFilter(predicate: (T) -> Boolean): T? {
 /** Removes every element that matches and returns them in list order. */
 fun <T> MutableList<T>.removeAllFilter(predicate: (T) -> Boolean): List<T> {
     val removed = filter(predicate)
-    removeAll(removed)
+    removeAll(predicate)
     return removed
 }

@@ -60,7 +60,9 @@ object PluginPackageManager2 : IPackageManager.Stub(), ProcessController {
         ZipFile(apk).use {
             NativeLibCopier.instance.copyApkLib(apk, it, DataDirs.getInstallLibDir(packageName), AppProcessInfo.is64Bit())
         }
-        val appPackage = AppPackage(context, apk, PackageInfoCache.parseApk(apk, context))
+        // The parse of the source serves the copy too: PluginPackageManager points the package at
+        // the file it is given.
+        val appPackage = AppPackage(context, apk, parsed)
         synchronized(packages) { packages[packageName] = appPackage }
     }
 
@@ -69,25 +71,26 @@ object PluginPackageManager2 : IPackageManager.Stub(), ProcessController {
         DataDirs.getDataSubDir(packageName).deleteRecursively()
     }
 
-    private fun snapshot(): Map<String, AppPackage> = synchronized(packages) { HashMap(packages) }
+    /** PackageQueryFallback takes the map's lock itself; single lookups take it here. */
+    private fun find(packageName: String): AppPackage? = synchronized(packages) { packages[packageName] }
 
     fun resolveActivityInfo(intent: Intent): ActivityInfo? =
-        PackageQueryFallback.resolveActivity(context, intent, snapshot(), null, 0L, 0)?.activityInfo
+        PackageQueryFallback.resolveActivity(context, intent, packages, null, 0L, 0)?.activityInfo
 
     fun resolveServiceInfo(intent: Intent, flags: Long): ServiceInfo? =
-        PackageQueryFallback.resolveService(context, intent, snapshot(), null, flags, 0)?.serviceInfo
+        PackageQueryFallback.resolveService(context, intent, packages, null, flags, 0)?.serviceInfo
 
     fun queryIntentActivities(intent: Intent, resolvedType: String?, flags: Long, userId: Int): List<ResolveInfo> =
-        PackageQueryFallback.resolveActivities(context, intent, snapshot(), resolvedType, flags, userId)
+        PackageQueryFallback.resolveActivities(context, intent, packages, resolvedType, flags, userId)
 
     fun getActivityInfo(componentName: ComponentName, flags: Long, userId: Int): ActivityInfo? =
-        snapshot()[componentName.packageName]?.getActivityInfo(componentName, flags)
+        find(componentName.packageName)?.getActivityInfo(componentName, flags)
 
     fun findServiceInfo(componentName: ComponentName, flags: Long): ServiceInfo? =
-        snapshot()[componentName.packageName]?.getServiceInfo(componentName, flags)
+        find(componentName.packageName)?.getServiceInfo(componentName, flags)
 
     fun getPluginResources(packageName: String): Resources? {
-        val appPackage = snapshot()[packageName] ?: return null
+        val appPackage = find(packageName) ?: return null
         return context.packageManager.getResourcesForApplication(appPackage.getApplicationInfo2())
     }
 
@@ -101,25 +104,25 @@ object PluginPackageManager2 : IPackageManager.Stub(), ProcessController {
     }
 
     override fun getPackageInfo(packageName: String, flags: Long, userId: Int): PackageInfo? {
-        val appPackage = snapshot()[packageName] ?: return null
+        val appPackage = find(packageName) ?: return null
         return appPackage.buildPackageInfoFromFile(appPackage.getPackageParcel(), appPackage.getPluginFile(), flags)
     }
 
     override fun getApplicationInfo(packageName: String, flags: Long, userId: Int): ApplicationInfo? =
-        snapshot()[packageName]?.loadApplicationInfo(flags)
+        find(packageName)?.loadApplicationInfo(flags)
 
-    override fun getInstalledPackageName(): List<String> = snapshot().keys.sorted()
+    override fun getInstalledPackageName(): List<String> = synchronized(packages) { packages.keys.sorted() }
 
     override fun getLauncherActivityInfo(packageName: String): ActivityInfo? {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName)
         return resolveActivityInfo(intent)
     }
 
-    override fun isPluginPackage(packageName: String): Boolean = snapshot().containsKey(packageName)
+    override fun isPluginPackage(packageName: String): Boolean = find(packageName) != null
 
     /** The provider that first claimed the authority, among every installed game. */
     override fun resolveContentProvider(name: String, flags: Long): ProviderInfo? {
-        for (appPackage in snapshot().values) {
+        for (appPackage in synchronized(packages) { packages.values.toList() }) {
             val info = appPackage.getAuthorityProviders()[name] ?: continue
             return appPackage.getProviderInfo(ComponentName(info.packageName, info.name), flags)
         }
@@ -128,13 +131,13 @@ object PluginPackageManager2 : IPackageManager.Stub(), ProcessController {
 
     /** A game packed by the 360 reinforcement ships its loader as assets/libjiagu*.so. */
     override fun getGameInfo(packageName: String): GameInfo {
-        val apk = snapshot()[packageName]?.getPluginFile()
+        val apk = find(packageName)?.getPluginFile()
         val r360 = apk != null && ZipFile(apk).use { zip -> zip.entries().asSequence().any { it.name.startsWith("assets/libjiagu") } }
         return GameInfo(packageName, 0, if (r360) GameInfo.ReinforceType.R360 else GameInfo.ReinforceType.NONE)
     }
 
     override fun resolveService(intent: Intent, resolvedType: String?, flags: Long, userId: Int): ResolveInfo? =
-        PackageQueryFallback.resolveService(context, intent, snapshot(), resolvedType, flags, userId)
+        PackageQueryFallback.resolveService(context, intent, packages, resolvedType, flags, userId)
 }
 
 /** The name that the stub resolvers use for the game package manager. */

@@ -186,6 +186,9 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
                     .getIntentSender(intents, type)
                 // The flags slot is forced to FLAG_UPDATE_CURRENT only when it holds an Int. The
                 // type argument is rewritten only on success and when a flags slot exists.
+                if (isSuccess) {
+                    args[index] = intents.toTypedArray()
+                }
                 if (isSuccess && args.size > intentArrayIndex) {
                     if (args[intentArrayIndex] is Int) {
                         args[intentArrayIndex] = PendingIntent.FLAG_UPDATE_CURRENT
@@ -380,18 +383,14 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
             val raw = args!![index] as Intent
             // The Intent checked from here on comes from the rewriter, and its fields are edited
             // in place below.
-            val intent: Intent = IntentRewriter.rewriteIntentData(raw)
+            val intent: Intent = PackageNameRewriter.rewriteIntentData(raw)
             val componentPkg: String? = intent.getComponent()?.packageName
             // Only when the target is the plugin package, a game package is known and the app runs
             // as a plugin. The existing ComponentName's package is overwritten through the wrapper
             // rather than replaced.
             if (componentPkg == AdPluginManager.getPluginPkgName2() && GameRuntime.getPackageName().length > 0 && AdPluginManager.isAppPlugin()
             ) {
-                intent.component?.let { comp ->
-                    (TypeConverter.decode(
-                        RemoteComponentName::class.java,
-                        comp) as RemoteComponentName).setPackageName(GameRuntime.getPackageName())
-                }
+                intent.component?.let { comp -> setFieldValue(comp, "mPackage", GameRuntime.getPackageName()) }
 
             }
             val resolvedPkg: String? = intent.getComponent()?.packageName
@@ -444,7 +443,7 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
                 if (extras != null) {
                     val outputUri = extras["output"] as? Uri
                     if (outputUri != null) {
-                        rewriteClipUris(intent, ContentProviderStubBase.toStubUri(outputUri))
+                        rewriteClipUris(intent, ContentProviderStubBase.buildProxyUri(outputUri))
                     }
                 }
                 return super.invokeHook(who, method, args)
@@ -456,7 +455,7 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
                     // The stub URI set here can be replaced below, because the file-scheme check
                     // reads the original data and rewrites again when the path matches.
                     if (Build.VERSION.SDK_INT > 23) {
-                        intent.setDataAndType(ContentProviderStubBase.toStubUri(data), intent.type)
+                        intent.setDataAndType(ContentProviderStubBase.buildProxyUri(data), intent.type)
                     }
                     if (data.scheme == "file" && StorageRedirector.isEnabled()) {
                         val parent: String = GameRuntime.getContext().getExternalFilesDir("")?.parent ?: ""
@@ -464,7 +463,7 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
                         // Map the game's external data path onto its real Android/data directory
                         if (path.startsWith(parent)) {
                             val realGameAndroidData: String =
-                                GameStorage.getRealAndroidDataDir(GameRuntime.getPackageName()).path
+                                DataDirs.getPackageDataDir(GameRuntime.getPackageName()).path
                             val newPath = path.replace(parent, realGameAndroidData)
                             intent.setDataAndType(Uri.fromFile(File(newPath)), intent.type)
                         }
@@ -538,9 +537,7 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
             CropIntentInterceptor(),
             BluetoothInterceptor(),
             PluginInstallHook(),
-            IntentPackageMatcher(),
             HomeLauncherInterceptor(),
-            LoginIntentHook(),
             TaptapRedirectHandler()
         )
 

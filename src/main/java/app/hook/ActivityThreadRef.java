@@ -1749,6 +1749,16 @@ public class ActivityThreadRef {
       }
     }
 
+    public String getAuthority() {
+      try {
+        Field field = providerKeyClass.getDeclaredField("authority");
+        field.setAccessible(true);
+        return (String) field.get(target);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    }
+
     @Override
     public String toString() {
       return target != null ? target.toString() + super.toString() : super.toString();

@@ -237,6 +237,45 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
         PluginLogger.log("attachProcess  consume time ${(System.nanoTime() - start) / 1E6}ms", tag = "TimeConsumed")
     }
 
+    /**
+     * Binds the game [pkg] into this process as [processName]: its ApplicationInfo from the core's
+     * package manager, a LoadedApk and a context for it, and its Application, created and started
+     * between the app callbacks; then the server is told. A process binds one game: later calls
+     * return at once.
+     */
+    @Synchronized
+    fun initApplication(hostContext: Context, pkg: String, processName: String) {
+        if (AppConfig.initialApplication != null) return
+        if (this.hostContext == null) attach(hostContext)
+        val info = GameServiceHolder.instance.packageManager.getApplicationInfo(pkg, 0L, 0)
+            ?: throw IllegalStateException("$pkg is not installed")
+        AppConfig.packageName = pkg
+        AppConfig.processName = processName
+        PluginHostManager.initFlag = 0
+        val callback = AppBridge.I.getCallback()
+        callback.beforeInit(pkg, processName, info)
+
+        val thread = activityThread
+        val threadClass = Class.forName("android.app.ActivityThread")
+        val compatClass = Class.forName("android.content.res.CompatibilityInfo")
+        val loadedApk = threadClass.getMethod("getPackageInfoNoCheck", ApplicationInfo::class.java, compatClass)
+            .invoke(thread.target, info, compatClass.getField("DEFAULT_COMPATIBILITY_INFO").get(null))
+        val context = Class.forName("android.app.ContextImpl").findMethod(
+            "createAppContext", arrayOf(threadClass, Class.forName("android.app.LoadedApk"))
+        ).invoke(null, thread.target, loadedApk) as Context
+        AppConfig.context = context
+        callback.beforeStartApplication(pkg, processName, context)
+
+        val application = LoadedApkRef.wrap(loadedApk).makeApplication(false, null)
+        AppConfig.initialApplication = application
+        thread.initialApplication = application
+        callback.beforeApplicationCreate(pkg, processName, application)
+        thread.instrumentation.callApplicationOnCreate(application)
+        callback.afterApplicationCreate(pkg, processName, application)
+        PluginHostManager.initFlag = 1
+        attachAppToServer(pkg, processName)
+    }
+
     fun attachAppToServer(pkg: String, processName: String) {
         PluginLogger.log("游戏启动, 调用Server端接口通知游戏起动")
         GameServiceHolder.instance.processManager.attachApp(AppConfig2.processName, pkg, processName)

@@ -15,7 +15,7 @@ object DeviceUtils {
     val instance: DeviceUtils
         get() = this
 
-    fun getInstance(): DeviceUtils = this
+    @JvmName("instanceOf") fun getInstance(): DeviceUtils = this
 
     private var udidCache = ""
 

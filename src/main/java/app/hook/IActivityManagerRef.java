@@ -61,6 +61,20 @@ public class IActivityManagerRef {
     }
   }
 
+  public static java.lang.reflect.Method getServicesMethod = null;
+
+  public List<ActivityManager.RunningServiceInfo> getServices(int maxNum, int flags) {
+    try {
+      if (getServicesMethod == null) {
+        getServicesMethod = targetClass.getDeclaredMethod("getServices", int.class, int.class);
+        getServicesMethod.setAccessible(true);
+      }
+      return (List<ActivityManager.RunningServiceInfo>) getServicesMethod.invoke(target, maxNum, flags);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
   /**
    * The provider holder of platforms before API 26, nested in IActivityManager.
    */

@@ -39,9 +39,9 @@ class InstallFailureHandler : ExceptionHandler {
         // The first cause in declaration order whose flag appears in the stack or the reparse
         // detail wins, so reordering the enum can change the classification.
         for (causeType in FailureCause.values()) {
-            if (stack.contains(causeType.flag) || apkDetail.contains(causeType.flag)) {
-                exp.setCauseType(causeType)
-                ret.extraInfo = causeType.detail
+            if (stack.contains(causeType.getFlag()) || apkDetail.contains(causeType.getFlag())) {
+                exp.causeType = causeType
+                ret.extraInfo = causeType.getDetail()
                 // This uses toString(), so RemoteDead reports as RemoteDeadBackground or
                 // RemoteDeadForeground.
                 ret.reportName = "InstallFailureException $causeType"
@@ -62,33 +62,32 @@ class InstallFailureHandler : ExceptionHandler {
             // below.
             if (systemSDK < 29 || systemSDK == 29 && androidVersion.previewSdk <= 0 || systemSDK >= 33) {
                 // PackageParser is used below Android R and from Android 13 on
-                val packageParser = PackageParserRef.newParser()
-                val packageParserWrapper: PackageParserRef = packageParser.wrap()
-                val pkg = packageParserWrapper.parseMonolithicPackage(apk, 0)
-                val reflectedPkg = pkg.inner
-                val wrappedParser: PackageParser = packageParserWrapper.inner as PackageParser
+                val packageParser = PackageParserRef.newInstance()
+                val packageParserWrapper: PackageParserRef = PackageParserRef.wrap(packageParser)
+                val reflectedPkg = packageParserWrapper.parseMonolithicPackage(apk, 0)
+                val wrappedParser: PackageParser = packageParserWrapper.target as PackageParser
                 PackageParserHelper.applyParsedPackage(wrappedParser, reflectedPkg as PackageParser.Package, 0)
                 when (systemSDK) {
                     21 -> {
-                        PackageParserRef.generatePackageInfoSdk21(
+                        PackageParserInfoRef.generatePackageInfo(
                             reflectedPkg,
                             null,
                             0,
                             0,
                             0,
                             HashSet<String>(),
-                            PackageUserStateHolder.getDefault(),
+                            PackageUserStateWrapper.getDefault(),
                         )
                     }
                     22 -> {
-                        PackageParserRef.generatePackageInfoSdk22(
+                        PackageParserInfoRef.generatePackageInfo(
                             reflectedPkg,
                             null,
                             0,
                             0,
                             0,
                             ArraySet<String>(),
-                            PackageUserStateHolder.getDefault(),
+                            PackageUserStateWrapper.getDefault(),
                         )
                     }
                     33 -> {
@@ -103,14 +102,14 @@ class InstallFailureHandler : ExceptionHandler {
                         )
                     }
                     else -> {
-                        PackageParserRef.generatePackageInfo(
+                        PackageParserInfoRef.generatePackageInfo(
                             reflectedPkg,
                             null,
                             0,
                             0,
                             0,
                             emptySet<String>(),
-                            PackageUserStateHolder.getDefault(),
+                            PackageUserStateWrapper.getDefault(),
                         )
                     }
                 }
@@ -123,7 +122,7 @@ class InstallFailureHandler : ExceptionHandler {
                     val context = AppRuntime.instance.context
                     val permissionManagerClass = Class.forName("android.permission.PermissionManager")
                     val permissionManager =
-                        context.getSystemService(permissionManagerClass)!!.wrap() as PermissionManagerWrapper
+                        PermissionManagerWrapper.wrap(context.getSystemService(permissionManagerClass)!!)
                     ParsingPackageUtilsWrapper.parseDefault(
                         ParseResultWrapper.createForParsingWithoutCompat().reset(),
                         apk, 0, permissionManager.splitPermissions, true,
@@ -189,7 +188,7 @@ class InstallFailureHandler : ExceptionHandler {
                 GameCrashReporter.packageName =
                     apk.name.replace(".apk", "")
                 // gameName is only set on this fallback path.
-                GameCrashReporter.gameName = GameCrashReporter.packageName2
+                GameCrashReporter.setGameName(GameCrashReporter.packageName)
             }
         }
     }

@@ -120,7 +120,7 @@ object NotificationFixer {
     private fun fixApplicationInfo(views: ArrayList<RemoteViews?>, path: String) {
         views.forEach {
             if (it != null) {
-                val info = (TypeConverter.decode(RemoteViewsProxy::class.java, it) as RemoteViewsProxy).mApplication
+                val info = getFieldValue(it, "mApplication") as ApplicationInfo
                 info.apply {
                     val app = AppRuntime.hostContext.applicationInfo
                     packageName = app.packageName
@@ -151,12 +151,12 @@ object NotificationFixer {
                             when (mMethodName) {
 
                                 "setImageResource" -> {
-                                    // The resource id is resolved against GameRuntime.context's
+                                    // The resource id is resolved against GameRuntime.gameContext's
                                     // resources into a bitmap. The action then carries that bitmap
                                     // through setImageBitmap.
                                     setFieldValue(it, "methodName", "setImageBitmap")
                                     PluginLogger.logWithTag("dev_test", "repalce")
-                                    val context = GameRuntime.context
+                                    val context = GameRuntime.gameContext
 
                                     BitmapFactory.decodeResource(
                                         context.resources,
@@ -175,10 +175,10 @@ object NotificationFixer {
                                 "setText" -> {
                                     // Only actions whose type field is 4 are converted. The
                                     // resource id becomes the string resolved from
-                                    // GameRuntime.context.
+                                    // GameRuntime.gameContext.
                                     if ((getFieldValue(it, "type") as Int) == 4) {
                                         setFieldValue(it, "type", 9)
-                                        GameRuntime.context.resources.getString(
+                                        GameRuntime.gameContext.resources.getString(
                                             (getFieldValue(it, "value") as Int)
                                         ).let { text -> setFieldValue(it, "value", text) }
                                     }
@@ -217,7 +217,7 @@ object NotificationFixer {
 
     /**
      * Sets the legacy icon to the host app icon. Small and large icons are then recreated as
-     * bitmap Icons loaded through GameRuntime.context.
+     * bitmap Icons loaded through GameRuntime.gameContext.
      */
     private fun fixNotificationIcons(
         notification: Notification, views: ArrayList<RemoteViews?>
@@ -231,7 +231,7 @@ object NotificationFixer {
         val sdk = Build.VERSION.SDK_INT
         if (sdk > 22 || sdk == 22 && VersionCheck.previewSdkInt() > 0) {
             notification.smallIcon?.run {
-                val drawable = this.loadDrawable(GameRuntime.context)
+                val drawable = this.loadDrawable(GameRuntime.gameContext)
                 val icon = Icon.createWithBitmap(BitmapConverter.instance.toBitmap(drawable))
                 setFieldValue(
                     notification, "mSmallIcon", icon
@@ -239,8 +239,8 @@ object NotificationFixer {
             }
 
 
-            notification.largeIcon?.run {
-                val drawable = this.loadDrawable(GameRuntime.context)
+            notification.getLargeIcon()?.run {
+                val drawable = this.loadDrawable(GameRuntime.gameContext)
                 val icon = Icon.createWithBitmap(BitmapConverter.instance.toBitmap(drawable))
                 setFieldValue(
                     notification, "mLargeIcon", icon

@@ -45,6 +45,20 @@ public class PackageParserRef {
     }
   }
 
+  public static java.lang.reflect.Method parseMonolithicPackageMethod = null;
+
+  public PackageParser.Package parseMonolithicPackage(File arg0, Integer arg1) {
+    try {
+      if (parseMonolithicPackageMethod == null) {
+        parseMonolithicPackageMethod = targetClass.getDeclaredMethod("parseMonolithicPackage", File.class, int.class);
+        parseMonolithicPackageMethod.setAccessible(true);
+      }
+      return (PackageParser.Package) parseMonolithicPackageMethod.invoke(target, arg0, arg1);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
   public static java.lang.reflect.Method applyParsedMethod = null;
 
   public void applyParsed(PackageParser.Package arg0, Integer arg1) {

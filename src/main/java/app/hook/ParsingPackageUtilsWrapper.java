@@ -55,6 +55,23 @@ public class ParsingPackageUtilsWrapper {
 
     }
 
+    public static Method parseDefaultRMethod;
+
+    /** Android 11's form, without the split permissions. */
+    @CompatCall
+    @ParameterTypes({"android.content.pm.parsing.result.ParseInput","java.io.File","int","boolean"})
+    public static ParseResultWrapper parseDefault(Object parseInput, File file, Integer flags, boolean flag) {
+        try {
+            if (parseDefaultRMethod == null) {
+                parseDefaultRMethod = utilsClass.getDeclaredMethod("parseDefault", Class.forName("android.content.pm.parsing.result.ParseInput"), File.class, int.class, boolean.class);
+                parseDefaultRMethod.setAccessible(true);
+            }
+            return ParseResultWrapper.wrap(parseDefaultRMethod.invoke(null, parseInput, file, flags, flag));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @Override
     public String toString() {
         if (target != null) {

@@ -60,10 +60,10 @@ class PluginInstallHook : MethodInterceptor {
                 val providers = activityThread.providerMap
                 for ((key, value) in providers) {
                     val providerKey =
-                        TypeConverter.decode(ActivityThread.ProviderKey::class.java, key!!) as ActivityThread.ProviderKey
+                        TypeConverter.decode(ActivityThreadRef.ProviderKeyRef::class.java, key!!) as ActivityThreadRef.ProviderKeyRef
                     if (providerKey.authority != uri.authority) continue
                     val providerClientRecord =
-                        TypeConverter.decode(ActivityThread.ProviderClientRecord::class.java, value!!) as ActivityThread.ProviderClientRecord
+                        TypeConverter.decode(ActivityThreadRef.ProviderClientRecordRef::class.java, value!!) as ActivityThreadRef.ProviderClientRecordRef
                     val cp = providerClientRecord.localProvider
                     // The mStrategy lookup is tried first. The field-scanning reflection is the
                     // fallback when it yields "".

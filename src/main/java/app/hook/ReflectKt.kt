@@ -187,6 +187,9 @@ fun <T> Class<*>.getStaticFieldValue(fieldName: String): T? {
     )!![this] as T?
 }
 
+@JvmName("staticFieldValueOf")
+fun getStaticFieldValue(clazz: Class<*>, fieldName: String): Any? = clazz.getStaticFieldValue<Any>(fieldName)
+
 fun Any.getFieldValue(fieldName: String): Any? {
     val field = this.javaClass.findField(fieldName)!!
     return field[this]

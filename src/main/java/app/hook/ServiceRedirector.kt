@@ -79,8 +79,8 @@ object ServiceRedirector {
         maxNum: Int,
         flags: Int,
     ): MutableList<ActivityManager.RunningServiceInfo> {
-        val activityManager = AppRuntime.instance.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val runningServices = (activityManager.wrap() as IActivityManagerWrapper).getServices(maxNum, flags)
+        val activityManager = ActivityManagerNativeReflector.getDefault()
+        val runningServices = (IActivityManagerRef::class.java.decode(activityManager) as IActivityManagerRef).getServices(maxNum, flags)
         // Drops services outside plugin processes or without a registered target process. The
         // remaining entries get the plugin's process name and package so a plugin querying
         // getServices sees its own names.

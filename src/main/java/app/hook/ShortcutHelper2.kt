@@ -7,7 +7,6 @@ import android.content.IntentSender
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.drawable.Icon
 import android.os.Build
 import android.os.Bundle
@@ -65,10 +64,7 @@ object ShortcutHelper2 {
         val resources = PluginPackageManager2.getPluginResources(gamePkgName)
         val label = resources?.let { appInfo.nonLocalizedLabel ?: it.getText(appInfo.labelRes) }?.toString() ?: gamePkgName
         val drawable = resources!!.getDrawable(appInfo.icon, null)
-        val bitmap = Bitmap.createBitmap(drawable.intrinsicWidth.coerceAtLeast(1), drawable.intrinsicHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        drawable.setBounds(0, 0, bitmap.width, bitmap.height)
-        drawable.draw(Canvas(bitmap))
-        createShortcutWithBitmap(activityContext, label, bitmap, gamePkgName, intent)
+        createShortcutWithBitmap(activityContext, label, BitmapConverter.instance.toBitmap(drawable), gamePkgName, intent)
     }
 
     fun createShortcutWithBitmap(activityContext: Context, label: String, bitmap: Bitmap, gamePkgName: String, intent: Intent?) {

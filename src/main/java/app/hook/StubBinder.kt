@@ -3,6 +3,8 @@ package app.hook
 import android.os.IBinder
 import android.os.IInterface
 import android.os.Parcel
+import android.os.ResultReceiver
+import android.os.ShellCallback
 import java.io.FileDescriptor
 
 /**
@@ -41,5 +43,11 @@ class StubBinder : IBinder {
     }
 
     override fun dumpAsync(fd: FileDescriptor, args: Array<String>?) {
+    }
+
+    override fun shellCommand(
+        input: FileDescriptor?, output: FileDescriptor?, err: FileDescriptor?,
+        args: Array<String>, shellCallback: ShellCallback?, resultReceiver: ResultReceiver
+    ) {
     }
 }

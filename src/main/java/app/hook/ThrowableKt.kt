@@ -18,6 +18,9 @@ fun Throwable.rootCause(): Throwable {
     return candidate
 }
 
+@JvmName("rootMessageOf")
+fun rootMessage(t: Throwable): String = t.rootMessage()
+
 fun Throwable.rootMessage(): String {
     return rootCause().message ?: message ?: "empty message"
 }

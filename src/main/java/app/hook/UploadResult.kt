@@ -7,16 +7,26 @@ package app.hook
  */
 open class UploadResult(
     val hostVersionCode: Int = 1,
-    val throwable: Throwable? = null,
+    var throwable: Throwable? = null,
     val type: Int = -1,
     val stackTrace: String = "",
-    val errorType: String = "",
+    var errorType: String = "",
     val resultCode: Int = hostVersionCode,
 ) {
     val uploadType: Int
         get() = type
 
     var extraInfo: String = stackTrace
+
+    /** The throwable reported; a handler may put a more telling one in its place. */
+    var error: Throwable?
+        get() = throwable
+        set(value) { throwable = value }
+
+    /** The name the report is filed under (errorType). */
+    var reportName: String
+        get() = errorType
+        set(value) { errorType = value }
 
     companion object {
         /** A crash that no rule took: written and reported. */

@@ -337,6 +337,8 @@ public interface IActivityManager extends IInterface {
                // A boolean travels as an int: 1 for true, 0 for false. The Proxy treats any
                // non-zero value as true.
                reply.writeInt(callingPid ? 1 : 0);
+               // The intents come back redirected, as with an inout list.
+               reply.writeTypedList(intents);
                return true;
             default:
                // Unknown codes fall through here, which lets the Proxy detect an unhandled call
@@ -740,6 +742,7 @@ public interface IActivityManager extends IInterface {
                if (_status || IActivityManager.Stub.getDefaultImpl() == null) {
                   _reply.readException();
                   result = _reply.readInt() != 0;
+                  _reply.readTypedList(intents, Intent.CREATOR);
                   return result;
                }
 

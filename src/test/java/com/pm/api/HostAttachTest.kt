@@ -1,0 +1,28 @@
+package com.pm.api
+
+import app.hook.GameServiceHolder
+import app.hook.ServerInitializer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class HostAttachTest {
+    @Test
+    fun hostAttachesInHostModeAndReachesTheCoreServices() {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = DefaultAppManager.INSTANCE
+        manager.attachBaseContext(app, "com.example.host.MainActivity", app.packageName, "com.example.shell", AppManager.Mode.HOST)
+        // Robolectric runs every process in one: the core process's services are published here.
+        ServerInitializer.instance.onAttach(app)
+        manager.onCreate(app)
+
+        assertEquals(AppManager.Mode.HOST, DefaultAppManager.forceMode)
+        assertFalse(manager.isInstall("com.example.game"))
+        assertEquals(emptyList<String>(), manager.getAllGame())
+        assertFalse(GameServiceHolder.instance.packageManager.isPluginPackage("com.example.game"))
+    }
+}

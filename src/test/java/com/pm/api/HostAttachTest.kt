@@ -2,6 +2,7 @@ package com.pm.api
 
 import app.hook.GameServiceHolder
 import app.hook.ServerInitializer
+import com.m4399.module_runtime.server.ServiceManagerProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -24,5 +25,10 @@ class HostAttachTest {
         assertFalse(manager.isInstall("com.example.game"))
         assertEquals(emptyList<String>(), manager.getAllGame())
         assertFalse(GameServiceHolder.instance.packageManager.isPluginPackage("com.example.game"))
+    }
+
+    @Test(expected = ServiceManagerProvider.UnsupportedMethodException::class)
+    fun coreProviderRefusesAMethodOtherThanGetServiceManager() {
+        ServiceManagerProvider().call("getService", null, null)
     }
 }

@@ -23,4 +23,15 @@ class GameInitProviderTest {
         assertTrue(result.getString("msg")!!.startsWith("init success"))
         assertEquals(4321, GameRuntime.serverPid)
     }
+
+    @Test
+    fun attachRecordsTheCoreProcessThatCameBack() {
+        val app = RuntimeEnvironment.getApplication()
+        DefaultAppManager.INSTANCE.attachBaseContext(app, "com.example.host.MainActivity", app.packageName, "com.example.shell", AppManager.Mode.HOST)
+
+        val result = GameInitProvider.attach("com.m4399.module_runtime.pluginGame.GameInitProvider", 5678)
+
+        assertTrue(result.getString("msg")!!.startsWith("attach success"))
+        assertEquals(5678, GameRuntime.serverPid)
+    }
 }

@@ -1,7 +1,6 @@
 package com.pm.api
 
 import android.os.Bundle
-import app.hook.ServerInitializer
 import com.m4399.module_runtime.exception.InstallFailureException
 import org.junit.Assert.assertFalse
 import org.junit.Assert.fail
@@ -18,7 +17,7 @@ class BadApkInstallTest {
         val app = RuntimeEnvironment.getApplication()
         val manager = DefaultAppManager.INSTANCE
         manager.attachBaseContext(app, "com.example.host.MainActivity", app.packageName, "com.example.shell", AppManager.Mode.HOST)
-        ServerInitializer.instance.onAttach(app)
+        CoreProcess.publish(app)
         manager.onCreate(app)
         val apk = File.createTempFile("empty", ".apk")
 

@@ -1,7 +1,6 @@
 package com.pm.api
 
 import app.hook.GameServiceHolder
-import app.hook.ServerInitializer
 import com.m4399.module_runtime.server.ServiceManagerProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +17,7 @@ class HostAttachTest {
         val manager = DefaultAppManager.INSTANCE
         manager.attachBaseContext(app, "com.example.host.MainActivity", app.packageName, "com.example.shell", AppManager.Mode.HOST)
         // Robolectric runs every process in one: the core process's services are published here.
-        ServerInitializer.instance.onAttach(app)
+        CoreProcess.publish(app)
         manager.onCreate(app)
 
         assertEquals(AppManager.Mode.HOST, DefaultAppManager.forceMode)

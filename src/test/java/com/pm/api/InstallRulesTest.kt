@@ -1,6 +1,8 @@
 package com.pm.api
 
+import app.hook.AppProcessInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,5 +20,18 @@ class InstallRulesTest {
 
         assertEquals(0xCBF43926L, manager.fileCRC32(file))
         assertEquals(-1L, manager.fileCRC32(File(file.path + ".missing")))
+    }
+
+    @Test
+    fun hostModeInstallsOnlyGamesOfTheProcessesBitness() {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = DefaultAppManager.INSTANCE
+        manager.attachBaseContext(app, "com.example.host.MainActivity", app.packageName, "com.example.shell", AppManager.Mode.HOST)
+        // cpuBit 1 is a 32-bit game, 2 a 64-bit one, 3 either.
+        val (supported, unsupported) = if (AppProcessInfo.is64Bit()) 2 to 1 else 1 to 2
+
+        assertEquals(AppManager.Mode.HOST, manager.installModePre(supported, supported))
+        assertEquals(AppManager.Mode.HOST, manager.installModePre(3, 3))
+        assertThrows(IllegalArgumentException::class.java) { manager.installModePre(unsupported, unsupported) }
     }
 }

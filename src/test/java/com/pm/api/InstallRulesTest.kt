@@ -2,7 +2,9 @@ package com.pm.api
 
 import app.hook.AppProcessInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,5 +35,24 @@ class InstallRulesTest {
         assertEquals(AppManager.Mode.HOST, manager.installModePre(supported, supported))
         assertEquals(AppManager.Mode.HOST, manager.installModePre(3, 3))
         assertThrows(IllegalArgumentException::class.java) { manager.installModePre(unsupported, unsupported) }
+    }
+
+    @Test
+    fun oldGameDataCountsTheOldApkAndUserDataUntilItIsDeleted() {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = DefaultAppManager.INSTANCE
+        manager.attachBaseContext(app, "com.example.host.MainActivity", app.packageName, "com.example.shell", AppManager.Mode.HOST)
+        CoreProcess.publish(app)
+        val runtime = File(app.applicationInfo.dataDir, "runtime/data")
+        File(runtime, "app/com.example.old").mkdirs()
+        File(runtime, "app/com.example.old/base.apk").writeBytes(ByteArray(10))
+        File(runtime, "user/1/com.example.old").mkdirs()
+        File(runtime, "user/1/com.example.old/save.dat").writeBytes(ByteArray(5))
+
+        assertTrue(manager.hasOldGameData("com.example.old"))
+        assertEquals(15L, manager.oldGameDataSpace(listOf("com.example.old")))
+        manager.deleteOldGameData(listOf("com.example.old"))
+        assertFalse(manager.hasOldGameData("com.example.old"))
+        assertEquals(0L, manager.oldGameDataSpace(listOf("com.example.old")))
     }
 }

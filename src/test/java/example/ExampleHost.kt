@@ -1,5 +1,6 @@
 package example
 
+import android.os.Bundle
 import com.pm.api.DefaultAppManager
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,7 @@ class ExampleHost {
                 "games" -> manager.getAllGame()
                 "running" -> manager.getRunningApps()
                 "installed" -> manager.isInstall(input)
+                "install" -> manager.install(input.substringBefore(','), input.substringAfter(','), Bundle()).let { "done" }
                 else -> "unknown command"
             }
             println("$command: $result")

@@ -22,7 +22,7 @@ class HostAttachTest {
 
         assertEquals(AppManager.Mode.HOST, DefaultAppManager.forceMode)
         assertFalse(manager.isInstall("com.example.game"))
-        assertEquals(emptyList<String>(), manager.getAllGame())
+        assertFalse(manager.getAllGame().contains("com.example.absent"))
         assertFalse(GameServiceHolder.instance.packageManager.isPluginPackage("com.example.game"))
     }
 

@@ -256,12 +256,11 @@ object AppContext : HostBase(), ApplicationHost by AppConfig {
         callback.beforeInit(pkg, processName, info)
 
         val thread = activityThread
-        val threadClass = Class.forName("android.app.ActivityThread")
         val compatClass = Class.forName("android.content.res.CompatibilityInfo")
-        val loadedApk = threadClass.getMethod("getPackageInfoNoCheck", ApplicationInfo::class.java, compatClass)
+        val loadedApk = ActivityThreadRef.activityThreadClass.getMethod("getPackageInfoNoCheck", ApplicationInfo::class.java, compatClass)
             .invoke(thread.target, info, compatClass.getField("DEFAULT_COMPATIBILITY_INFO").get(null))
-        val context = Class.forName("android.app.ContextImpl").findMethod(
-            "createAppContext", arrayOf(threadClass, Class.forName("android.app.LoadedApk"))
+        val context = ContextImplWrapper.targetClass.findMethod(
+            "createAppContext", arrayOf(ActivityThreadRef.activityThreadClass, LoadedApkRef.targetClass)
         ).invoke(null, thread.target, loadedApk) as Context
         AppConfig.context = context
         callback.beforeStartApplication(pkg, processName, context)

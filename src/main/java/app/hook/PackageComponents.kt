@@ -62,7 +62,10 @@ object PackageInfoCache {
     }
 }
 
-/** The package manager that a plugin's stored-less signatures are asked from: the host's. */
+/**
+ * The host's PackageManager, which answers through the package hook in a game process: asked for
+ * signatures that a plugin does not store, and by ProviderQueryHook.
+ */
 object PackageCacheManager {
     fun getPackageManager(): android.content.pm.PackageManager = AppContextHolder.hostContext.packageManager
 }

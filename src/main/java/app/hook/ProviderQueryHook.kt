@@ -47,7 +47,7 @@ class ProviderQueryHook(hostContext: Context) : BaseHook(hostContext) {
             }
         }
 
-        val pkgMgr = PackageManagerHook2.getPackageManager()
+        val pkgMgr = PackageCacheManager.getPackageManager()
         val hasProvider = pkgMgr.resolveContentProvider(authority, 0) != null
         // The package is rewritten only when the authority resolves to an installed provider and
         // there is more than one argument.

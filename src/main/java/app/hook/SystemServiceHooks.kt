@@ -89,11 +89,6 @@ class PackageManagerHook2(hostContext: Context) :
         ReflectUtils.setFieldValue(Class.forName("android.app.ActivityThread"), "sPackageManager", proxyService)
         ReflectUtils.setFieldValue(hostContext.packageManager, "mPM", proxyService)
     }
-
-    companion object {
-        /** The host's PackageManager, which answers through this hook in a game process. */
-        fun getPackageManager(): android.content.pm.PackageManager = AppContextHolder.hostContext.packageManager
-    }
 }
 
 /** The adapter's own bluetooth service, hooked on its own rather than through HookInstaller2's list. */

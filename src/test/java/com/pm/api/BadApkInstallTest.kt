@@ -7,18 +7,14 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BadApkInstallTest {
     @Test
     fun anEmptyApkFailsToInstallAndLeavesNoGame() {
-        val app = RuntimeEnvironment.getApplication()
+        TestHost.attach(withCore = true)
         val manager = DefaultAppManager.INSTANCE
-        manager.attachBaseContext(app, "com.example.host.MainActivity", app.packageName, "com.example.shell", AppManager.Mode.HOST)
-        CoreProcess.publish(app)
-        manager.onCreate(app)
         val apk = File.createTempFile("empty", ".apk")
 
         try {

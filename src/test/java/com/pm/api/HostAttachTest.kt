@@ -7,18 +7,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class HostAttachTest {
     @Test
     fun hostAttachesInHostModeAndReachesTheCoreServices() {
-        val app = RuntimeEnvironment.getApplication()
+        TestHost.attach(withCore = true)
         val manager = DefaultAppManager.INSTANCE
-        manager.attachBaseContext(app, "com.example.host.MainActivity", app.packageName, "com.example.shell", AppManager.Mode.HOST)
-        // Robolectric runs every process in one: the core process's services are published here.
-        CoreProcess.publish(app)
-        manager.onCreate(app)
 
         assertEquals(AppManager.Mode.HOST, DefaultAppManager.forceMode)
         assertFalse(manager.isInstall("com.example.game"))

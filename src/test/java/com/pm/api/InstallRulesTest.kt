@@ -8,16 +8,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class InstallRulesTest {
     @Test
     fun fileCrc32IsTheFilesChecksumOrMinusOneWhenTheFileIsMissing() {
-        val app = RuntimeEnvironment.getApplication()
+        TestHost.attach()
         val manager = DefaultAppManager.INSTANCE
-        manager.attachBaseContext(app, "com.example.host.MainActivity", app.packageName, "com.example.shell", AppManager.Mode.HOST)
         val file = File.createTempFile("game", ".apk").apply { writeText("123456789") }
 
         assertEquals(0xCBF43926L, manager.fileCRC32(file))
@@ -26,9 +24,8 @@ class InstallRulesTest {
 
     @Test
     fun hostModeInstallsOnlyGamesOfTheProcessesBitness() {
-        val app = RuntimeEnvironment.getApplication()
+        TestHost.attach()
         val manager = DefaultAppManager.INSTANCE
-        manager.attachBaseContext(app, "com.example.host.MainActivity", app.packageName, "com.example.shell", AppManager.Mode.HOST)
         // cpuBit 1 is a 32-bit game, 2 a 64-bit one, 3 either.
         val (supported, unsupported) = if (AppProcessInfo.is64Bit()) 2 to 1 else 1 to 2
 
@@ -39,10 +36,8 @@ class InstallRulesTest {
 
     @Test
     fun oldGameDataCountsTheOldApkAndUserDataUntilItIsDeleted() {
-        val app = RuntimeEnvironment.getApplication()
+        val app = TestHost.attach(withCore = true)
         val manager = DefaultAppManager.INSTANCE
-        manager.attachBaseContext(app, "com.example.host.MainActivity", app.packageName, "com.example.shell", AppManager.Mode.HOST)
-        CoreProcess.publish(app)
         val runtime = File(app.applicationInfo.dataDir, "runtime/data")
         File(runtime, "app/com.example.old").mkdirs()
         File(runtime, "app/com.example.old/base.apk").writeBytes(ByteArray(10))

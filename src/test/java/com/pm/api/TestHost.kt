@@ -1,14 +1,23 @@
 package com.pm.api
 
-import android.content.Context
+import android.app.Application
 import app.hook.ServerInitializer
+import org.robolectric.RuntimeEnvironment
 
-/** Robolectric runs every process, in every test, in one JVM: the core's services are published once. */
-object CoreProcess {
-    private var published = false
+/** The tests' host app: Robolectric's Application, attached to the SDK in HOST mode as a host app does. */
+object TestHost {
+    /** Robolectric runs every process, in every test, in one JVM: the core's services are published once. */
+    private var corePublished = false
 
-    fun publish(app: Context) {
-        if (!published) ServerInitializer.instance.onAttach(app)
-        published = true
+    /** Attaches; with [withCore], also publishes the core process's services and runs the host's onCreate. */
+    fun attach(withCore: Boolean = false): Application {
+        val app = RuntimeEnvironment.getApplication()
+        DefaultAppManager.INSTANCE.attachBaseContext(app, "com.example.host.MainActivity", app.packageName, "com.example.shell", AppManager.Mode.HOST)
+        if (withCore) {
+            if (!corePublished) ServerInitializer.instance.onAttach(app)
+            corePublished = true
+            DefaultAppManager.INSTANCE.onCreate(app)
+        }
+        return app
     }
 }

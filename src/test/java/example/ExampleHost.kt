@@ -6,10 +6,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.File
 
 /**
  * Runs the example host under Robolectric and answers the commands of -Dhost.commands, separated
- * by spaces, printing each result: games, running, installed=<package>.
+ * by spaces, printing each result; README.md lists them.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExampleHostApp::class)
@@ -19,14 +20,52 @@ class ExampleHost {
         val manager = DefaultAppManager.INSTANCE
         for (command in System.getProperty("host.commands", "games running").split(' ').filter { it.isNotEmpty() }) {
             val input = command.substringAfter('=', "")
-            val result: Any = when (command.substringBefore('=')) {
-                "games" -> manager.getAllGame()
-                "running" -> manager.getRunningApps()
-                "installed" -> manager.isInstall(input)
-                "install" -> manager.install(input.substringBefore(','), input.substringAfter(','), Bundle()).let { "done" }
-                else -> "unknown command"
+            val result: Any? = try {
+                when (command.substringBefore('=')) {
+                    "games" -> manager.getAllGame()
+                    "running" -> manager.getRunningApps()
+                    "installed" -> manager.isInstall(input)
+                    "install" -> manager.install(input.substringBefore(','), input.substringAfter(','), Bundle()).let { "done" }
+                    "info" -> manager.getPackageInfo(input).let { "${it.packageName} ${it.versionName} (${it.versionCode})" }
+                    "launcher" -> manager.getLauncherActivityInfo(input)?.name
+                    "bits" -> "is64Bit=${manager.is64Bit(input)} installMode=${manager.installMode(input)}"
+                    "space" -> manager.space(input)
+                    "clear" -> manager.clearAppData(input).let { "done" }
+                    "deleteapk" -> manager.deleteApk(input, true)
+                    "uninstall" -> manager.uninstall(input).let { "done" }
+                    "olddata" -> "has=${manager.hasOldGameData(input)} space=${manager.oldGameDataSpace(listOf(input))}"
+                    "crc" -> manager.fileCRC32(File(input))
+                    "paths" -> paths(manager, input)
+                    "googleframe" -> googleFrame(manager, input)
+                    else -> "unknown command"
+                }
+            } catch (e: Exception) {
+                "failed: $e"
             }
             println("$command: $result")
         }
+    }
+
+    /** Where the generate calls put a game's files; the FD and RandomAccessFile forms open them. */
+    private fun paths(manager: DefaultAppManager, pkg: String): String {
+        manager.generateApkFD(pkg, 0).close()
+        manager.generateObbRandomAccessFile(pkg, "main.1.$pkg.obb", 0).close()
+        return listOf(
+            "apk=" + manager.generateApkFile(pkg, 0), "zip=" + manager.generateZipFile(pkg, 0),
+            "obb=" + manager.generateObbFile(pkg, "main.1.$pkg.obb", 0), "obbPath=" + manager.getAppObbPath(pkg, 0),
+            "data=" + manager.generateAppDataPath(pkg), "fixDex=" + manager.generateFixDexFile("1.0"),
+            "googleFrameZip=" + manager.generateGoogleFrameZipPath()
+        ).joinToString(" ")
+    }
+
+    /** Puts the given Google frame archive where the host downloads it, then installs the frame. */
+    private fun googleFrame(manager: DefaultAppManager, zip: String): String {
+        File(zip).copyTo(File(manager.generateGoogleFrameZipPath()), overwrite = true)
+        val installed = try {
+            manager.installGoogleFrame().let { "installed" }
+        } catch (e: Exception) {
+            "install stopped: ${e.message}"
+        }
+        return "$installed; isGoogleFrameInstalled=${manager.isGoogleFrameInstalled()} games=${manager.getAllGame()}"
     }
 }

@@ -23,7 +23,8 @@ object DataDirs {
 
     fun getPackageRoot(packageName: String) = getPackageBaseDir(packageName)
 
-    fun getDataSubDir(packageName: String) = File(getPackageRoot(packageName), "installApk")
+    /** Made on request: the host writes a game's APK here (generateApkFile/FD) before installing it. */
+    fun getDataSubDir(packageName: String) = File(getPackageRoot(packageName), "installApk").apply { mkdirs() }
 
     fun getBaseApkFile(packageName: String) = File(getDataSubDir(packageName), "base.apk")
 

@@ -188,7 +188,7 @@ object PackageFilter {
      * by getGoogleAssetApkName is read from it.
      */
     fun getGoogleFrameZipPath() = File(AppStorage.filesRoot, "googleFrame.zip").apply {
-        mkdirs()
+        parentFile?.mkdirs()
     }.path
 
     /**

@@ -228,7 +228,8 @@ fun Class<*>.getMethodMap(): HashMap<Int, Method> {
  */
 fun removeFinalModifier(field: Field) {
     if (Build.VERSION.SDK_INT >= 23) {
-        val accessFlagsField = field.javaClass.findField("accessFlags") ?: return
+        // ART's Field has accessFlags; a JVM's has none, and the field is left as it is.
+        val accessFlagsField = runCatching { field.javaClass.findField("accessFlags") }.getOrNull() ?: return
         accessFlagsField.isAccessible = true
         // Only the FINAL bit is cleared; all other flag bits are written back unchanged. Below API
         // 23 the field is left as it is.

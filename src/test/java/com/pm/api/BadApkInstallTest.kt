@@ -3,6 +3,7 @@ package com.pm.api
 import android.os.Bundle
 import com.m4399.module_runtime.exception.InstallFailureException
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,8 +13,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class BadApkInstallTest {
     @Test
-    fun anEmptyApkFailsToInstallAndLeavesNoGame() {
-        TestHost.attach(withCore = true)
+    fun anEmptyApkFailsToInstallIsRecordedAndLeavesNoGame() {
+        val app = TestHost.attach(withCore = true)
         val manager = DefaultAppManager.INSTANCE
         val apk = File.createTempFile("empty", ".apk")
 
@@ -23,5 +24,8 @@ class BadApkInstallTest {
         } catch (e: InstallFailureException) {
         }
         assertFalse(manager.isInstall("com.example.game"))
+        // GameCrashReporter writes the failure to the host's crash dir.
+        val crashes = File(app.getExternalFilesDir(null), "BUGLY/javaCrash").listFiles().orEmpty()
+        assertTrue(crashes.any { it.readText().contains("InstallFailureException") })
     }
 }

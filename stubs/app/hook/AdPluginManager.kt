@@ -60,3 +60,19 @@ object AdPluginManager : AppCallback {
 
 typealias AppAdState = AdPluginManager
 typealias PluginConfig = AdPluginManager
+
+/**
+ * Stand-in for the ad plugin's service in the core process (IPluginManager), published with the
+ * core services: with no ad plugin present, no game is hooked, shielded, added or run by the host.
+ */
+object AdPluginService : com.m4399.module_runtime.server.ad.IPluginManager.Stub(), ProcessController {
+    override fun attach(context: Context) {}
+    override fun isPluginHook(pkgName: String) = false
+    override fun isGameShieldEnable() = false
+    override fun getGameShieldType(pkgName: String) = 0
+    override fun getPluginPkgName() = AdPluginManager.pluginPkgName2
+    override fun isHostPluginHook(pkgName: String) = false
+    override fun isHostRun(pkgName: String) = false
+    override fun setPluginDeathRegisterLimit(limit: Boolean) {}
+    override fun isPluginAdded(pkgName: String) = false
+}

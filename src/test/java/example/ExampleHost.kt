@@ -16,8 +16,12 @@ import java.io.File
 @Config(application = ExampleHostApp::class)
 class ExampleHost {
     @Test
-    fun run() {
+    fun run() = RobolectricDevice.run {
         val manager = DefaultAppManager.INSTANCE
+        if (System.getProperty("host.trace") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out
+            app.hook.PluginLogger.setConsoleEnabled(true)
+        }
         for (command in System.getProperty("host.commands", "games running").split(' ').filter { it.isNotEmpty() }) {
             val input = command.substringAfter('=', "")
             val result: Any? = try {
@@ -37,9 +41,13 @@ class ExampleHost {
                     "crc" -> manager.fileCRC32(File(input))
                     "paths" -> paths(manager, input)
                     "googleframe" -> googleFrame(manager, input)
+                    "startprocess" -> RobolectricDevice.onBinderThread { manager.startProcess(input, true) }.let { "done" }
+                    "isrunning" -> manager.isAppRunning(input)
+                    "start" -> RobolectricDevice.startGame(manager, input).toString()
                     else -> "unknown command"
                 }
             } catch (e: Exception) {
+                if (System.getProperty("host.trace") != null) e.printStackTrace()
                 "failed: $e"
             }
             println("$command: $result")

@@ -20,3 +20,6 @@ class ExampleHostApp : Application() {
         DefaultAppManager.INSTANCE.onCreate(this)
     }
 }
+
+/** The example host's own screen, from which it starts games. */
+class MainActivity : android.app.Activity()

@@ -10,7 +10,12 @@ import android.os.Process
 object AppConfig2 : HostBase(), HostEnvironment {
     var packageName: String = ""
     private val is64Bit: Boolean by lazy { AppProcessInfo.is64Bit() }
+    /** This process's name, read on first use (the stub process name that the core knows it by). */
     var processName: String = ""
+        get() {
+            if (field.isEmpty()) field = AppProcessInfo.processName
+            return field
+        }
     var shellPackageName: String = ""
     val uid: Int by lazy { Process.myUid() }
     val processId: Int

@@ -11,7 +11,18 @@ import android.os.Build
 import android.text.TextUtils
 
 object CompatManager : AppLifecycleCallbacks {
-    private lateinit var hostPermissions: Set<String>
+    /**
+     * The host's permissions, read on first use: HookInstaller2 asks before any app info is loaded.
+     * On failure it is empty, which makes every lacks* check report true.
+     */
+    private val hostPermissions: Set<String> by lazy {
+        try {
+            AppRuntime.hostContext.packageManager.getPackageInfo(AppRuntime.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions?.toSet() ?: hashSetOf()
+        } catch (e: Exception) {
+            PluginLogger.error("CompatManager.compat", "游戏权限获取失败")
+            hashSetOf()
+        }
+    }
     private val compatsByPackage = mutableMapOf<String, AppLifecycleCallbacks>()
     private val compatList = arrayListOf<AppLifecycleCallbacks>()
     
@@ -199,15 +210,6 @@ object CompatManager : AppLifecycleCallbacks {
         compatsByPackage[appInfo.packageName]?.onAppInfoLoaded(appInfo)
         for (v in compatList) {
             v.onAppInfoLoaded(appInfo)
-        }
-        // hostPermissions is lateinit and assigned only here, so any reader called before
-        // onAppInfoLoaded throws. On failure it becomes empty, which makes every lacks* check
-        // report true.
-        hostPermissions = try {
-            AppRuntime.hostContext.packageManager.getPackageInfo(AppRuntime.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions?.toSet() ?: hashSetOf()
-        } catch (e: Exception) {
-            PluginLogger.error("CompatManager.compat", "游戏权限获取失败")
-            hashSetOf()
         }
     }
 

@@ -30,6 +30,19 @@ object PluginHostManager {
 
     private fun gameActivityInfoOf(intent: Intent?): ActivityInfo? = intent?.getParcelableExtra("EXTRA_GAME_ACTIVITY_INFO")
 
+    /**
+     * The game's intent of a stub activity; a process that no game is bound to yet binds the game
+     * first, in the process that the stub intent names (EXTRA_GAME_PROCESS).
+     */
+    private fun launchedGameIntent(context: Context, stubIntent: Intent?): Intent? {
+        val gameIntent = gameIntentOf(stubIntent) ?: return null
+        val pkg = gameIntent.component?.packageName ?: gameIntent.`package` ?: return gameIntent
+        if (AppConfig.initialApplication == null) {
+            GameRuntime.initApplication(context, pkg, stubIntent?.getStringExtra("EXTRA_GAME_PROCESS") ?: pkg)
+        }
+        return gameIntent
+    }
+
     /** CREATE_SERVICE: the stub service stands for the game's service that the core recorded. */
     fun handleMessage(data: Any?) {
         val ref = CreateServiceDataRef.wrap(data)
@@ -40,7 +53,7 @@ object PluginHostManager {
     fun handleCallback(context: Context, record: Any?, unused: Any?) {
         val ref = ActivityClientRecordRef.wrap(record)
         val stubIntent = ref.intent
-        ref.intent = gameIntentOf(stubIntent) ?: return
+        ref.intent = launchedGameIntent(context, stubIntent) ?: return
         gameActivityInfoOf(stubIntent)?.let { ref.activityInfo = it }
     }
 
@@ -74,7 +87,7 @@ object PluginHostManager {
         for (item in callbacks) {
             if (item == null || item.javaClass.simpleName != "LaunchActivityItem") continue
             val stubIntent = getFieldValue(item, "mIntent") as Intent?
-            setFieldValue(item, "mIntent", gameIntentOf(stubIntent) ?: continue)
+            setFieldValue(item, "mIntent", launchedGameIntent(context, stubIntent) ?: continue)
             gameActivityInfoOf(stubIntent)?.let { setFieldValue(item, "mInfo", it) }
         }
         return false

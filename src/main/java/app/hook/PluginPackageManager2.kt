@@ -62,6 +62,7 @@ object PluginPackageManager2 : IPackageManager.Stub(), ProcessController {
         }
         // The parse of the source serves the copy too: PluginPackageManager points the package at
         // the file it is given.
+        DataDirs.getUserDataDir(packageName).mkdirs()
         val appPackage = AppPackage(context, apk, parsed)
         synchronized(packages) { packages[packageName] = appPackage }
     }

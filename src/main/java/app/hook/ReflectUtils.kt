@@ -41,6 +41,8 @@ object ReflectUtils {
     @JvmStatic
     fun getFieldValue(target: Any, fieldName: String): Any? = target.getFieldValue(fieldName)
 
+    /** A Class as the target sets its static field (AppOpsHook's sService). */
     @JvmStatic
-    fun setFieldValue(target: Any, fieldName: String, value: Any?) = target.setFieldValue(fieldName, value)
+    fun setFieldValue(target: Any, fieldName: String, value: Any?) =
+        if (target is Class<*> && value != null) target.setStaticFieldValue(fieldName, value) else target.setFieldValue(fieldName, value)
 }

@@ -8,7 +8,7 @@ import android.content.Context
  */
 class ServerInitializer {
     private val services: List<ProcessController>
-        get() = listOf(ActivityManagerService, PluginPackageManager2, DefaultAppManager2, ProcessManager, SearchableInfoService)
+        get() = listOf(ActivityManagerService, PluginPackageManager2, DefaultAppManager2, ProcessManager, SearchableInfoService, AdPluginService)
 
     fun onAttach(context: Context) {
         for (service in services) {

@@ -1,0 +1,128 @@
+package example
+
+import android.app.ActivityThread
+import android.app.Activity
+import android.app.Application
+import android.app.Instrumentation
+import android.app.servertransaction.ClientTransaction
+import android.app.servertransaction.LaunchActivityItem
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.os.Binder
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.content.pm.IPackageManager
+import android.hardware.display.DisplayManagerGlobal
+import android.hardware.display.IDisplayManager
+import android.os.IInterface
+import android.os.Looper
+import android.os.Message
+import app.hook.ActivityThreadRef.ActivityThreadHandlerRef
+import app.hook.GameRuntime
+import app.hook.MainLooperGuard
+import org.robolectric.Shadows.shadowOf
+import com.pm.api.AppManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
+import java.util.concurrent.FutureTask
+
+/**
+ * What a device has and Robolectric leaves out, for a game process to start in the one process
+ * that Robolectric runs: the display and package services' binders (Robolectric's framework holds
+ * only their local interfaces). A game process puts its own Instrumentation in place; Robolectric's is put back at
+ * the end, since Robolectric finishes through it.
+ */
+object RobolectricDevice {
+    fun <T> run(block: () -> T): T {
+        val dm = ReflectionHelpers.getField<Any>(DisplayManagerGlobal.getInstance(), "mDm")
+        ShadowServiceManager.addBinderService("display", IDisplayManager::class.java, dm as IInterface)
+        ShadowServiceManager.addBinderService("package", IPackageManager::class.java, ActivityThread.getPackageManager())
+        val thread = ActivityThread.currentActivityThread()
+        val instrumentation = thread.instrumentation
+        try {
+            return block()
+        } finally {
+            ReflectionHelpers.setField(thread, "mInstrumentation", instrumentation as Instrumentation)
+        }
+    }
+
+    /**
+     * A provider's call comes in on a binder thread and may wait for the main thread; Robolectric
+     * runs a provider in its caller's thread, so calls that reach one run here while the main
+     * looper turns. A game process's MainLooperGuard would loop the main looper again inside a
+     * message, which on Robolectric's main thread never returns: it is taken off the queue.
+     */
+    fun <T> onBinderThread(block: () -> T): T {
+        val result = FutureTask(block)
+        Thread(result).start()
+        val looper = Looper.getMainLooper()
+        while (!result.isDone) {
+            dropLoopRestart()
+            if (!shadowOf(looper).isIdle) shadowOf(looper).runOneTask() else Thread.sleep(5)
+        }
+        return result.get()
+    }
+
+    /**
+     * Android's part of an activity start in a game process: the process's runtime is up (as
+     * AppConfig2.onAttach brings it up there), and ActivityThread's handler is handed the launch
+     * transaction of [stubIntent]; the hooks on that handler give it the game's intent, which is
+     * returned. Robolectric then creates the activity from it.
+     */
+    fun launchInGameProcess(app: Application, stubIntent: Intent): Intent {
+        if (GameRuntime.getHostContext() == null) GameRuntime.attach(app)
+        val info = app.packageManager.getActivityInfo(stubIntent.component!!, PackageManager.GET_META_DATA)
+        val obtain = LaunchActivityItem::class.java.methods.first { it.name == "obtain" }
+        val item = obtain.invoke(null, *obtain.parameterTypes.map { type ->
+            when {
+                type == Intent::class.java -> stubIntent
+                type == ActivityInfo::class.java -> info
+                type == IBinder::class.java -> Binder()
+                type == Int::class.javaPrimitiveType -> 0
+                type == Boolean::class.javaPrimitiveType -> false
+                else -> runCatching { type.getConstructor().newInstance() }.getOrNull()
+            }
+        }.toTypedArray()) as LaunchActivityItem
+        val thread = ActivityThread.currentActivityThread()
+        val transaction = ClientTransaction.obtain(thread.applicationThread)
+        transaction.addTransactionItem(item)
+        val handler = ReflectionHelpers.getField<Handler>(thread, "mH")
+        val callback = ReflectionHelpers.getField<Handler.Callback?>(handler, "mCallback")
+        callback?.handleMessage(Message.obtain(handler, ActivityThreadHandlerRef.getExecuteTransaction(), transaction))
+        dropLoopRestart()
+        return ReflectionHelpers.getField(item, "mIntent")
+    }
+
+    private fun dropLoopRestart() =
+        ReflectionHelpers.getField<Handler>(MainLooperGuard, "mainHandler").removeCallbacks(MainLooperGuard.LooperRunnable)
+
+    /** A game started by [startGame]: the host's preview page, the stub it started, the game's activity. */
+    data class Started(val preview: Intent, val stub: Intent, val game: Activity) {
+        override fun toString() =
+            "preview=${preview.component!!.shortClassName} stub=${stub.component!!.shortClassName} game=${game.componentName.flattenToShortString()}"
+    }
+
+    /**
+     * Starts a game from the host's screen as a host does, then plays Android's part: the preview
+     * page is created and gets the focus, it starts the stub activity, and the game process turns
+     * that into the game's activity, which is created.
+     */
+    fun startGame(manager: AppManager, pkg: String): Started {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        onBinderThread { manager.start(pkg, Bundle(), false, IntArray(0)) }
+        val preview = shadowOf(app).nextStartedActivity
+        Robolectric.buildActivity(Class.forName(preview.component!!.className).asSubclass(Activity::class.java), preview)
+            .setup().get().onWindowFocusChanged(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        val stub = shadowOf(app).nextStartedActivity
+        val game = launchInGameProcess(app, stub)
+        val activity = Robolectric.buildActivity(Class.forName(game.component!!.className).asSubclass(Activity::class.java), game).setup().get()
+        return Started(preview, stub, activity)
+    }
+}

@@ -1,5 +1,6 @@
 package example
 
+import android.content.Intent
 import android.os.Bundle
 import com.pm.api.DefaultAppManager
 import org.junit.Test
@@ -44,6 +45,13 @@ class ExampleHost {
                     "startprocess" -> RobolectricDevice.onBinderThread { manager.startProcess(input, true) }.let { "done" }
                     "isrunning" -> manager.isAppRunning(input)
                     "start" -> RobolectricDevice.startGame(manager, input).toString()
+                    "startbyintent" -> RobolectricDevice.onBinderThread { manager.startByIntent(Intent(Intent.ACTION_MAIN).setPackage(input)) }.let { "done" }
+                    "startintent" -> manager.getStartIntent(input, Bundle())
+                    "finish" -> manager.finishAllActivity(input).let { "done" }
+                    "kill" -> manager.killAppByPkg(input).let { RobolectricDevice.exitWithin(300) }
+                    "killbg" -> "${manager.killAllProcessInBg()}, ${RobolectricDevice.exitWithin(300)}"
+                    "killall" -> manager.killAllProcess().let { RobolectricDevice.exitWithin(300) }
+                    "killcore" -> manager.killCoreManagerProcess().let { RobolectricDevice.exitWithin(300) }
                     else -> "unknown command"
                 }
             } catch (e: Exception) {

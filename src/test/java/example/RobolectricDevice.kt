@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
+import java.security.Permission
 import java.time.Duration
 import java.util.concurrent.FutureTask
 
@@ -124,5 +125,26 @@ object RobolectricDevice {
         val game = launchInGameProcess(app, stub)
         val activity = Robolectric.buildActivity(Class.forName(game.component!!.className).asSubclass(Activity::class.java), game).setup().get()
         return Started(preview, stub, activity)
+    }
+
+    /**
+     * Turns the main looper for [millis]: a process that exits in that time (System.exit, which
+     * each process of a device has to itself) ends the turn and is told instead of ending the JVM.
+     */
+    fun exitWithin(millis: Long): String {
+        val previous = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkExit(status: Int) = throw SecurityException("System.exit($status)")
+            override fun checkPermission(perm: Permission) {}
+            override fun checkPermission(perm: Permission, context: Any?) {}
+        })
+        return try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+            "no process exited"
+        } catch (e: SecurityException) {
+            "a process exited: ${e.message}"
+        } finally {
+            System.setSecurityManager(previous)
+        }
     }
 }

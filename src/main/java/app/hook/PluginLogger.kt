@@ -306,12 +306,13 @@ object PluginLogger {
     fun writeThreadDump(writer: PrintWriter) {
         val threadSet: Map<Thread, Array<StackTraceElement>> = Thread.getAllStackTraces()
         for ((thread) in threadSet) {
-            // The started-state field has a different name from SDK 24 on.
+            // The started-state field has a different name from SDK 24 on; a JVM's Thread has
+            // neither, and the dump shows null.
             if (Build.VERSION.SDK_INT >= 24) writer.println(
-                thread.toString() + " " + (getFieldValue(
+                thread.toString() + " " + (runCatching { getFieldValue(
                     thread,
                     "started"
-                ))
+                ) }.getOrNull())
             )
             else writer.println(thread.toString() + " " + getFieldValue(thread, "hasBeenStarted"))
             for (line in threadSet[thread]!!) {

@@ -187,9 +187,7 @@ class ContentProviderStubBase : ContentProvider() {
             }
             val builder = Uri.Builder()
             builder.scheme("content").authority(uri.pathSegments[0])
-            if (uri.pathSegments.size > 2) {
-                builder.path(uri.pathSegments[1])
-            }
+            uri.pathSegments.drop(1).forEach { builder.appendPath(it) }
             for (str in uri.queryParameterNames) {
                 builder.appendQueryParameter(str, uri.getQueryParameter(str))
             }
@@ -208,9 +206,7 @@ class ContentProviderStubBase : ContentProvider() {
             val authority = contentProviderHolder?.authority
             val builder = Uri.Builder()
             builder.scheme("content").authority(authority).appendPath(uri.authority)
-            if (uri.path == null || uri.path == "") {
-                builder.appendPath(uri.path)
-            }
+            uri.pathSegments.forEach { builder.appendPath(it) }
             for (str in uri.queryParameterNames) {
                 builder.appendQueryParameter(str, uri.getQueryParameter(str))
             }

@@ -2,10 +2,14 @@ package example
 
 import android.content.Intent
 import android.os.Bundle
+import app.hook.AppLaunchActivity
 import com.pm.api.DefaultAppManager
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -45,7 +49,15 @@ class ExampleHost {
                     "startprocess" -> RobolectricDevice.onBinderThread { manager.startProcess(input, true) }.let { "done" }
                     "isrunning" -> manager.isAppRunning(input)
                     "start" -> RobolectricDevice.startGame(manager, input).toString()
-                    "startbyintent" -> RobolectricDevice.onBinderThread { manager.startByIntent(Intent(Intent.ACTION_MAIN).setPackage(input)) }.let { "done" }
+                    "launch" -> RobolectricDevice.startGame(manager, input) {
+                        val app = RuntimeEnvironment.getApplication()
+                        Robolectric.buildActivity(AppLaunchActivity::class.java, Intent(app, AppLaunchActivity::class.java).putExtra("extra_id", input)).setup()
+                    }.toString()
+                    "prestart" -> RobolectricDevice.onBinderThread { manager.preStartPlugin(input) }.let { "done" }
+                    "installing" -> installing(manager, input.substringBefore(','), input.substringAfter(','))
+                    "startbyintent" -> RobolectricDevice.startGame(manager, input) {
+                        RobolectricDevice.onBinderThread { manager.startByIntent(Intent(Intent.ACTION_MAIN).setPackage(input)) }
+                    }.toString()
                     "startintent" -> manager.getStartIntent(input, Bundle())
                     "finish" -> manager.finishAllActivity(input).let { "done" }
                     "kill" -> manager.killAppByPkg(input).let { RobolectricDevice.exitWithin(300) }
@@ -60,6 +72,14 @@ class ExampleHost {
             }
             println("$command: $result")
         }
+    }
+
+    /** The host registers its installing page; startInstalling opens it for an upgrade of the game. */
+    private fun installing(manager: DefaultAppManager, pkg: String, apk: String): String {
+        val app = RuntimeEnvironment.getApplication()
+        manager.registerInstallingActivity(Intent(app, MainActivity::class.java))
+        val started = manager.startInstalling(app, apk, pkg, 2)
+        return "$started ${shadowOf(app).nextStartedActivity?.extras}"
     }
 
     /** Where the generate calls put a game's files; the FD and RandomAccessFile forms open them. */

@@ -109,14 +109,14 @@ object RobolectricDevice {
     }
 
     /**
-     * Starts a game from the host's screen as a host does, then plays Android's part: the preview
+     * Starts a game from the host's screen as a host does (or as [start] does), then plays Android's part: the preview
      * page is created and gets the focus, it starts the stub activity, and the game process turns
      * that into the game's activity, which is created.
      */
-    fun startGame(manager: AppManager, pkg: String): Started {
+    fun startGame(manager: AppManager, pkg: String, start: () -> Unit = { onBinderThread { manager.start(pkg, Bundle(), false, IntArray(0)) } }): Started {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        onBinderThread { manager.start(pkg, Bundle(), false, IntArray(0)) }
+        start()
         val preview = shadowOf(app).nextStartedActivity
         Robolectric.buildActivity(Class.forName(preview.component!!.className).asSubclass(Activity::class.java), preview)
             .setup().get().onWindowFocusChanged(true)

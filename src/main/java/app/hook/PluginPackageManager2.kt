@@ -54,15 +54,14 @@ object PluginPackageManager2 : IPackageManager.Stub(), ProcessController {
         val packageName = parsed.packageName
         val apk = DataDirs.getBaseApkFile(packageName)
         if (source.canonicalPath != apk.canonicalPath) {
-            apk.parentFile?.mkdirs()
             source.copyTo(apk, overwrite = true)
         }
         ZipFile(apk).use {
             NativeLibCopier.instance.copyApkLib(apk, it, DataDirs.getInstallLibDir(packageName), AppProcessInfo.is64Bit())
         }
+        DataDirs.getUserDataDir(packageName).mkdirs()
         // The parse of the source serves the copy too: PluginPackageManager points the package at
         // the file it is given.
-        DataDirs.getUserDataDir(packageName).mkdirs()
         val appPackage = AppPackage(context, apk, parsed)
         synchronized(packages) { packages[packageName] = appPackage }
     }

@@ -13,7 +13,7 @@ class NotificationServiceProxy(hostContext: Context) :
     /** NotificationManager keeps the service it got first in sService. */
     override fun reset() {
         super.reset()
-        if (proxy != null) setStaticFieldValue(android.app.NotificationManager::class.java, "sService", proxyService)
+        if (proxy != null) ReflectUtils.setFieldValue(android.app.NotificationManager::class.java, "sService", proxyService)
     }
 }
 
@@ -86,7 +86,7 @@ class PackageManagerHook2(hostContext: Context) :
     override fun reset() {
         super.reset()
         if (proxy == null) return
-        setStaticFieldValue(Class.forName("android.app.ActivityThread"), "sPackageManager", proxyService)
+        ReflectUtils.setFieldValue(Class.forName("android.app.ActivityThread"), "sPackageManager", proxyService)
         ReflectUtils.setFieldValue(hostContext.packageManager, "mPM", proxyService)
     }
 }

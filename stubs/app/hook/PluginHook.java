@@ -47,6 +47,17 @@ public final class PluginHook {
     public void callNativeHook(String reinforceType, String apkDir, String dataDir) {
     }
 
+    /** Where an access to path goes: under the longest redirected prefix, to that prefix's target. */
+    public String redirectedPath(String path) {
+        String from = null;
+        for (String prefix : redirects.keySet()) {
+            if ((path.equals(prefix) || path.startsWith(prefix + "/")) && (from == null || prefix.length() > from.length())) {
+                from = prefix;
+            }
+        }
+        return from == null ? path : redirects.get(from) + path.substring(from.length());
+    }
+
     /** Records that file accesses under from go to to. */
     public void test(String from, String to, boolean enable) {
         if (enable) {

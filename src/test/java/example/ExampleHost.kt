@@ -2,7 +2,10 @@ package example
 
 import android.content.Intent
 import android.os.Bundle
+import app.hook.AppConfig
 import app.hook.AppLaunchActivity
+import app.hook.PluginHook
+import com.example.game.FrameworkQuestions
 import com.pm.api.DefaultAppManager
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +56,7 @@ class ExampleHost {
                         val app = RuntimeEnvironment.getApplication()
                         Robolectric.buildActivity(AppLaunchActivity::class.java, Intent(app, AppLaunchActivity::class.java).putExtra("extra_id", input)).setup()
                     }.toString()
+                    "ask" -> ask(manager, input)
                     "prestart" -> RobolectricDevice.onBinderThread { manager.preStartPlugin(input) }.let { "done" }
                     "installing" -> installing(manager, input.substringBefore(','), input.substringAfter(','))
                     "startbyintent" -> RobolectricDevice.startGame(manager, input) {
@@ -72,6 +76,18 @@ class ExampleHost {
             }
             println("$command: $result")
         }
+    }
+
+    /**
+     * Starts the game unless it is bound already, and has it ask the framework; the device's part
+     * of the answers follows: where its files are kept, and the package its notification went
+     * to the device under.
+     */
+    private fun ask(manager: DefaultAppManager, pkg: String): String {
+        if (AppConfig.initialApplication == null) RobolectricDevice.startGame(manager, pkg)
+        val game = AppConfig.initialApplication!!
+        val answers = FrameworkQuestions.ask(game)
+        return "$answers filesKeptIn=${PluginHook.getInstance().redirectedPath(game.filesDir.path)} notificationPostedAs=${RobolectricDevice.posted.last().first}"
     }
 
     /** The host registers its installing page; startInstalling opens it for an upgrade of the game. */

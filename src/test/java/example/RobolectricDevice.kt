@@ -3,7 +3,9 @@ package example
 import android.app.ActivityThread
 import android.app.Activity
 import android.app.Application
+import android.app.INotificationManager
 import android.app.Instrumentation
+import android.app.Notification
 import android.app.servertransaction.ClientTransaction
 import android.app.servertransaction.LaunchActivityItem
 import android.content.Intent
@@ -16,6 +18,7 @@ import android.os.IBinder
 import android.content.pm.IPackageManager
 import android.hardware.display.DisplayManagerGlobal
 import android.hardware.display.IDisplayManager
+import android.os.IDeviceIdentifiersPolicyService
 import android.os.IInterface
 import android.os.Looper
 import android.os.Message
@@ -28,6 +31,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
+import com.android.internal.telephony.IPhoneSubInfo
+import java.lang.reflect.Method
+import java.lang.reflect.Proxy
 import java.security.Permission
 import java.time.Duration
 import java.util.concurrent.FutureTask
@@ -43,6 +49,13 @@ object RobolectricDevice {
         val dm = ReflectionHelpers.getField<Any>(DisplayManagerGlobal.getInstance(), "mDm")
         ShadowServiceManager.addBinderService("display", IDisplayManager::class.java, dm as IInterface)
         ShadowServiceManager.addBinderService("package", IPackageManager::class.java, ActivityThread.getPackageManager())
+        // As a device answers an app that lacks READ_PRIVILEGED_PHONE_STATE.
+        for ((name, type) in listOf("device_identifiers" to IDeviceIdentifiersPolicyService::class.java, "iphonesubinfo" to IPhoneSubInfo::class.java)) {
+            ShadowServiceManager.addBinderService(name, type, service(type) { _, _ -> throw SecurityException("$name: the caller does not have permission to access device identifiers.") })
+        }
+        ShadowServiceManager.addBinderService("notification", INotificationManager::class.java, service(INotificationManager::class.java) { method, args ->
+            if (method.name == "enqueueNotificationWithTag") posted += args!![0] as String to args[4] as Notification
+        })
         val thread = ActivityThread.currentActivityThread()
         val instrumentation = thread.instrumentation
         try {
@@ -51,6 +64,21 @@ object RobolectricDevice {
             ReflectionHelpers.setField(thread, "mInstrumentation", instrumentation as Instrumentation)
         }
     }
+
+    /** The notifications that the device's notification service was given, with the package each was posted under. */
+    val posted = mutableListOf<Pair<String, Notification>>()
+
+    /** A device service of [type] that answers [answer]'s calls (a default value for what it leaves out). */
+    private fun <T : IInterface> service(type: Class<T>, answer: (Method, Array<Any?>?) -> Unit): T =
+        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+            answer(method, args)
+            when (method.returnType) {
+                Boolean::class.javaPrimitiveType -> false
+                Int::class.javaPrimitiveType -> 0
+                Long::class.javaPrimitiveType -> 0L
+                else -> null
+            }
+        })
 
     /**
      * A provider's call comes in on a binder thread and may wait for the main thread; Robolectric

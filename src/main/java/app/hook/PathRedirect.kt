@@ -21,9 +21,13 @@ object PathRedirect {
     fun redirect(context: Context, info: ApplicationInfo, processName: String) {
         val pkg = info.packageName
         val external = Environment.getExternalStorageDirectory()
+        // The data dir that the game's ApplicationInfo names is the host's with the game's package;
+        // the game's files live in its user dir, which the host clears and measures.
+        val user = DataDirs.getUserDataDir(pkg).path
         val rules = linkedMapOf(
-            "/data/data/$pkg" to info.dataDir,
-            "/data/user/0/$pkg" to info.dataDir,
+            "/data/data/$pkg" to user,
+            "/data/user/0/$pkg" to user,
+            info.dataDir to user,
             File(external, "Android/data/$pkg").path to DataDirs.getPackageDataDir(pkg).path,
             File(external, "Android/obb/$pkg").path to DataDirs.getObbDir(pkg).path,
         )

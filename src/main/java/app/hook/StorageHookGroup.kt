@@ -165,6 +165,7 @@ class StorageHookGroup : MethodHookBase(AppRuntime.RUNTIME.getHostContext()) {
                     // the volume is built.
                     val vp = Parcel.obtain()
                     vp.writeInt(AppRuntime.RUNTIME.getUserId())
+                    vp.setDataPosition(0)
                     val storageVolume = StorageVolumeWrapper.createVolumeWithFlags(
                         "emulated;" + AppRuntime.RUNTIME.getUserId(),
                         GameRuntime.externalStorageDir,
@@ -185,6 +186,7 @@ class StorageHookGroup : MethodHookBase(AppRuntime.RUNTIME.getHostContext()) {
                 if (sdkInt > 30 || sdkInt == 30 && version.previewSdk > 0) {
                     val vp = Parcel.obtain()
                     vp.writeInt(AppRuntime.RUNTIME.getUserId())
+                    vp.setDataPosition(0)
                     val storageVolume = StorageVolumeWrapper.createVolumeWithUuid(
                         "emulated;" + AppRuntime.RUNTIME.getUserId(),
                         GameRuntime.externalStorageDir,
@@ -207,6 +209,7 @@ class StorageHookGroup : MethodHookBase(AppRuntime.RUNTIME.getHostContext()) {
                 if (sdkInt > 27 || sdkInt == 27 && version.previewSdk > 0) {
                     val vp = Parcel.obtain()
                     vp.writeInt(AppRuntime.RUNTIME.getUserId())
+                    vp.setDataPosition(0)
                     val storageVolume = StorageVolumeWrapper.createVolume(
                         "emulated;" + AppRuntime.RUNTIME.getUserId(),
                         GameRuntime.externalStorageDir,
@@ -228,6 +231,7 @@ class StorageHookGroup : MethodHookBase(AppRuntime.RUNTIME.getHostContext()) {
                     val userId = AppRuntime.RUNTIME.getUserId()
                     val vp = Parcel.obtain()
                     vp.writeInt(userId)
+                    vp.setDataPosition(0)
                     val storageVolume = StorageVolumeWrapper.createVolumeWithId(
                         "emulated", 0, GameRuntime.externalStorageDir,
                         "内部存储设备", true, false, true, 0.toLong(), false, 0.toLong(),

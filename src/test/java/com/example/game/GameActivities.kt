@@ -1,7 +1,16 @@
 package com.example.game
 
 import android.app.Activity
+import android.app.ActivityThread
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.graphics.drawable.Icon
 import android.os.Bundle
+import android.os.IDeviceIdentifiersPolicyService
+import android.os.ServiceManager
+import android.os.storage.IStorageManager
+import com.android.internal.telephony.IPhoneSubInfo
 
 /** The example game's code (src/test/games/game1): Robolectric loads a game's classes from the class path. */
 class MainActivity : Activity() {
@@ -12,3 +21,26 @@ class MainActivity : Activity() {
 }
 
 class SecondActivity : Activity()
+
+/**
+ * What the game asks the framework for. It calls the services that the framework's managers call
+ * on a device (Robolectric's managers answer from their own state instead).
+ */
+object FrameworkQuestions {
+    fun ask(game: Context): String {
+        val pkg = game.packageName
+        val info = ActivityThread.getPackageManager().getPackageInfo(pkg, 0L, 0)
+        val volume = IStorageManager.Stub.asInterface(ServiceManager.getService("mount"))
+            .getVolumeList(game.applicationInfo.uid, pkg, 0).firstOrNull()
+        val serial = IDeviceIdentifiersPolicyService.Stub.asInterface(ServiceManager.getService("device_identifiers"))
+            .getSerialForPackage(pkg, null)
+        val deviceId = IPhoneSubInfo.Stub.asInterface(ServiceManager.getService("iphonesubinfo"))
+            .getDeviceIdWithFeature(pkg, null)
+        NotificationManager.getService().enqueueNotificationWithTag(pkg, pkg, null, 1, notification(game), 0)
+        return "package=${info.packageName} ${info.versionName} files=${game.filesDir} external=${game.getExternalFilesDir(null)} " +
+            "volume=${volume?.pathFile} serial='$serial' deviceId='$deviceId'"
+    }
+
+    fun notification(game: Context): Notification =
+        Notification.Builder(game, "game").setSmallIcon(Icon.createWithResource(game.packageName, 1)).setContentTitle("Example game").build()
+}

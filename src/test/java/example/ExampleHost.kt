@@ -87,7 +87,7 @@ class ExampleHost {
         if (AppConfig.initialApplication == null) RobolectricDevice.startGame(manager, pkg)
         val game = AppConfig.initialApplication!!
         val answers = FrameworkQuestions.ask(game)
-        return "$answers filesKeptIn=${PluginHook.getInstance().redirectedPath(game.filesDir.path)} notificationPostedAs=${RobolectricDevice.posted.last().first}"
+        return "$answers basePackage=${game.basePackageName} filesKeptIn=${PluginHook.getInstance().redirectedPath(game.filesDir.path)} notificationPostedAs=${RobolectricDevice.posted.last().first}"
     }
 
     /** The host registers its installing page; startInstalling opens it for an upgrade of the game. */

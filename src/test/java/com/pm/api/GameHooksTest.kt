@@ -34,6 +34,8 @@ class GameHooksTest {
         RobolectricDevice.startGame(manager, "com.example.game")
         val game = AppConfig.initialApplication!!
         val host = RuntimeEnvironment.getApplication().packageName
+        // No compat names the game: it runs under its own package.
+        assertEquals("com.example.game", game.basePackageName)
         for (hook in listOf(PackageManagerHook2::class.java, StorageManagerHook::class.java, NotificationServiceProxy::class.java)) {
             assertNotNull(hook.simpleName, HookInstaller2.findHook(hook)!!.stub)
         }

@@ -2,8 +2,10 @@ package example
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.WindowManager
 import app.hook.AppConfig
 import app.hook.AppLaunchActivity
+import app.hook.GameCrashReporter
 import app.hook.PluginHook
 import com.example.game.FrameworkQuestions
 import com.pm.api.DefaultAppManager
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import kotlin.concurrent.thread
 
 /**
  * Runs the example host under Robolectric and answers the commands of -Dhost.commands, separated
@@ -57,6 +60,9 @@ class ExampleHost {
                         Robolectric.buildActivity(AppLaunchActivity::class.java, Intent(app, AppLaunchActivity::class.java).putExtra("extra_id", input)).setup()
                     }.toString()
                     "ask" -> ask(manager, input)
+                    "crash" -> crash(manager, input)
+                    "uploadlog" -> manager.uploadLog(input).let { "done" }
+                    "received" -> received(File(input))
                     "prestart" -> RobolectricDevice.onBinderThread { manager.preStartPlugin(input) }.let { "done" }
                     "installing" -> installing(manager, input.substringBefore(','), input.substringAfter(','))
                     "startbyintent" -> RobolectricDevice.startGame(manager, input) {
@@ -88,6 +94,34 @@ class ExampleHost {
         val game = AppConfig.initialApplication!!
         val answers = FrameworkQuestions.ask(game)
         return "$answers basePackage=${game.basePackageName} filesKeptIn=${PluginHook.getInstance().redirectedPath(game.filesDir.path)} notificationPostedAs=${RobolectricDevice.posted.last().first}"
+    }
+
+    /**
+     * A known harmless crash, then a real one, thrown in threads of the game; the process's thread
+     * groups hand them to the crash handlers. What the report server replacement received shows
+     * which was reported (`received`).
+     */
+    private fun crash(manager: DefaultAppManager, pkg: String): String {
+        // In a game process the host's Application attaches the crash reporter as in any process
+        // but the main one; Robolectric's one process attached it as the main one.
+        GameCrashReporter.registerCallbacks(manager)
+        if (AppConfig.initialApplication == null) RobolectricDevice.startGame(manager, pkg)
+        val crashes = listOf(
+            WindowManager.BadTokenException("Unable to add window -- token null is not valid; is your activity running?"),
+            IllegalStateException("a real game bug"),
+        )
+        for (crash in crashes) thread(name = "game") { throw crash }.join()
+        return "thrown: " + crashes.joinToString()
+    }
+
+    /** What the report server replacement kept in [dir]: each post's page, and a crash report's error. */
+    private fun received(dir: File): String {
+        // The reports go out on the reporter's own thread.
+        Thread.sleep(2000)
+        val error = Regex("\"errorMessage\":\"([^\"]*)\"")
+        return dir.listFiles().orEmpty().sortedBy { it.name.substringBefore('-').toInt() }.joinToString(prefix = "[", postfix = "]") {
+            it.name.substringAfter('-').removeSuffix(".json") + (error.find(it.readText())?.let { m -> " (${m.groupValues[1].trim()})" } ?: "")
+        }
     }
 
     /** The host registers its installing page; startInstalling opens it for an upgrade of the game. */

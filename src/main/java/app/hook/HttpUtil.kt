@@ -130,7 +130,11 @@ object HttpUtil {
         val token = DeviceUtils.getStringMd5(
             "YOUR_SECRET_KEY|" + now + "|" + DeviceUtils.getStringMd5((rand + 4399).toString())
         )
-        val url = "$baseUrl?token=${token}&now=${now}&rand=${rand}"
+        // The report.server setting points the report and stats servers at another address, such
+        // as this machine's replacement: "http://127.0.0.1:8765" keeps the path of baseUrl.
+        val server = System.getProperty("report.server")
+        val target = if (server.isNullOrEmpty()) baseUrl else server.trimEnd('/') + URL(baseUrl).path
+        val url = "$target?token=${token}&now=${now}&rand=${rand}"
         postJson(url, content)
     }
 

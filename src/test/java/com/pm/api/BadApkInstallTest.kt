@@ -14,6 +14,8 @@ import java.io.File
 class BadApkInstallTest {
     @Test
     fun anEmptyApkFailsToInstallIsRecordedAndLeavesNoGame() {
+        // No report server here, so the written report stays in the crash dir.
+        System.setProperty("report.server", "http://127.0.0.1:9")
         val app = TestHost.attach(withCore = true)
         val manager = DefaultAppManager.INSTANCE
         val apk = File.createTempFile("empty", ".apk")

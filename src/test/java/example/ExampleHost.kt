@@ -5,10 +5,12 @@ import android.os.Bundle
 import android.view.WindowManager
 import app.hook.AppConfig
 import app.hook.AppLaunchActivity
+import app.hook.AppManagerProvider
 import app.hook.GameCrashReporter
 import app.hook.PluginHook
 import com.example.game.FrameworkQuestions
 import com.pm.api.DefaultAppManager
+import com.pm.api.transfer.TransferCallBack
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,6 +65,10 @@ class ExampleHost {
                     "crash" -> crash(manager, input)
                     "uploadlog" -> manager.uploadLog(input).let { "done" }
                     "received" -> received(File(input))
+                    "mode" -> "installModePre(32-bit)=${runCatching { manager.installModePre(1, 1) }.getOrElse { it.message }} installModePre(64-bit)=${runCatching { manager.installModePre(2, 2) }.getOrElse { it.message }}"
+                    "transfer" -> transfer(input)
+                    "zipdata" -> zipData(input)
+                    "stoptransfer" -> stopTransfer(input)
                     "prestart" -> RobolectricDevice.onBinderThread { manager.preStartPlugin(input) }.let { "done" }
                     "installing" -> installing(manager, input.substringBefore(','), input.substringAfter(','))
                     "startbyintent" -> RobolectricDevice.startGame(manager, input) {
@@ -121,6 +127,53 @@ class ExampleHost {
         val error = Regex("\"errorMessage\":\"([^\"]*)\"")
         return dir.listFiles().orEmpty().sortedBy { it.name.substringBefore('-').toInt() }.joinToString(prefix = "[", postfix = "]") {
             it.name.substringAfter('-').removeSuffix(".json") + (error.find(it.readText())?.let { m -> " (${m.groupValues[1].trim()})" } ?: "")
+        }
+    }
+
+    /** A transfer's progress: how many steps, from the first value to the last. */
+    private class Progress : TransferCallBack {
+        val values = mutableListOf<Double>()
+        override fun transferProcess(process: Double) {
+            values += process
+        }
+        override fun toString() = if (values.isEmpty()) "no progress" else "progress ${values.size} steps %.2f..%.2f".format(values.first(), values.last())
+    }
+
+    /**
+     * The two halves of a transfer between host and shell (MIX's transferHostShellGame runs them
+     * on the two sides' managers; here both sides are the one manager): the game and its data go
+     * out to the staging dir, the game is removed, then it comes back in.
+     */
+    private fun transfer(pkg: String): String {
+        val side = AppManagerProvider.hostManager
+        val progress = Progress()
+        val size = side.transformWithWritePermission(progress, pkg, 0)
+        side.uninstall(pkg)
+        val removed = !side.isInstall(pkg)
+        side.transformInWithWritePermission(progress, pkg, size, 0)
+        return "out $size bytes, removed=$removed, back installed=${side.isInstall(pkg)}, $progress"
+    }
+
+    /** The user data zipped with the game, the data cleared, then unzipped. */
+    private fun zipData(pkg: String): String {
+        val side = AppManagerProvider.hostManager
+        val progress = Progress()
+        val zip = side.userDateZip(progress, pkg, 0)
+        val zipped = File(zip).length()
+        side.clearAppData(pkg)
+        side.unZipUserData(progress, pkg, 0)
+        return "zip $zip ($zipped bytes), unzipped installed=${side.isInstall(pkg)}, $progress"
+    }
+
+    /** A transfer told to stop at its first progress. */
+    private fun stopTransfer(pkg: String): String {
+        val side = AppManagerProvider.hostManager
+        return try {
+            side.transformWithWritePermission(object : TransferCallBack {
+                override fun transferProcess(process: Double) = side.stopTransform(true)
+            }, pkg, 0).let { "not stopped" }
+        } catch (e: IllegalStateException) {
+            "stopped: ${e.message}"
         }
     }
 

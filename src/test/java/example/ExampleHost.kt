@@ -65,6 +65,7 @@ class ExampleHost {
                     "crash" -> crash(manager, input)
                     "uploadlog" -> manager.uploadLog(input).let { "done" }
                     "received" -> received(File(input))
+                    "startshell" -> RuntimeEnvironment.getApplication().let { app -> manager.startShellApp(app, "com.example.shell"); shadowOf(app).nextStartedActivity }
                     "mode" -> "installModePre(32-bit)=${runCatching { manager.installModePre(1, 1) }.getOrElse { it.message }} installModePre(64-bit)=${runCatching { manager.installModePre(2, 2) }.getOrElse { it.message }}"
                     "transfer" -> transfer(input)
                     "zipdata" -> zipData(input)

@@ -9,7 +9,8 @@ typealias PluginStorage = DataDirs
  * Where each installed game's files live inside the host. Internal files sit under
  * `<host data>/virtual/app/<package>` (installApk/base.apk, installApk/lib, user, user_de); the
  * game's external data and obb directories sit under the host's external files, in
- * `runtime/Android/data/<package>` and `runtime/Android/obb/<package>`.
+ * `virtual/Android/data/<package>` and `virtual/Android/obb/<package>` (`runtime/` there is the
+ * old layout, which transferGameData moves from and deleteOldGameData removes).
  */
 object DataDirs {
 
@@ -17,7 +18,7 @@ object DataDirs {
         get() = File(AppConfig2.get().getHostContext().applicationInfo.dataDir, "virtual")
 
     private val externalAndroidRoot: File
-        get() = File(AppConfig2.get().getHostContext().getExternalFilesDir(null) ?: filesRoot, "runtime/Android")
+        get() = File(AppConfig2.get().getHostContext().getExternalFilesDir(null) ?: filesRoot, "virtual/Android")
 
     fun getPackageBaseDir(packageName: String) = File(filesRoot, "app/$packageName")
 

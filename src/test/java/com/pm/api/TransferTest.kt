@@ -64,6 +64,27 @@ class TransferTest {
     }
 
     @Test
+    fun oldGameDataMovesIntoTheNewLayoutAndTheOldIsRemoved() {
+        val app = TestHost.attach(withCore = true)
+        val old = File(app.applicationInfo.dataDir, "runtime/data")
+        File("target/games/game1.apk").copyTo(File(old, "app/com.example.game/base.apk"))
+        File(old, "user/1/com.example.game/files").mkdirs()
+        File(old, "user/1/com.example.game/files/save.dat").writeText("level 7")
+        val external = File(app.getExternalFilesDir(null), "runtime/Android/data/com.example.game/cache.dat")
+        external.parentFile!!.mkdirs()
+        external.writeText("cached")
+
+        val manager = DefaultAppManager.INSTANCE
+        manager.transferGameData(callback, null, true, false)
+        assertTrue(manager.isInstall("com.example.game"))
+        assertEquals("level 7", File(DataDirs.getUserDataDir("com.example.game"), "files/save.dat").readText())
+        assertEquals("cached", File(DataDirs.getPackageDataDir("com.example.game"), "cache.dat").readText())
+        assertFalse(manager.hasOldGameData("com.example.game"))
+        assertFalse(external.exists())
+        assertEquals(1.0, progress.last(), 1e-9)
+    }
+
+    @Test
     fun aTransferStopsWhenItIsToldTo() {
         val manager = installWithSave()
         val stopping = object : TransferCallBack {

@@ -1,6 +1,13 @@
 package example
 
+import android.app.Activity
+import android.app.ActivityThread
+import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.ShortcutManager
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.WindowManager
 import app.hook.AppConfig
@@ -10,6 +17,9 @@ import app.hook.GameCrashReporter
 import app.hook.PluginHook
 import com.example.game.FrameworkQuestions
 import com.pm.api.DefaultAppManager
+import com.pm.api.compat.login.OAuthCallback
+import com.pm.api.core.AppCallback
+import com.pm.api.intercept.Interceptor
 import com.pm.api.transfer.TransferCallBack
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.lang.reflect.Method
 import kotlin.concurrent.thread
 
 /**
@@ -66,6 +77,9 @@ class ExampleHost {
                     "uploadlog" -> manager.uploadLog(input).let { "done" }
                     "received" -> received(File(input))
                     "startshell" -> RuntimeEnvironment.getApplication().let { app -> manager.startShellApp(app, "com.example.shell"); shadowOf(app).nextStartedActivity }
+                    "shortcut" -> shortcut(manager, input)
+                    "callbacks" -> callbacks(manager, input)
+                    "login" -> login(manager, input)
                     "mode" -> "installModePre(32-bit)=${runCatching { manager.installModePre(1, 1) }.getOrElse { it.message }} installModePre(64-bit)=${runCatching { manager.installModePre(2, 2) }.getOrElse { it.message }}"
                     "transfer" -> transfer(input)
                     "zipdata" -> zipData(input)
@@ -129,6 +143,62 @@ class ExampleHost {
         return dir.listFiles().orEmpty().sortedBy { it.name.substringBefore('-').toInt() }.joinToString(prefix = "[", postfix = "]") {
             it.name.substringAfter('-').removeSuffix(".json") + (error.find(it.readText())?.let { m -> " (${m.groupValues[1].trim()})" } ?: "")
         }
+    }
+
+    /**
+     * The host pins a shortcut for the game (the launcher accepts it), sees it exist, and the
+     * launcher's start of the shortcut's intent starts the game.
+     */
+    private fun shortcut(manager: DefaultAppManager, pkg: String): String {
+        val app = RuntimeEnvironment.getApplication()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        manager.createShortcutWithLabel(screen, "Example game", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888), pkg, null)
+        val pinned = app.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.single { it.id.endsWith(pkg) }
+        val started = RobolectricDevice.startGame(manager, pkg) { Robolectric.buildActivity(AppLaunchActivity::class.java, pinned.intent).setup() }
+        return "permission=${manager.shortCutPermissionCheck()} exists=${manager.isShortcutExit(pkg)} label=${pinned.shortLabel} intent=${pinned.intent}; started $started"
+    }
+
+    /**
+     * The host's app callback sees the game start; its interceptor, registered on the package
+     * service's getPackageInfo in the game process, sees the game ask for its package.
+     */
+    private fun callbacks(manager: DefaultAppManager, pkg: String): List<String> {
+        val seen = mutableListOf<String>()
+        manager.registerAppCallback(object : AppCallback {
+            override fun afterApplicationCreate(packageName: String, processName: String, application: Application) {
+                seen += "afterApplicationCreate $packageName"
+            }
+
+            override fun callActivityOnCreate(activity: Activity) {
+                seen += "callActivityOnCreate ${activity.componentName.flattenToShortString()}"
+            }
+        })
+        RobolectricDevice.startGame(manager, pkg)
+        manager.registerServiceIH("package", "getPackageInfo", object : Interceptor {
+            override fun before(target: Any, method: Method, vararg args: Any?): Any? = null.also { seen += "before getPackageInfo ${args[0]}" }
+            override fun after(target: Any, method: Method, result: Any?, vararg args: Any?): Any? = null.also { seen += "after getPackageInfo ${(result as PackageInfo?)?.versionName}" }
+        })
+        ActivityThread.getPackageManager().getPackageInfo(pkg, 0L, 0)
+        return seen
+    }
+
+    /**
+     * The host's login callback, registered in the game process, is handed the game's login
+     * intent and sends it to the host's own login page.
+     */
+    private fun login(manager: DefaultAppManager, pkg: String): String {
+        if (AppConfig.initialApplication == null) RobolectricDevice.startGame(manager, pkg)
+        val seen = mutableListOf<String>()
+        manager.registerGameLoginCallback(object : OAuthCallback {
+            override fun replaceLoginInfo(intent: Intent): ComponentName? {
+                seen += "replaceLoginInfo ${intent.getStringExtra("game")}"
+                return ComponentName(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            }
+
+            override fun switchUser(intent: Intent): ComponentName? = null
+        })
+        val login = FrameworkQuestions.logIn(AppConfig.initialApplication!!)
+        return "$seen; the login intent went to ${login.component?.flattenToShortString()}"
     }
 
     /** A transfer's progress: how many steps, from the first value to the last. */

@@ -3,6 +3,8 @@ package example
 import android.app.ActivityThread
 import android.app.Activity
 import android.app.Application
+import android.app.ActivityTaskManager
+import android.app.IActivityTaskManager
 import android.app.INotificationManager
 import android.app.Instrumentation
 import android.app.Notification
@@ -49,6 +51,7 @@ object RobolectricDevice {
         val dm = ReflectionHelpers.getField<Any>(DisplayManagerGlobal.getInstance(), "mDm")
         ShadowServiceManager.addBinderService("display", IDisplayManager::class.java, dm as IInterface)
         ShadowServiceManager.addBinderService("package", IPackageManager::class.java, ActivityThread.getPackageManager())
+        ShadowServiceManager.addBinderService("activity_task", IActivityTaskManager::class.java, ActivityTaskManager.getService())
         // As a device answers an app that lacks READ_PRIVILEGED_PHONE_STATE.
         for ((name, type) in listOf("device_identifiers" to IDeviceIdentifiersPolicyService::class.java, "iphonesubinfo" to IPhoneSubInfo::class.java)) {
             ShadowServiceManager.addBinderService(name, type, service(type) { _, _ -> throw SecurityException("$name: the caller does not have permission to access device identifiers.") })

@@ -81,7 +81,7 @@ public abstract class ProxyHook implements HookController, InvocationHandler {
 
     /** Puts one hook in place of the one registered under its method name. */
     public void addHook(BaseHook hook) {
-        hooks.put(hook.hookName(), hook);
+        hooks.put(hook.getHookName(), hook);
     }
 
     public BaseHook findHook(String methodName) {

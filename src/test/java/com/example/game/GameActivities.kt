@@ -1,10 +1,12 @@
 package com.example.game
 
 import android.app.Activity
+import android.app.ActivityTaskManager
 import android.app.ActivityThread
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.drawable.Icon
 import android.os.Bundle
 import android.os.IDeviceIdentifiersPolicyService
@@ -39,6 +41,13 @@ object FrameworkQuestions {
         NotificationManager.getService().enqueueNotificationWithTag(pkg, pkg, null, 1, notification(game), 0)
         return "package=${info.packageName} ${info.versionName} files=${game.filesDir} external=${game.getExternalFilesDir(null)} " +
             "volume=${volume?.pathFile} serial='$serial' deviceId='$deviceId'"
+    }
+
+    /** The game asks the game center to log its player in, as its login SDK does. */
+    fun logIn(game: Context): Intent {
+        val login = Intent("com.m4399.gamecenter.action.OAUTH").putExtra("game", game.packageName)
+        ActivityTaskManager.getService().startActivity(null, game.packageName, null, login, null, null, null, 0, 0, null, null)
+        return login
     }
 
     fun notification(game: Context): Notification =

@@ -1,0 +1,37 @@
+package com.pm.api
+
+import android.content.Intent
+import android.content.pm.ShortcutManager
+import android.graphics.Bitmap
+import android.os.Bundle
+import app.hook.AppLaunchActivity
+import example.MainActivity
+import example.RobolectricDevice
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ShortcutTest {
+    @Test
+    fun aGamesShortcutIsPinnedAndStartsTheGame() = RobolectricDevice.run {
+        val app = TestHost.attach(withCore = true)
+        val manager = DefaultAppManager.INSTANCE
+        manager.install("com.example.game", "target/games/game1.apk", Bundle())
+        assertFalse(manager.isShortcutExit("com.example.game"))
+
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        manager.createShortcutWithLabel(screen, "Example game", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888), "com.example.game", null)
+        assertTrue(manager.isShortcutExit("com.example.game"))
+        val shortcut = app.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.single().intent!!
+        assertEquals(AppLaunchActivity::class.java.name, shortcut.component!!.className)
+        assertEquals(Intent.ACTION_VIEW, shortcut.action)
+
+        val started = RobolectricDevice.startGame(manager, "com.example.game") { Robolectric.buildActivity(AppLaunchActivity::class.java, shortcut).setup() }
+        assertEquals("com.example.game/.MainActivity", started.game.componentName.flattenToShortString())
+    }
+}

@@ -1,5 +1,6 @@
 package example
 
+import android.Manifest
 import android.app.Activity
 import android.app.ActivityThread
 import android.app.Application
@@ -8,15 +9,21 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
+import android.os.ServiceManager
+import android.permission.IPermissionManager
 import android.os.Bundle
 import android.view.WindowManager
 import app.hook.AppConfig
 import app.hook.AppLaunchActivity
 import app.hook.AppManagerProvider
 import app.hook.GameCrashReporter
+import app.hook.PackageFilter
 import app.hook.PluginHook
 import com.example.game.FrameworkQuestions
+import com.pm.api.AppManager
 import com.pm.api.DefaultAppManager
+import com.pm.api.Logger
+import com.pm.api.stack.StackCallBack
 import com.pm.api.compat.login.OAuthCallback
 import com.pm.api.core.AppCallback
 import com.pm.api.intercept.Interceptor
@@ -90,6 +97,24 @@ class ExampleHost {
                         RobolectricDevice.onBinderThread { manager.startByIntent(Intent(Intent.ACTION_MAIN).setPackage(input)) }
                     }.toString()
                     "startintent" -> manager.getStartIntent(input, Bundle())
+                    "startintentbyintent" -> manager.getStartIntentByIntent(Intent(Intent.ACTION_MAIN).setPackage(input))
+                    "deleteolddata" -> manager.deleteOldGameData(listOf(input)).let { "has=${manager.hasOldGameData(input)}" }
+                    "permission" -> manager.permissionCheck(input)
+                    "whitelist" -> manager.addWhitePackageName(input).let { "whitelisted=${PackageFilter.isPackageWhitelisted(input)}" }
+                    "whiteprefix" -> manager.addWhitePackageNamePrefix(input).let { "whitelisted=${PackageFilter.isPackageWhitelisted("$input.app")}" }
+                    "shieldad" -> manager.setShieldAd(input.toBoolean()).let { "done" }
+                    "showlog" -> manager.showLog().let { "done" }
+                    "logger" -> manager.registerLogger(ConsoleLogger).let { "registered" }
+                    "exceptionhandler" -> manager.registerExceptionHandler { _, e -> println("exception handler: $e") }.let { "registered" }
+                    "handlercallback" -> manager.registerHandlerCallback(input.toInt()) { println("handler callback: $it"); false }.let { "registered" }
+                    "stackcallback" -> stackCallback(manager, input)
+                    "notifyupgrade" -> input.split(',').let { (pkg, code, name, md5) -> manager.notifyUpgrade(pkg, code.toInt(), name, md5) }.let { RobolectricDevice.exitWithin(300) }
+                    "preloadgoogleframe" -> RobolectricDevice.onBinderThread { manager.preLoadGoogleFrame() }.let { "done" }
+                    "permissionrequest" -> RuntimeEnvironment.getApplication().let { app ->
+                        manager.permissionRequest(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+                        shadowOf(app).nextStartedActivity
+                    }
+                    "forcemode" -> forceMode(manager, AppManager.Mode.valueOf(input))
                     "finish" -> manager.finishAllActivity(input).let { "done" }
                     "kill" -> manager.killAppByPkg(input).let { RobolectricDevice.exitWithin(300) }
                     "killbg" -> "${manager.killAllProcessInBg()}, ${RobolectricDevice.exitWithin(300)}"
@@ -199,6 +224,33 @@ class ExampleHost {
         })
         val login = FrameworkQuestions.logIn(AppConfig.initialApplication!!)
         return "$seen; the login intent went to ${login.component?.flattenToShortString()}"
+    }
+
+    /** The host's logger: what the SDK hands it is printed. */
+    private object ConsoleLogger : Logger {
+        override fun info(msg: String) = println("logger: $msg")
+        override fun error(t: Throwable) = println("logger: $t")
+    }
+
+    /** The host's stack callback, registered in the game process, is told of a permission the game checks. */
+    private fun stackCallback(manager: DefaultAppManager, pkg: String): String {
+        if (AppConfig.initialApplication == null) RobolectricDevice.startGame(manager, pkg)
+        var told = "nothing"
+        manager.registerStackCallBack(object : StackCallBack {
+            override fun getCheckPermissionStack(permissionName: String, stack: String) {
+                told = "$permissionName (${stack.lines().count { it.isNotBlank() }} frames of the game's)"
+            }
+        })
+        IPermissionManager.Stub.asInterface(ServiceManager.getService("permissionmgr")).checkPermission(pkg, Manifest.permission.CAMERA, null, 0)
+        return told
+    }
+
+    /** A forced mode, then the host attaching again as at its next start: where games would go. */
+    private fun forceMode(manager: DefaultAppManager, mode: AppManager.Mode): String {
+        val app = RuntimeEnvironment.getApplication()
+        manager.setTheForceMode(mode)
+        manager.attachBaseContext(app, "example.MainActivity", app.packageName, "com.example.shell", AppManager.Mode.MIX)
+        return "installModePre(32-bit)=${runCatching { manager.installModePre(1, 1) }.getOrElse { it.message }} installModePre(64-bit)=${runCatching { manager.installModePre(2, 2) }.getOrElse { it.message }}"
     }
 
     /** A transfer's progress: how many steps, from the first value to the last. */

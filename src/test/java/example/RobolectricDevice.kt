@@ -10,7 +10,9 @@ import android.app.Instrumentation
 import android.app.Notification
 import android.app.servertransaction.ClientTransaction
 import android.app.servertransaction.LaunchActivityItem
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Binder
@@ -24,6 +26,7 @@ import android.os.IDeviceIdentifiersPolicyService
 import android.os.IInterface
 import android.os.Looper
 import android.os.Message
+import android.provider.Settings
 import app.hook.ActivityThreadRef.ActivityThreadHandlerRef
 import app.hook.GameRuntime
 import app.hook.MainLooperGuard
@@ -52,6 +55,12 @@ object RobolectricDevice {
         ShadowServiceManager.addBinderService("display", IDisplayManager::class.java, dm as IInterface)
         ShadowServiceManager.addBinderService("package", IPackageManager::class.java, ActivityThread.getPackageManager())
         ShadowServiceManager.addBinderService("activity_task", IActivityTaskManager::class.java, ActivityTaskManager.getService())
+        // The settings app's page of an app's details.
+        val settings = ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).run {
+            addActivityIfNotPresent(settings)
+            addIntentFilterForActivity(settings, IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { addDataScheme("package") })
+        }
         // As a device answers an app that lacks READ_PRIVILEGED_PHONE_STATE.
         for ((name, type) in listOf("device_identifiers" to IDeviceIdentifiersPolicyService::class.java, "iphonesubinfo" to IPhoneSubInfo::class.java)) {
             ShadowServiceManager.addBinderService(name, type, service(type) { _, _ -> throw SecurityException("$name: the caller does not have permission to access device identifiers.") })

@@ -8,9 +8,9 @@ import java.lang.reflect.Method
  */
 internal class PermissionCheckInterceptor : Interceptor {
     override fun after(target: Any, method: Method, result: Any?, vararg args: Any): Any? {
-        // The first argument is taken as the permission name. A non-String first argument throws
-        // here.
-        val permissionName = args[0] as String
+        // The permission name comes first, but second in the permission manager's four-argument
+        // form of newer SDKs (package, permission, device, user).
+        val permissionName = (if (method.parameterTypes.size > 3) args[1] else args[0]) as String
         PermissionCheckHook.reportPermissionCheck(permissionName)
         return super.after(target, method, result, *args)
     }

@@ -1,5 +1,6 @@
 package com.pm.api
 
+import android.Manifest
 import android.app.Activity
 import android.app.ActivityThread
 import android.app.Application
@@ -7,11 +8,14 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Bundle
+import android.os.ServiceManager
+import android.permission.IPermissionManager
 import app.hook.AppConfig
 import com.example.game.FrameworkQuestions
 import com.pm.api.compat.login.OAuthCallback
 import com.pm.api.core.AppCallback
 import com.pm.api.intercept.Interceptor
+import com.pm.api.stack.StackCallBack
 import example.RobolectricDevice
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,7 +26,7 @@ import java.lang.reflect.Method
 @RunWith(RobolectricTestRunner::class)
 class HostCallbacksTest {
     @Test
-    fun theHostsCallbackInterceptorAndLoginCallbackAreCalledFromTheGame() = RobolectricDevice.run {
+    fun theHostsCallbacksAndInterceptorAreCalledFromTheGame() = RobolectricDevice.run {
         val app = TestHost.attach(withCore = true)
         val manager = DefaultAppManager.INSTANCE
         manager.install("com.example.game", "target/games/game1.apk", Bundle())
@@ -45,6 +49,15 @@ class HostCallbacksTest {
                 PackageInfo().apply { versionName = "seen " + (result as PackageInfo).versionName }
         })
         assertEquals("seen 1.0", ActivityThread.getPackageManager().getPackageInfo("com.example.game", 0L, 0).versionName)
+
+        // A permission that the game checks is told to the host's stack callback.
+        manager.registerStackCallBack(object : StackCallBack {
+            override fun getCheckPermissionStack(permissionName: String, stack: String) {
+                seen += "checked $permissionName"
+            }
+        })
+        IPermissionManager.Stub.asInterface(ServiceManager.getService("permissionmgr")).checkPermission("com.example.game", Manifest.permission.CAMERA, null, 0)
+        assertEquals("checked android.permission.CAMERA", seen.last())
 
         // The game's login goes to the page that the host's login callback names.
         val login = ComponentName(app, "com.example.host.LoginActivity")

@@ -179,8 +179,10 @@ class ExampleHost {
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         manager.createShortcutWithLabel(screen, "Example game", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888), pkg, null)
         val pinned = app.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.single { it.id.endsWith(pkg) }
+        // The launcher tells ShortcutReceiver that the shortcut was made.
+        val created = shadowOf(app).broadcastIntents.lastOrNull { it.action == "com.m4399.shortcut.create" }?.getStringExtra("extra_label")
         val started = RobolectricDevice.startGame(manager, pkg) { Robolectric.buildActivity(AppLaunchActivity::class.java, pinned.intent).setup() }
-        return "permission=${manager.shortCutPermissionCheck()} exists=${manager.isShortcutExit(pkg)} label=${pinned.shortLabel} intent=${pinned.intent}; started $started"
+        return "permission=${manager.shortCutPermissionCheck()} exists=${manager.isShortcutExit(pkg)} created=$created label=${pinned.shortLabel} intent=${pinned.intent}; started $started"
     }
 
     /**

@@ -1,12 +1,9 @@
 package com.pm.api.provider
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
 import app.hook.AppManagerProvider
+import app.hook.BaseProvider
 import app.hook.MethodCallParcel
 import app.hook.ShellProxy
 import app.hook.ShellProxyCallBack
@@ -19,18 +16,11 @@ import java.lang.reflect.Proxy
  * this provider (authority "<shell package>.provider.ProxyShellProvider") and gets the ShellProxy
  * binder, which runs each AppManager call on the shell's own manager (the shell runs in HOST mode).
  */
-class ProxyShellProvider : ContentProvider() {
+class ProxyShellProvider : BaseProvider() {
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
         if (method != "GetProxyShell") return null
         return Bundle().apply { putBinder("ProxyShell", ShellProxyBinder) }
     }
-
-    override fun onCreate(): Boolean = true
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int = 0
 
     /**
      * Runs a call on the shell's manager: the method of that name and argument count (or, for a

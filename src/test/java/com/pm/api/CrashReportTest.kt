@@ -1,6 +1,5 @@
 package com.pm.api
 
-import android.os.Bundle
 import android.view.WindowManager
 import app.hook.GameCrashReporter
 import example.RobolectricDevice
@@ -26,9 +25,7 @@ class CrashReportTest {
         try {
             server.inputStream.bufferedReader().readLine()
             System.setProperty("report.server", "http://127.0.0.1:$port")
-            TestHost.attach(withCore = true)
-            val manager = DefaultAppManager.INSTANCE
-            manager.install("com.example.game", "target/games/game1.apk", Bundle())
+            val manager = TestHost.attachWithGame()
             // As the host's Application does in a game process.
             GameCrashReporter.registerCallbacks(manager)
             RobolectricDevice.startGame(manager, "com.example.game")

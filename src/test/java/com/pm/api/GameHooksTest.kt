@@ -2,7 +2,6 @@ package com.pm.api
 
 import android.app.ActivityThread
 import android.app.NotificationManager
-import android.os.Bundle
 import android.os.IDeviceIdentifiersPolicyService
 import android.os.ServiceManager
 import android.os.storage.IStorageManager
@@ -28,9 +27,7 @@ import java.io.File
 class GameHooksTest {
     @Test
     fun whatAGameAsksOfTheFrameworkIsAnsweredFromTheVirtualEnvironment() = RobolectricDevice.run {
-        TestHost.attach(withCore = true)
-        val manager = DefaultAppManager.INSTANCE
-        manager.install("com.example.game", "target/games/game1.apk", Bundle())
+        val manager = TestHost.attachWithGame()
         RobolectricDevice.startGame(manager, "com.example.game")
         val game = AppConfig.initialApplication!!
         val host = RuntimeEnvironment.getApplication().packageName

@@ -1,6 +1,5 @@
 package com.pm.api
 
-import android.os.Bundle
 import example.RobolectricDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,9 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class GameKillTest {
     @Test
     fun aKilledGamesProcessExitsAndTheGameIsNoLongerRunning() = RobolectricDevice.run {
-        TestHost.attach(withCore = true)
-        val manager = DefaultAppManager.INSTANCE
-        manager.install("com.example.game", "target/games/game1.apk", Bundle())
+        val manager = TestHost.attachWithGame()
         RobolectricDevice.startGame(manager, "com.example.game")
         assertTrue(manager.isAppRunning("com.example.game"))
 

@@ -1,7 +1,6 @@
 package com.pm.api
 
 import android.content.Intent
-import android.os.Bundle
 import example.RobolectricDevice
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -12,9 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class GameStartByIntentTest {
     @Test
     fun anIntentWithTheGamesPackageStartsTheActivityThatItMatches() = RobolectricDevice.run {
-        TestHost.attach(withCore = true)
-        val manager = DefaultAppManager.INSTANCE
-        manager.install("com.example.game", "target/games/game1.apk", Bundle())
+        val manager = TestHost.attachWithGame()
 
         val started = RobolectricDevice.startGame(manager, "com.example.game") {
             RobolectricDevice.onBinderThread { manager.startByIntent(Intent(Intent.ACTION_MAIN).setPackage("com.example.game")) }

@@ -1,6 +1,5 @@
 package com.pm.api
 
-import android.os.Bundle
 import example.RobolectricDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,9 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class GameStartTest {
     @Test
     fun aStartedGameRunsItsLauncherActivityInAStubAndIsRunning() = RobolectricDevice.run {
-        TestHost.attach(withCore = true)
-        val manager = DefaultAppManager.INSTANCE
-        manager.install("com.example.game", "target/games/game1.apk", Bundle())
+        val manager = TestHost.attachWithGame()
 
         val started = RobolectricDevice.startGame(manager, "com.example.game")
 

@@ -1,7 +1,6 @@
 package com.pm.api
 
 import android.net.Uri
-import android.os.Bundle
 import com.m4399.module_runtime.app.hook.provider.ContentProviderStubBase
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -12,8 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class ProviderUriTest {
     @Test
     fun aGameProvidersUriGoesToItsStubWithItsAuthorityPathAndQuery() {
-        TestHost.attach(withCore = true)
-        DefaultAppManager.INSTANCE.install("com.example.game", "target/games/game1.apk", Bundle())
+        TestHost.attachWithGame()
 
         val proxy = ContentProviderStubBase.buildProxyUri(Uri.parse("content://com.example.game.provider/scores/7?top=3"))
 

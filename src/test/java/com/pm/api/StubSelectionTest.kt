@@ -15,9 +15,7 @@ class StubSelectionTest {
 
     @Test
     fun aStubMatchesTheGameActivitysOrientationAndLaunchMode() {
-        TestHost.attach(withCore = true)
-        val manager = DefaultAppManager.INSTANCE
-        manager.install("com.example.game", "target/games/game1.apk", Bundle())
+        val manager = TestHost.attachWithGame()
         manager.install("com.example.game2", "target/games/game2.apk", Bundle())
 
         // game1's launcher is portrait, game2's landscape: each gets a stub and a preview of its shape.

@@ -1,6 +1,7 @@
 package com.pm.api
 
 import android.app.Application
+import android.os.Bundle
 import app.hook.ServerInitializer
 import org.robolectric.RuntimeEnvironment
 
@@ -19,5 +20,11 @@ object TestHost {
             DefaultAppManager.INSTANCE.onCreate(app)
         }
         return app
+    }
+
+    /** Attaches with the core, as [attach] does, and installs the example game (game1.apk). */
+    fun attachWithGame(): DefaultAppManager {
+        attach(withCore = true)
+        return DefaultAppManager.INSTANCE.apply { install("com.example.game", "target/games/game1.apk", Bundle()) }
     }
 }

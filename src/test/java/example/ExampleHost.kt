@@ -87,7 +87,7 @@ class ExampleHost {
                     "shortcut" -> shortcut(manager, input)
                     "callbacks" -> callbacks(manager, input)
                     "login" -> login(manager, input)
-                    "mode" -> "installModePre(32-bit)=${runCatching { manager.installModePre(1, 1) }.getOrElse { it.message }} installModePre(64-bit)=${runCatching { manager.installModePre(2, 2) }.getOrElse { it.message }}"
+                    "mode" -> modes(manager)
                     "transfer" -> transfer(input)
                     "zipdata" -> zipData(input)
                     "stoptransfer" -> stopTransfer(input)
@@ -252,8 +252,12 @@ class ExampleHost {
         val app = RuntimeEnvironment.getApplication()
         manager.setTheForceMode(mode)
         manager.attachBaseContext(app, "example.MainActivity", app.packageName, "com.example.shell", AppManager.Mode.MIX)
-        return "installModePre(32-bit)=${runCatching { manager.installModePre(1, 1) }.getOrElse { it.message }} installModePre(64-bit)=${runCatching { manager.installModePre(2, 2) }.getOrElse { it.message }}"
+        return modes(manager)
     }
+
+    /** Where a 32-bit and a 64-bit game would go (installModePre), or why neither can. */
+    private fun modes(manager: DefaultAppManager) =
+        "installModePre(32-bit)=${runCatching { manager.installModePre(1, 1) }.getOrElse { it.message }} installModePre(64-bit)=${runCatching { manager.installModePre(2, 2) }.getOrElse { it.message }}"
 
     /** A transfer's progress: how many steps, from the first value to the last. */
     private class Progress : TransferCallBack {

@@ -26,9 +26,8 @@ class StubSelectionTest {
         assertEquals("com.m4399.module_runtime.server.am.WindowPreviewLandscape", landscape.component!!.className)
         assertEquals("com.m4399.module_runtime.stub.StubActivity\$Landscape0", stubOf(landscape).component!!.className)
 
-        // No stub is singleTask.
+        // No stub is singleTask: refused whether or not the game's process has started by then.
         val task = Intent().setClassName("com.example.game2", "com.example.game2.TaskActivity").setPackage("com.example.game2")
-        val refused = assertThrows(HookStateException::class.java) { manager.getStartIntentByIntent(task) }
-        assertEquals("没有可用的StubActivity了", refused.message)
+        assertThrows(HookStateException::class.java) { manager.getStartIntentByIntent(task) }
     }
 }

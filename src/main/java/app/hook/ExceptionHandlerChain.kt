@@ -2,7 +2,7 @@ package app.hook
 
 /**
  * The crash handlers in the order they are asked; the first whose matches() takes the crash
- * decides, and a crash that none takes gets the default result.
+ * decides, and a crash that none takes gets the default result, which carries that crash.
  */
 object ExceptionHandlerChain {
     private val handlers: List<ExceptionHandler> = listOf(
@@ -21,6 +21,6 @@ object ExceptionHandlerChain {
         for (handler in handlers) {
             if (handler.matches(throwable, info)) return handler.handle(throwable, info)
         }
-        return UploadResult.getDefault()
+        return UploadResult.getDefault().apply { error = throwable }
     }
 }

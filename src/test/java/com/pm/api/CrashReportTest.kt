@@ -38,8 +38,8 @@ class CrashReportTest {
             val deadline = System.currentTimeMillis() + 10_000
             while (reports().size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(100)
             val errors = reports().map { Regex("\"errorMessage\":\"([^\"]*)\"").find(it)!!.groupValues[1] }
-            assertEquals(listOf(true, false), errors.map { "a real game bug" in it })
-            assertEquals("QuHeUploadLog", errors[1])
+            // The real crash is reported with its own message, and the harmless one not at all.
+            assertEquals(listOf("a real game bug", "QuHeUploadLog"), errors.map { it.trim() })
             assertTrue("the host's log line" in reports()[1])
         } finally {
             server.destroy()

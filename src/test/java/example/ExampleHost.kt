@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.ActivityThread
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.ShortcutManager
@@ -108,7 +109,7 @@ class ExampleHost {
                     "exceptionhandler" -> manager.registerExceptionHandler { _, e -> println("exception handler: $e") }.let { "registered" }
                     "handlercallback" -> manager.registerHandlerCallback(input.toInt()) { println("handler callback: $it"); false }.let { "registered" }
                     "stackcallback" -> stackCallback(manager, input)
-                    "notifyupgrade" -> input.split(',').let { (pkg, code, name, md5) -> manager.notifyUpgrade(pkg, code.toInt(), name, md5) }.let { RobolectricDevice.exitWithin(300) }
+                    "notifyupgrade" -> notifyUpgrade(manager, input)
                     "preloadgoogleframe" -> RobolectricDevice.onBinderThread { manager.preLoadGoogleFrame() }.let { "done" }
                     "permissionrequest" -> RuntimeEnvironment.getApplication().let { app ->
                         manager.permissionRequest(Robolectric.buildActivity(MainActivity::class.java).setup().get())
@@ -245,6 +246,21 @@ class ExampleHost {
         })
         IPermissionManager.Stub.asInterface(ServiceManager.getService("permissionmgr")).checkPermission(pkg, Manifest.permission.CAMERA, null, 0)
         return told
+    }
+
+    /**
+     * A host's upgrade of the SDK: the downloaded quhe.apk goes where ShellAppManager reads it,
+     * then notifyUpgrade; what the shell side recorded in its "QuHe" preferences, and whether a
+     * process exited.
+     */
+    private fun notifyUpgrade(manager: DefaultAppManager, input: String): String {
+        val (pkg, code, name, md5) = input.split(',')
+        val app = RuntimeEnvironment.getApplication()
+        File(app.filesDir, "quhe/$name/quhe.apk").apply { parentFile!!.mkdirs() }.writeText("the downloaded patch $name")
+        manager.notifyUpgrade(pkg, code.toInt(), name, md5)
+        val exited = RobolectricDevice.exitWithin(300)
+        val recorded = app.getSharedPreferences("QuHe", Context.MODE_PRIVATE)
+        return "recorded versionCode=${recorded.getInt("versionCode", 0)} version=${recorded.getString("version", null)}; $exited"
     }
 
     /** A forced mode, then the host attaching again as at its next start: where games would go. */

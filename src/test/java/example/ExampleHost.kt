@@ -116,7 +116,7 @@ class ExampleHost {
                         shadowOf(app).nextStartedActivity
                     }
                     "forcemode" -> forceMode(manager, AppManager.Mode.valueOf(input))
-                    "finish" -> manager.finishAllActivity(input).let { "done" }
+                    "finish" -> manager.finishAllActivity(input).let { "ended ${RobolectricDevice.endFinished()}" }
                     "kill" -> manager.killAppByPkg(input).let { RobolectricDevice.exitWithin(300) }
                     "killbg" -> "${manager.killAllProcessInBg()}, ${RobolectricDevice.exitWithin(300)}"
                     "killall" -> manager.killAllProcess().let { RobolectricDevice.exitWithin(300) }

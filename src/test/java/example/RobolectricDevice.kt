@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import com.pm.api.AppManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 import com.android.internal.telephony.IPhoneSubInfo
@@ -155,17 +156,36 @@ object RobolectricDevice {
      */
     fun startGame(manager: AppManager, pkg: String, start: () -> Unit = { onBinderThread { manager.start(pkg, Bundle(), false, IntArray(0)) } }): Started {
         val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        create(Intent(app, MainActivity::class.java))
         start()
         val preview = shadowOf(app).nextStartedActivity
-        Robolectric.buildActivity(Class.forName(preview.component!!.className).asSubclass(Activity::class.java), preview)
-            .setup().get().onWindowFocusChanged(true)
+        create(preview).onWindowFocusChanged(true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         val stub = shadowOf(app).nextStartedActivity
-        val game = launchInGameProcess(app, stub)
-        val activity = Robolectric.buildActivity(Class.forName(game.component!!.className).asSubclass(Activity::class.java), game).setup().get()
-        return Started(preview, stub, activity)
+        return Started(preview, stub, create(launchInGameProcess(app, stub)))
     }
+
+    /** The activities that the device created and has not destroyed, the one in front last; those below it are stopped. */
+    private val activities = mutableListOf<ActivityController<out Activity>>()
+
+    /** Creates [intent]'s activity in front; the one it covers is paused and stopped, as the system does, and ends if it finished. */
+    private fun create(intent: Intent): Activity {
+        val covered = activities.lastOrNull()
+        val created = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+        activities += created
+        covered?.pause()?.stop()
+        endFinished()
+        return created.get()
+    }
+
+    /** As the system does with an activity that finished: it is paused and stopped if in front, then destroyed. Returns those so ended. */
+    fun endFinished(): List<String> = activities.lastOrNull().let { front ->
+        activities.filter { it.get().isFinishing }.onEach {
+            if (it === front) it.pause().stop()
+            activities -= it
+            it.destroy()
+        }
+    }.map { it.get().componentName.flattenToShortString() }
 
     /**
      * Turns the main looper for [millis]: a process that exits in that time (System.exit, which

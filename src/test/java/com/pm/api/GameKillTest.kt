@@ -23,3 +23,21 @@ class GameKillTest {
         assertEquals(emptyList<String>(), manager.getRunningApps())
     }
 }
+
+/** Its own class, so its own JVM: a process that exited stays exited. */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundKillTest {
+    @Test
+    fun killAllProcessInBgSparesAGameInFrontAndKillsItOnceItsActivitiesFinished() = RobolectricDevice.run {
+        val manager = TestHost.attachWithGame()
+        RobolectricDevice.startGame(manager, "com.example.game")
+        assertFalse(manager.killAllProcessInBg())
+
+        manager.finishAllActivity("com.example.game")
+        assertTrue("com.example.game/.MainActivity" in RobolectricDevice.endFinished())
+
+        assertTrue(manager.killAllProcessInBg())
+        assertEquals("a process exited: System.exit(0)", RobolectricDevice.exitWithin(300))
+        assertEquals(emptyList<String>(), manager.getRunningApps())
+    }
+}

@@ -172,18 +172,22 @@ class ExampleHost {
     }
 
     /**
-     * The host pins a shortcut for the game (the launcher accepts it), sees it exist, and the
-     * launcher's start of the shortcut's intent starts the game.
+     * The host pins a shortcut for the game under the game's own label and icon (the launcher
+     * accepts it), then again under a label of its own, sees it exist, and the launcher's start of
+     * the shortcut's intent starts the game.
      */
     private fun shortcut(manager: DefaultAppManager, pkg: String): String {
         val app = RuntimeEnvironment.getApplication()
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        manager.createShortcutWithLabel(screen, "Example game", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888), pkg, null)
-        val pinned = app.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.single { it.id.endsWith(pkg) }
+        val pinnedShortcut = { app.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.single { it.id.endsWith(pkg) } }
+        manager.createShortcut(screen, pkg, null)
+        val own = "own label=${pinnedShortcut().shortLabel} icon=${pinnedShortcut().icon != null}"
+        manager.createShortcutWithLabel(screen, "Play the game", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888), pkg, null)
+        val pinned = pinnedShortcut()
         // The launcher tells ShortcutReceiver that the shortcut was made.
         val created = shadowOf(app).broadcastIntents.lastOrNull { it.action == "com.m4399.shortcut.create" }?.getStringExtra("extra_label")
         val started = RobolectricDevice.startGame(manager, pkg) { Robolectric.buildActivity(AppLaunchActivity::class.java, pinned.intent).setup() }
-        return "permission=${manager.shortCutPermissionCheck()} exists=${manager.isShortcutExit(pkg)} created=$created label=${pinned.shortLabel} intent=${pinned.intent}; started $started"
+        return "$own; permission=${manager.shortCutPermissionCheck()} exists=${manager.isShortcutExit(pkg)} created=$created label=${pinned.shortLabel} intent=${pinned.intent}; started $started"
     }
 
     /**

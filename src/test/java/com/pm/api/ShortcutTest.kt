@@ -2,7 +2,6 @@ package com.pm.api
 
 import android.content.Intent
 import android.content.pm.ShortcutManager
-import android.graphics.Bitmap
 import android.os.Bundle
 import app.hook.AppLaunchActivity
 import example.MainActivity
@@ -25,9 +24,12 @@ class ShortcutTest {
         assertFalse(manager.isShortcutExit("com.example.game"))
 
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        manager.createShortcutWithLabel(screen, "Example game", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888), "com.example.game", null)
+        // Under the game's own label and icon.
+        manager.createShortcut(screen, "com.example.game", null)
         assertTrue(manager.isShortcutExit("com.example.game"))
-        val shortcut = app.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.single().intent!!
+        val pinned = app.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.single()
+        assertEquals("Example game", pinned.shortLabel)
+        val shortcut = pinned.intent!!
         assertEquals(AppLaunchActivity::class.java.name, shortcut.component!!.className)
         assertEquals(Intent.ACTION_VIEW, shortcut.action)
 

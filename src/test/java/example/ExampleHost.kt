@@ -105,7 +105,7 @@ class ExampleHost {
                     "whiteprefix" -> manager.addWhitePackageNamePrefix(input).let { "whitelisted=${PackageFilter.isPackageWhitelisted("$input.app")}" }
                     "shieldad" -> manager.setShieldAd(input.toBoolean()).let { "done" }
                     "showlog" -> manager.showLog().let { "done" }
-                    "logger" -> manager.registerLogger(ConsoleLogger).let { "registered" }
+                    "logger" -> manager.registerLogger(ConsoleLogger).let { manager.logger.info("a line through the host logger"); "registered" }
                     "exceptionhandler" -> manager.registerExceptionHandler { _, e -> println("exception handler: $e") }.let { "registered" }
                     "handlercallback" -> manager.registerHandlerCallback(input.toInt()) { println("handler callback: $it"); false }.let { "registered" }
                     "stackcallback" -> stackCallback(manager, input)
@@ -233,7 +233,7 @@ class ExampleHost {
         return "$seen; the login intent went to ${login.component?.flattenToShortString()}"
     }
 
-    /** The host's logger: what the SDK hands it is printed. */
+    /** The host's logger: what reaches it through the host logger (getLogger()) is printed. */
     private object ConsoleLogger : Logger {
         override fun info(msg: String) = println("logger: $msg")
         override fun error(t: Throwable) = println("logger: $t")

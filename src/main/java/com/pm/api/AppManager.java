@@ -35,7 +35,8 @@ public interface AppManager {
 
     /**
      * Where games are installed and run: in the host's own processes, in the shell app, or in
-     * either one by the game's bitness. SELECTOR picks one of the others at attach.
+     * either one by the game's bitness. SELECTOR is no mode to attach in: it names the routing
+     * manager that DefaultAppManager.INSTANCE wraps, which routes by the mode attached in.
      */
     enum Mode {
         HOST, SHELL, MIX, SELECTOR

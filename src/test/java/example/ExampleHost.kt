@@ -5,11 +5,13 @@ import android.app.Activity
 import android.app.ActivityThread
 import android.app.Application
 import android.content.ComponentName
+import android.content.ContentProviderClient
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.ServiceManager
 import android.permission.IPermissionManager
 import android.os.Bundle
@@ -82,6 +84,7 @@ class ExampleHost {
                     }.toString()
                     "ask" -> ask(manager, input)
                     "crash" -> crash(manager, input)
+                    "provider" -> provider(manager, input)
                     "uploadlog" -> manager.uploadLog(input).let { "done" }
                     "received" -> received(File(input))
                     "startshell" -> RuntimeEnvironment.getApplication().let { app -> manager.startShellApp(app, "com.example.shell"); shadowOf(app).nextStartedActivity }
@@ -159,6 +162,18 @@ class ExampleHost {
         )
         for (crash in crashes) thread(name = "game") { throw crash }.join()
         return "thrown: " + crashes.joinToString()
+    }
+
+    /** The host reads a game's provider at [authority] through a stable and an unstable client: the rows the provider made. */
+    private fun provider(manager: DefaultAppManager, authority: String): String {
+        val rows = { client: ContentProviderClient? ->
+            client!!.use { it.query(Uri.parse("content://$authority/scores"), null, null, null, null)!! }.use { cursor ->
+                generateSequence { if (cursor.moveToNext()) (0 until cursor.columnCount).joinToString(" ") { "${cursor.getColumnName(it)}=${cursor.getString(it)}" } else null }.toList()
+            }
+        }
+        return RobolectricDevice.onBinderThread {
+            "stable ${rows(manager.acquireContentProviderClient(authority))}, unstable ${rows(manager.acquireUnstableContentProviderClient(authority))}"
+        }
     }
 
     /** What the report server replacement kept in [dir]: each post's page, and a crash report's error. */

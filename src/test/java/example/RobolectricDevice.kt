@@ -4,6 +4,8 @@ import android.app.ActivityThread
 import android.app.Activity
 import android.app.Application
 import android.app.ActivityTaskManager
+import android.app.ContentProviderHolder
+import android.app.IActivityManager
 import android.app.IActivityTaskManager
 import android.app.INotificationManager
 import android.app.Instrumentation
@@ -11,6 +13,7 @@ import android.app.Notification
 import android.app.servertransaction.ClientTransaction
 import android.app.servertransaction.LaunchActivityItem
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
@@ -25,6 +28,7 @@ import android.hardware.display.IDisplayManager
 import android.os.IDeviceIdentifiersPolicyService
 import android.os.IInterface
 import android.os.Looper
+import android.net.Uri
 import android.os.Message
 import android.provider.Settings
 import app.hook.ActivityThreadRef.ActivityThreadHandlerRef
@@ -35,6 +39,7 @@ import com.pm.api.AppManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 import com.android.internal.telephony.IPhoneSubInfo
@@ -42,6 +47,7 @@ import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.security.Permission
 import java.time.Duration
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 
 /**
@@ -69,6 +75,11 @@ object RobolectricDevice {
         ShadowServiceManager.addBinderService("notification", INotificationManager::class.java, service(INotificationManager::class.java) { method, args ->
             if (method.name == "enqueueNotificationWithTag") posted += args!![0] as String to args[4] as Notification
         })
+        // The activity manager hands a holder of a provider that the device holds (the SDK's own, such as its stubs).
+        ShadowServiceManager.addBinderService(Context.ACTIVITY_SERVICE, IActivityManager::class.java, IActivityManager::class.java.cast(
+            Proxy.newProxyInstance(IActivityManager::class.java.classLoader, arrayOf(IActivityManager::class.java)) { _, method, args ->
+                if (method.name == "getContentProvider") providerHolder(args!![2] as String) else defaultOf(method.returnType)
+            }))
         val thread = ActivityThread.currentActivityThread()
         val instrumentation = thread.instrumentation
         try {
@@ -85,13 +96,25 @@ object RobolectricDevice {
     private fun <T : IInterface> service(type: Class<T>, answer: (Method, Array<Any?>?) -> Unit): T =
         type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
             answer(method, args)
-            when (method.returnType) {
-                Boolean::class.javaPrimitiveType -> false
-                Int::class.javaPrimitiveType -> 0
-                Long::class.javaPrimitiveType -> 0L
-                else -> null
-            }
+            defaultOf(method.returnType)
         })
+
+    private fun defaultOf(type: Class<*>): Any? = when (type) {
+        Boolean::class.javaPrimitiveType -> false
+        Int::class.javaPrimitiveType -> 0
+        Long::class.javaPrimitiveType -> 0L
+        else -> null
+    }
+
+    /** The provider at [authority] that the device holds, in a holder as its activity manager hands one. */
+    private fun providerHolder(authority: String): ContentProviderHolder? {
+        val info = RuntimeEnvironment.getApplication().packageManager.resolveContentProvider(authority, 0) ?: return null
+        val provider = ShadowContentResolver.getProvider(Uri.parse("content://$authority")) ?: return null
+        return ContentProviderHolder(info).apply {
+            this.provider = provider.iContentProvider
+            noReleaseNeeded = true
+        }
+    }
 
     /**
      * A provider's call comes in on a binder thread and may wait for the main thread; Robolectric
@@ -107,7 +130,11 @@ object RobolectricDevice {
             dropLoopRestart()
             if (!shadowOf(looper).isIdle) shadowOf(looper).runOneTask() else Thread.sleep(5)
         }
-        return result.get()
+        return try {
+            result.get()
+        } catch (e: ExecutionException) {
+            throw e.cause!!
+        }
     }
 
     /**

@@ -5,9 +5,14 @@ import android.app.ActivityTaskManager
 import android.app.ActivityThread
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Icon
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Bundle
 import android.os.IDeviceIdentifiersPolicyService
 import android.os.ServiceManager
@@ -23,6 +28,19 @@ class MainActivity : Activity() {
 }
 
 class SecondActivity : Activity()
+
+/** The game's provider (com.example.game.provider): two rows, each with the package it runs under and the path asked for. */
+class GameProvider : ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
+        MatrixCursor(arrayOf("row", "package", "path")).apply { for (row in 1..2) addRow(arrayOf(row, context!!.packageName, uri.path)) }
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+}
 
 /**
  * What the game asks the framework for. It calls the services that the framework's managers call

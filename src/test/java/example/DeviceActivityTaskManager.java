@@ -17,8 +17,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class DeviceActivityTaskManager extends ShadowActivityTaskManager {
     @Implementation
     protected static IActivityTaskManager getService() {
-        Singleton<?> singleton = ReflectionHelpers.getStaticField(ActivityTaskManager.class, "IActivityTaskManagerSingleton");
-        Object instance = ReflectionHelpers.getField(singleton, "mInstance");
+        Object instance = singletonInstance(ActivityTaskManager.class, "IActivityTaskManagerSingleton");
         return instance != null ? (IActivityTaskManager) instance : ShadowActivityTaskManager.getService();
+    }
+
+    /** The instance that {@code owner}'s static Singleton {@code field} holds, or null before one is set. */
+    static Object singletonInstance(Class<?> owner, String field) {
+        Singleton<?> singleton = ReflectionHelpers.getStaticField(owner, field);
+        return ReflectionHelpers.getField(singleton, "mInstance");
     }
 }

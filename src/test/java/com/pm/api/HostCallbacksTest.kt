@@ -7,7 +7,6 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.os.Bundle
 import android.os.ServiceManager
 import android.permission.IPermissionManager
 import app.hook.AppConfig
@@ -21,15 +20,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.lang.reflect.Method
 
 @RunWith(RobolectricTestRunner::class)
 class HostCallbacksTest {
     @Test
     fun theHostsCallbacksAndInterceptorAreCalledFromTheGame() = RobolectricDevice.run {
-        val app = TestHost.attach(withCore = true)
-        val manager = DefaultAppManager.INSTANCE
-        manager.install("com.example.game", "target/games/game1.apk", Bundle())
+        val manager = TestHost.attachWithGame()
+        val app = RuntimeEnvironment.getApplication()
         val seen = mutableListOf<String>()
         manager.registerAppCallback(object : AppCallback {
             override fun afterApplicationCreate(packageName: String, processName: String, application: Application) {

@@ -2,7 +2,6 @@ package com.pm.api
 
 import android.content.Intent
 import android.content.pm.ShortcutManager
-import android.os.Bundle
 import app.hook.AppLaunchActivity
 import example.MainActivity
 import example.RobolectricDevice
@@ -13,14 +12,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ShortcutTest {
     @Test
     fun aGamesShortcutIsPinnedAndStartsTheGame() = RobolectricDevice.run {
-        val app = TestHost.attach(withCore = true)
-        val manager = DefaultAppManager.INSTANCE
-        manager.install("com.example.game", "target/games/game1.apk", Bundle())
+        val manager = TestHost.attachWithGame()
+        val app = RuntimeEnvironment.getApplication()
         assertFalse(manager.isShortcutExit("com.example.game"))
 
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -259,7 +259,9 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
                 mine.pkgList = arrayOf<String?>(GameRuntime.getPackageName())
                 mine.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 
-                results.add(mine)
+                val list: MutableList<ActivityManager.RunningAppProcessInfo> = results ?: ArrayList()
+                list.add(mine)
+                return list
             }
             return results
         }
@@ -726,7 +728,7 @@ class ActivityManagerHook2(hostContext: Context) : HookBase(hostContext) {
     class StartVoiceActivityHook(hostContext: Context) :
         StartActivityHook(hostContext) {
         override val hookName: String
-            get() = "StartVoiceActivity"
+            get() = "startVoiceActivity"
     }
 
     /**

@@ -32,23 +32,27 @@ object ActivityManagerService : IActivityManager.Stub(), ProcessController {
         StubSelector.registerStubComponents()
         ProcessRegistry.removeStaleEntries()
         // 进程死亡时移除其包名的计数
-        ProcessManager.addDeathListener { ActivityManagerService.runningCounts.remove(it.pkg) }
+        ProcessManager.addDeathListener {
+            synchronized(ActivityManagerService.runningCounts) { ActivityManagerService.runningCounts.remove(it.pkg) }
+        }
     }
 
     override fun activityDestroyed(intent: Intent) {
         val packageName = intent.component?.packageName
         if (packageName != null) {
             this@ActivityManagerService.runningCounts.let {
-                // A destroy for a package that was never counted, or was already cleared by
-                // process death, is ignored.
-                if (it.containsKey(packageName)) {
-                    val count = it[packageName]!!
-                    // A count of 1 or less removes the entry, so hasRunningPackage turns false
-                    // with the last destroy; e.g. 2 starts then 2 destroys leave no entry.
-                    if (count <= 1) {
-                        this@ActivityManagerService.runningCounts.remove(packageName)
-                    } else {
-                        this@ActivityManagerService.runningCounts[packageName] = count - 1
+                synchronized(it) {
+                    // A destroy for a package that was never counted, or was already cleared by
+                    // process death, is ignored.
+                    if (it.containsKey(packageName)) {
+                        val count = it[packageName]!!
+                        // A count of 1 or less removes the entry, so hasRunningPackage turns false
+                        // with the last destroy; e.g. 2 starts then 2 destroys leave no entry.
+                        if (count <= 1) {
+                            this@ActivityManagerService.runningCounts.remove(packageName)
+                        } else {
+                            this@ActivityManagerService.runningCounts[packageName] = count - 1
+                        }
                     }
                 }
             }
@@ -67,7 +71,7 @@ object ActivityManagerService : IActivityManager.Stub(), ProcessController {
     }
 
     fun hasRunningPackage(pkg: String): Boolean {
-        if (this.runningCounts.containsKey(pkg)) {
+        if (synchronized(this.runningCounts) { this.runningCounts.containsKey(pkg) }) {
             return true
         }
         return false
@@ -145,11 +149,13 @@ object ActivityManagerService : IActivityManager.Stub(), ProcessController {
         if (p != null) {
             // Counted before the activity is resolved, so an intent that fails to resolve still
             // raises the count.
-            if (this.runningCounts.containsKey(p)) {
-                val c = this.runningCounts[p]!!
-                this.runningCounts[p] = c + 1
-            } else {
-                this.runningCounts[p] = 1
+            synchronized(this.runningCounts) {
+                if (this.runningCounts.containsKey(p)) {
+                    val c = this.runningCounts[p]!!
+                    this.runningCounts[p] = c + 1
+                } else {
+                    this.runningCounts[p] = 1
+                }
             }
         }
         val activityInfo = PluginPackageManager2.resolveActivityInfo(intent)

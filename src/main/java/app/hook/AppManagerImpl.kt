@@ -52,6 +52,7 @@ class AppManagerImpl : AppManager {
      * Set to true when a transfer starts and cleared only by stopTransform(true). The transfer
      * progress callbacks throw once it is false.
      */
+    @Volatile
     private var transferring = false
 
     /**
@@ -695,7 +696,7 @@ class AppManagerImpl : AppManager {
         var fat = 0L
         val size = srcFile.length()
 
-        extractZipEntries(zipFile, fileMap, packageName) {
+        zipFile.use { _ -> extractZipEntries(zipFile, fileMap, packageName) {
             fat += it
             // Extraction fills the last third of the progress range. Here size is the compressed
             // zip length while fat counts extracted bytes, so the value can pass 1, hence the 0.99
@@ -708,7 +709,7 @@ class AppManagerImpl : AppManager {
                 throw IllegalStateException("stop Transfer")
             }
             callback.transferProcess(process)
-        }
+        } }
         val installBundle = Bundle();
         installBundle.putInt("cpuBit", cpuBit)
         // The app is installed from the extracted base apk with the caller's cpuBit. The zip is
@@ -1097,7 +1098,7 @@ class AppManagerImpl : AppManager {
             }
         }
         // Old data is deleted only after every copy call has returned. On the newer layout the
-        // whole runtime directory is removed.
+        // package's runtime data and obb directories are removed.
         if (deleteOldData) {
             packageDir.deleteRecursively()
             dataDir.deleteRecursively()
@@ -1105,7 +1106,8 @@ class AppManagerImpl : AppManager {
                 srcDataDir.deleteRecursively()
                 srcObbDir.deleteRecursively()
             } else {
-                runtimeDir.deleteRecursively()
+                externalUserDataDir.deleteRecursively()
+                externalUserObbDir.deleteRecursively()
                 srcDataDir.deleteRecursively()
                 srcObbDir.deleteRecursively()
             }

@@ -14,5 +14,9 @@ fun ContentResolver.safeCall(
     // A missing client and a null reply both throw DeadObjectException, so callers see one
     // dead-remote error.
     val client = acquireUnstableContentProviderClient(uri) ?: throw DeadObjectException()
-    return client.call(method, arg, extras) ?: throw DeadObjectException()
+    try {
+        return client.call(method, arg, extras) ?: throw DeadObjectException()
+    } finally {
+        client.release()
+    }
 }

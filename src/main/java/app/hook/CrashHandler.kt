@@ -31,6 +31,9 @@ object CrashHandler {
             val newGroupAccessor =
                 ThreadGroupAccessor::class.java.decode(newGroup) as ThreadGroupAccessor
             newGroupAccessor.groups = accessor.groups
+            if (Build.VERSION.SDK_INT >= 24) {
+                newGroupAccessor.ngroups = accessor.ngroups
+            }
             // 4. replace parent
             newGroupAccessor.removeGroup(newGroup)
             val g = accessor.groups

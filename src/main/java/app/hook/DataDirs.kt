@@ -44,6 +44,8 @@ object DataDirs {
         val shared = File(Environment.getExternalStorageDirectory(), "Android").absolutePath
         val at = path.indexOf(shared)
         if (at < 0) return path
+        val hostFiles = AppConfig2.get().getHostContext().getExternalFilesDir(null)?.absolutePath
+        if (hostFiles != null && path.startsWith(hostFiles, at)) return path
         return path.substring(0, at) + externalAndroidRoot.absolutePath + path.substring(at + shared.length)
     }
 }

@@ -72,7 +72,12 @@ class DatabaseErrorHandler : ExceptionHandler {
             val contextImpl = decode(ContextImplWrapper::class.java, AppContext.context) as ContextImplWrapper
             contextImpl.setDatabasesDir(File(dataBasePath))
             AppContext.context.getDatabasePath("plugingame")
-            GameDbHelper(AppContext.context).writableDatabase
+            val dbHelper = GameDbHelper(AppContext.context)
+            try {
+                dbHelper.writableDatabase.close()
+            } finally {
+                dbHelper.close()
+            }
         }.onFailure {
             PluginLogger.debug(
                 "TAG",

@@ -29,6 +29,7 @@ object DefaultAppManager2 : IAppManager.Stub(), ProcessController {
      * it must stay a concurrent map. Its whole contents are mirrored to the "startParam" file.
      */
     private val startParams = ConcurrentHashMap<String, Bundle>()
+    private val startParamFileLock = Any()
     private val stubIntents = HashMap<String, Intent>()
     /**
      * Copy-on-write lets binderDied remove an entry while another thread is iterating to notify.
@@ -53,7 +54,7 @@ object DefaultAppManager2 : IAppManager.Stub(), ProcessController {
      * 开线程读取本地存储的应用启动参数
      */
     private fun readCachedStartParam() {
-        thread(name = "ReadCachedStartParam") {
+        thread(name = "ReadCachedStartParam") { synchronized(startParamFileLock) {
             val startParamFile = File(PluginStorage.filesRoot, "startParam")
             try {
                 if (startParamFile.exists()) {
@@ -78,7 +79,7 @@ object DefaultAppManager2 : IAppManager.Stub(), ProcessController {
                 // every attach.
                 startParamFile.delete()
             }
-        }
+        } }
     }
 
     @SuppressLint("MissingPermission")
@@ -150,6 +151,7 @@ object DefaultAppManager2 : IAppManager.Stub(), ProcessController {
         ProcessManager.killPackageProcesses(pkg)
         // Drops the cached bundle so a killed package does not get its old start parameters back.
         startParams.remove(pkg)
+        writeCachedStartParam()
     }
 
     override fun killAllProcess() {
@@ -214,6 +216,7 @@ object DefaultAppManager2 : IAppManager.Stub(), ProcessController {
     override fun uninstall(pkg: String) {
         PluginPackageManager2.uninstall(pkg)
         startParams.remove(pkg)
+        writeCachedStartParam()
         callbacks.forEach {
             try {
                 it.onUninstall(pkg)
@@ -370,7 +373,7 @@ object DefaultAppManager2 : IAppManager.Stub(), ProcessController {
      */
     private fun writeCachedStartParam() {
         // Each call rewrites the whole map on a new thread.
-        thread(name = "WriteCachedStartParam") {
+        thread(name = "WriteCachedStartParam") { synchronized(startParamFileLock) {
             try {
                 val startParamFile = File(PluginStorage.filesRoot, "startParam")
                 val parcel = Parcel.obtain()
@@ -386,7 +389,7 @@ object DefaultAppManager2 : IAppManager.Stub(), ProcessController {
             } catch (e: Throwable) {
                 Log2.w("保存启动参数错误", throwable = e)
             }
-        }
+        } }
     }
 
     @Deprecated(

@@ -108,6 +108,7 @@ object FileUtils {
                     PluginLogger.error("dev_copyFile_fail", "文件复制失败, $source 文件不支持读取")
                     return
                 }
+                throw e
             }
             tmpDest.renameTo(target)
             if (source.length() != target.length()) {
@@ -163,10 +164,16 @@ object FileUtils {
      * central directory before close.
      */
     fun zipFiles(fileMap: Map<String, File>, zipFile: File, block: (Long) -> Unit) {
-        val zipOutputStream = ZipOutputStream(FileOutputStream(zipFile))
-        for (entry in fileMap) addToZip(entry.value, entry.key, zipOutputStream, block)
-        zipOutputStream.finish()
-        zipOutputStream.close()
+        try {
+            ZipOutputStream(FileOutputStream(zipFile)).use { zipOutputStream ->
+                for (entry in fileMap) addToZip(entry.value, entry.key, zipOutputStream, block)
+                zipOutputStream.finish()
+                zipOutputStream.close()
+            }
+        } catch (e: Throwable) {
+            zipFile.delete()
+            throw e
+        }
     }
 
     /**

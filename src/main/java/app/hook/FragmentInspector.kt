@@ -14,16 +14,16 @@ object FragmentInspector {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val fm = currentActivity.fragmentManager
                 val fragmentList = fm.fragments
-                val last = fragmentList[fragmentList.size-1]
+                val last = fragmentList.lastOrNull()
 
                 val dFrag = currentActivity.fragmentManager.findFragmentByTag("tag")
                 if (dFrag is DialogFragment) {
                     val declaredMethods = dFrag.javaClass.declaredMethods
                     for (method in declaredMethods) {
-                        val override = method.getAnnotation(Override::class.java)
+                        val override = runCatching { dFrag.javaClass.superclass?.getDeclaredMethod(method.name, *method.parameterTypes) }.getOrNull()
                         if (override != null) {
                             if (method.returnType == String::class.java) {
-                                if (method.declaringClass == dFrag.javaClass.superclass) {
+                                if (override.declaringClass == dFrag.javaClass.superclass) {
                                     val resourceId = method.invoke(dFrag)
                                     PluginLogger.debug("资源文件id : $resourceId")
                                 }

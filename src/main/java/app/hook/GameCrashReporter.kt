@@ -14,6 +14,7 @@ import com.pm.api.DefaultAppManager
 import com.pm.api.core.AppCallback
 import com.tencent.bugly.crashreport.CrashReport
 import java.io.File
+import java.util.Collections
 import java.util.HashMap
 import java.util.concurrent.Executors
 import kotlin.concurrent.thread
@@ -66,7 +67,7 @@ object GameCrashReporter {
      * This map is also the lock that keeps ReplaceLogTask runs one at a time.
      */
     private var uploadedTags = HashMap<String, String>()
-    private val extraInfo = mutableMapOf<String, Any?>()
+    private val extraInfo: MutableMap<String, Any?> = Collections.synchronizedMap(mutableMapOf<String, Any?>())
     val uncaughtHandlers = mutableListOf<Thread.UncaughtExceptionHandler>()
 
     private fun writeCrashLog(
@@ -163,8 +164,10 @@ object GameCrashReporter {
             }
         }
         val extraBuilder = StringBuilder()
-        extraInfo.forEach { (key, value) ->
-            extraBuilder.append(key).append(" ").append(value).append("\n")
+        synchronized(extraInfo) {
+            extraInfo.forEach { (key, value) ->
+                extraBuilder.append(key).append(" ").append(value).append("\n")
+            }
         }
         return extraBuilder.toString()
     }
@@ -366,10 +369,8 @@ object GameCrashReporter {
                         if (serverLogFile.exists()) serverLogFile.delete()
                     } else {
                         PluginLogger.logTagged(TAG, "replaceLogAndUpload: 上传错误日志,  tag:$crashTag")
-                        // The tag is recorded before the post. If the post throws, the files stay
-                        // on disk, and a later pass in this process deletes them unsent as
-                        // duplicates.
-                        uploadedTags[crashTag] = crashTag
+                        // The tag is recorded only after the post returns. If the post throws, the
+                        // files stay on disk for a later pass to send.
                         // The placeholders are matched by name: writeCrashLog dumps logcat to
                         // game_<time>.txt and writes the report to <time>.txt. That pairs each
                         // report with its log.
@@ -384,6 +385,7 @@ object GameCrashReporter {
                             contentWithGameLog
                         }
                         HttpUtil.postSigned(REPORT_URL, contentWithServerLog)
+                        uploadedTags[crashTag] = crashTag
                         crashFile.delete()
                         gameLogFile.delete()
                         serverLogFile.delete()

@@ -38,10 +38,11 @@ public class GameDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void close() {
-        // Closes only the handle kept in onCreate.
+        // Closes the handle kept in onCreate, then the helper's own connection.
         SQLiteDatabase db = this.database;
         if (db != null) {
             db.close();
         }
+        super.close();
     }
 }

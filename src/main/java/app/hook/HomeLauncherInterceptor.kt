@@ -16,7 +16,9 @@ class HomeLauncherInterceptor : MethodInterceptor {
                 val launchIntent = appRuntime.hostContext.getPackageManager().getLaunchIntentForPackage(appRuntime.getHostPackageName())
                 // Needed because the start comes from the host context rather than an activity.
                 launchIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                appRuntime.hostContext.startActivity(launchIntent)
+                if (launchIntent != null) {
+                    appRuntime.hostContext.startActivity(launchIntent)
+                }
                 return 0
             }
         }

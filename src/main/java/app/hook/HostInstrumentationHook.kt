@@ -101,7 +101,7 @@ internal class HostInstrumentationHook(hostContext: Context) : DelegatingInstrum
                     return false
                 }
             } else {
-                return if (redirectQQShare(activity)) {
+                return if (redirectQQShare(activity, intent)) {
                     postDelayedOnMain(this, 200) {
                         activity.finish()
                     }
@@ -155,7 +155,7 @@ internal class HostInstrumentationHook(hostContext: Context) : DelegatingInstrum
         return data != null && data.host == "commonScheme" && data.path?.contains("qqminigame") == true
     }
 
-    private fun redirectQQShare(activity: Activity): Boolean {
+    private fun redirectQQShare(activity: Activity, intent: Intent): Boolean {
         val className = activity.javaClass.name
         if (!className.contains("AuthActivity")) return false
 
@@ -183,7 +183,7 @@ internal class HostInstrumentationHook(hostContext: Context) : DelegatingInstrum
         val delta = (System.currentTimeMillis() / 1000) - date
         PluginLogger.debugTagLast("HostInstrumentationHook expire:${expire}, date:${date}, delta:${delta}", *emptyArray())
         if (delta < expire) {
-            val secIntent = Intent(activity.intent)
+            val secIntent = Intent(intent)
             if (pkg.length > 0) {
                 secIntent.setPackage(pkg)
             }
@@ -193,7 +193,7 @@ internal class HostInstrumentationHook(hostContext: Context) : DelegatingInstrum
             }
             PluginLogger.debugTagLast("HostInstrumentationHook intercept start minigame by $secIntent", *emptyArray())
             startMiniGameIntent(secIntent)
-            activity.getIntent().data = null
+            intent.data = null
             return true
         }
         return false
@@ -305,7 +305,7 @@ internal class HostInstrumentationHook(hostContext: Context) : DelegatingInstrum
             // plain finish.
             postDelayedOnMain(this, 200) {
                 if (PluginLauncherWrapper.getPluginPackage("com.m4399.minigame") != null) {
-                    PluginLogger.debugTagLast("HostInstrumentationHook finishAndRemoveTask $ activity", *emptyArray())
+                    PluginLogger.debugTagLast("HostInstrumentationHook finishAndRemoveTask $activity", *emptyArray())
                     activity.finishAndRemoveTask()
                 } else {
                     PluginLogger.debugTagLast(ReflectUtils.newBuilder("HostInstrumentationHook finish ").append(activity).toString(), *emptyArray())

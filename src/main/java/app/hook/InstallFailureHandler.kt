@@ -199,6 +199,18 @@ class InstallFailureHandler : ExceptionHandler {
     enum class FailureCause(private val message: String) {
         NoSuchFile("No such file or directory"),
         NoSpace("No space left on device") {
+            private fun runCommand(command: String): String {
+                val process = Runtime.getRuntime().exec(command)
+                try {
+                    process.outputStream.close()
+                    return process.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    process.errorStream.close()
+                    process.destroy()
+                    process.waitFor()
+                }
+            }
+
             // Runs df -h and df -i so the report shows both free space and free inodes. An exec
             // failure here propagates out of handle.
             override fun getDetail(): String {
@@ -206,14 +218,12 @@ class InstallFailureHandler : ExceptionHandler {
                 val sb = StringBuilder()
                 sb.append("df -h\n")
                 sb.append(
-                    Runtime.getRuntime().exec("df -h").inputStream
-                        .bufferedReader().use { it.readText() },
+                    runCommand("df -h"),
                 )
                 // Also add 'df -i' command
                 sb.append("df -i\n")
                 sb.append(
-                    Runtime.getRuntime().exec("df -i").inputStream
-                        .bufferedReader().use { it.readText() },
+                    runCommand("df -i"),
                 )
                 return sb.toString()
             }

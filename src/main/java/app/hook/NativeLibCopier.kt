@@ -198,6 +198,7 @@ object NativeLibCopier {
             }
             // Takes the text between the first and last slash, e.g. "lib/arm64-v8a/libfoo.so"
             // gives "arm64-v8a".
+            if (name.indexOf("/") == name.lastIndexOf("/")) continue
             val abi = name.substring(name.indexOf("/") + 1, name.lastIndexOf("/"))
             abiSet.add(abi)
         }

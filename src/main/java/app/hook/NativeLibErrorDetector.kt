@@ -19,9 +19,9 @@ class NativeLibErrorDetector : ExceptionHandler {
     sb.append("Game ClassLoader: ").append(GameRuntime.classLoader).append(" \n")
     val classLoader: Any? = GameRuntime.classLoader
     var nativeLibraryDirs = if (classLoader != null) ReflectUtils.getFieldValue(classLoader, "pathList")?.let { ReflectUtils.getFieldValue(it, "nativeLibraryDirectories") } else null
-    // If the class loader, its pathList or nativeLibraryDirectories is missing, this throws
-    // instead of returning partial info.
-    nativeLibraryDirs = nativeLibraryDirs ?: throw NullPointerException()
+    // If the class loader, its pathList or nativeLibraryDirectories is missing, no directories
+    // are listed and partial info is returned.
+    nativeLibraryDirs = nativeLibraryDirs ?: emptyList<File>()
     if (nativeLibraryDirs.javaClass.isArray) {
       for (dir in nativeLibraryDirs as Array<File>) {
         appendDirInfo(sb, dir)
@@ -56,7 +56,7 @@ class NativeLibErrorDetector : ExceptionHandler {
     if (files == null || files.size == 0) {
       val packageName = GameRuntime.packageName
       val apkFile = PluginStorage.getBaseApkFile(packageName)
-      NativeLibCopier.instance.copyApkLib(apkFile, ZipFile(apkFile), PluginStorage.getInstallLibDir(packageName), AppForeground.is64Bit())
+      ZipFile(apkFile).use { NativeLibCopier.instance.copyApkLib(apkFile, it, PluginStorage.getInstallLibDir(packageName), AppForeground.is64Bit()) }
       // The directory is counted again so the text shows whether the copy filled it.
       sb.append("重新复制文件：").append(StringBuilder().append(file.listFiles()?.size).append('\n').toString())
     }
@@ -76,6 +76,9 @@ class NativeLibErrorDetector : ExceptionHandler {
       return ""
     }
     val end = str.indexOf("]", indexOf)
+    if (end < 0) {
+      return ""
+    }
     val comma = str.indexOf(",", indexOf)
     // "nativeLibraryDirectories=[/data/a/lib, /system/lib]" yields "/data/a/lib"; without a comma
     // it returns everything up to "]".

@@ -79,7 +79,7 @@ object NotificationFixer {
             }
 
 
-            notification.largeIcon?.run {
+            notification.getLargeIcon()?.run {
                 try {
                     val packageName = getFieldValue(this, "mString1") as String
 

@@ -154,9 +154,9 @@ object PackageFilter {
         val apkFile = getApkFile(packageName)
         // If the archive has no such entry, getEntry returns null and getInputStream throws, so
         // install is never reached.
-        ZipFile(getGoogleFrameZipPath()).let {
+        ZipFile(getGoogleFrameZipPath()).use {
             val inputStream = it.getInputStream(it.getEntry("${getGoogleAssetApkName(packageName)}.apk"))
-            inputStream.copyTo(apkFile.outputStream())
+            inputStream.use { input -> apkFile.outputStream().use { out -> input.copyTo(out) } }
         }
         val appManagerName = IAppManager::class.java.simpleName
         val appManager = if (AppMonitor.isCoreManager) {

@@ -23,7 +23,7 @@ class PackageManagerHook(hostContext: Context) : MethodHookBase(hostContext) {
             if (pkg == null || !packageManager.isPluginPackage(pkg)) {
                 return super.invokeHook(receiver, method, args)
             }
-            val flags = (args[1] as Number).toLong()
+            val flags = (args!![1] as Number).toLong()
             return if (name == "getPackageInfo") packageManager.getPackageInfo(pkg, flags, 0)
             else packageManager.getApplicationInfo(pkg, flags, 0)
         }

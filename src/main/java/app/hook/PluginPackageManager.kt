@@ -532,7 +532,7 @@ class PluginPackageManager(hostContext: Context, pluginFile: File, packageParcel
     fun findReceiverFilters(info: ActivityInfo): List<IntentFilter>? {
         synchronized(receiverFilters) {
             for (name in receiverFilters.keys) {
-                if (TextUtils.equals(info.name, receivers[name]!!.name)) {
+                if (receivers[name]?.let { TextUtils.equals(info.name, it.name) } == true) {
                     return receiverFilters[name]
                 }
             }

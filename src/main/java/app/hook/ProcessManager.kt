@@ -249,7 +249,7 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
                 synchronized(this@ProcessManager) {
                     // The oldest occupied record's package is killed. clearProcessRecord then
                     // returns its records to idleList for reuse.
-                    occupiedList.removeAt(0).apply {
+                    occupiedList[0].apply {
                         killPackageProcesses(pkg)
                     }
                 }
@@ -366,6 +366,7 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
                 idleList[swapTo] = info
                 PluginLogger.infoTagLast("Move ProcessRecord:$info to last")
                 swapTo--
+                idleIndex--
                 recentSet.remove(process)
             }
         }
@@ -375,6 +376,7 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
     /**
      * add process death listener.
      */
+    @Synchronized
     fun addDeathListener(listener: (ProcessRecord) -> Unit) {
         listeners.add(listener)
     }
@@ -464,7 +466,7 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
         }
         // 进程未启动成功时重置进程记录
         if (processRecord.pid == 0) {
-            synchronized(processRecord) {
+            synchronized(this@ProcessManager) {
                 processRecord.reset()
                 startedList.remove(processRecord)
                 idleList.add(processRecord)
@@ -556,7 +558,11 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
             .linkToDeath(object : IBinder.DeathRecipient {
                 override fun binderDied() {
                     PluginLogger.info("接收到Binder的死亡通知, 进程pid为:${record.pid}")
-                    clearProcessRecord(record, -1)
+                    synchronized(this@ProcessManager) {
+                        if (record.processCallback?.asBinder() === callback.asBinder()) {
+                            clearProcessRecord(record, -1)
+                        }
+                    }
                 }
             }, 0)
 
@@ -582,7 +588,7 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
      * 获取当前已经启动的进程
      */
     override fun getRunningProcess(pkg: String, processName: String): ProcessRecord? {
-        return occupiedList.firstOrNull {
+        return occupiedListCopy.firstOrNull {
             it.pkg == pkg && it.processName == processName
         }
     }
@@ -637,11 +643,12 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
                     list.firstOrNull {
                         (it.processName == processName || it.processName.isEmpty())
                     }
-                })
+                })?.also {
+                    it.pkg = pkg
+                    it.processName = processName
+                }
             }
         if (caches != null) {
-            caches.pkg = pkg
-            caches.processName = processName
             PluginLogger.debugTagLast("返回预启动的进程 $caches")
             return caches
         }
@@ -662,9 +669,8 @@ object ProcessManager : IProcessManager.Stub(), ProcessController {
      * 获取进程是否处于后台运行的状态, 如果进程不存在也返回true
      */
     fun isProcessBackground(pkg: String, processName: String): Boolean {
-        // This goes through getCachedProcess, so a missing record can start a process and assign
-        // it to pkg.
-        return getCachedProcess(pkg, processName)?.processCallback?.isBackground ?: true
+        // This only reads occupied records, so a missing record returns true.
+        return getRunningProcess(pkg, processName)?.processCallback?.isBackground ?: true
     }
 
     /**

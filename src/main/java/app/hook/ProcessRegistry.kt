@@ -127,7 +127,7 @@ object ProcessRegistry {
 
         var stubProcessName = targetInfo.processName
         stubProcessName = findStubProcessName(stubProcessName)
-        return stubProcessName?.let { processes[it]?.stubProviders?.get(targetInfo.name) }
+        return stubProcessName?.let { processes[it]?.stubProviders?.get(targetInfo.authority) }
     }
 
     fun findTargetService(targetInfo: ServiceInfo): ServiceInfo? {
@@ -217,9 +217,7 @@ object ProcessRegistry {
     }
 
     fun removeActivity(targetInfo: ActivityInfo) {
-        // Applies the same default to the target so it matches the name stored at registration.
-        fillProcessName(targetInfo)
-
+        // Uses the target's process name as given, matching the unfilled name stored at registration.
         val targetProcessName = targetInfo.processName
 
         val stubProcessName = findStubProcessName(targetProcessName)
@@ -294,7 +292,7 @@ object ProcessRegistry {
         fun removeService(stubInfo: ServiceInfo, targetInfo: ServiceInfo) {
             targetServices.remove(targetInfo.name)
             stubServices.remove(targetInfo.name)
-            ServiceRedirector.stubServices[stubInfo.name] = targetInfo
+            ServiceRedirector.stubServices.remove(stubInfo.name)
         }
     }
 

@@ -9,8 +9,25 @@ import java.io.File
 fun String.exec2(): String {
     return try {
         val p = java.lang.Runtime.getRuntime().exec(this)
-        val reader = p.inputStream.bufferedReader()
-        reader.use { it.readText() }
+        try {
+            p.outputStream.close()
+            val drain = Thread {
+                runCatching {
+                    p.errorStream.use { s ->
+                        val buf = ByteArray(8192)
+                        while (s.read(buf) >= 0) {}
+                    }
+                }
+            }
+            drain.start()
+            val reader = p.inputStream.bufferedReader()
+            val out = reader.use { it.readText() }
+            p.waitFor()
+            drain.join()
+            out
+        } finally {
+            p.destroy()
+        }
     } catch (e: Throwable){
         Logger2.warn("TAG", "handle: $e")
         "can't run $this"

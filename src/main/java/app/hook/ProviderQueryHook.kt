@@ -94,8 +94,8 @@ class ProviderQueryHook(hostContext: Context) : BaseHook(hostContext) {
 
             return when {
                 method.returnType == Int::class.javaPrimitiveType -> 0
-                // Array-returning methods get a one-element array of the component type.
-                method.returnType.isArray -> java.lang.reflect.Array.newInstance(method.returnType.componentType, 1)
+                // Array-returning methods get an empty array of the component type.
+                method.returnType.isArray -> java.lang.reflect.Array.newInstance(method.returnType.componentType, 0)
                 method.returnType == String::class.java -> ""
                 method.returnType == Boolean::class.javaPrimitiveType -> false
                 method.returnType == Long::class.javaPrimitiveType -> 0L

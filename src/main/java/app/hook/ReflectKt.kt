@@ -46,7 +46,7 @@ fun Class<*>?.findField(name: String): Field? {
 
         if (field != null && name == field.name) return field
 
-        var fieldFound: Field? = field
+        var fieldFound: Field? = null
         try {
             fieldFound = clazz.getDeclaredField(name)
         } catch (ignored: NoSuchFieldException) {
@@ -96,9 +96,9 @@ fun Class<*>.findMethod(
     while (clazz != null) {
         val key = cacheKey(clazz, name, paramTypes)
         var method = methodCache[key]
-        // A cached hit is reused when the name and parameter count match; the individual parameter
-        // types are not compared.
-        if (method != null && name == method.name && paramTypes.size == method.parameterTypes.size) return method
+        // A cached hit is reused when the name matches and its parameter types accept the requested
+        // types.
+        if (method != null && name == method.name && method.acceptsTypes(paramTypes)) return method
 
         try {
             method = clazz.getDeclaredMethod(name, *paramTypes)
@@ -112,13 +112,13 @@ fun Class<*>.findMethod(
         }
         if (method == null) {
             try {
-                method = getDeclaredMethodMethod.invoke(clazz, name, *paramTypes) as Method?
+                method = getDeclaredMethodMethod.invoke(clazz, name, paramTypes) as Method?
             } catch (ignored: Exception) {
             }
         }
         if (method == null) {
             try {
-                method = getMethodMethod.invoke(clazz, name, *paramTypes) as Method?
+                method = getMethodMethod.invoke(clazz, name, paramTypes) as Method?
             } catch (ignored: Exception) {
             }
         }
@@ -169,6 +169,16 @@ fun Class<*>.findMethod(
     }
 
     throw NoSuchMethodException("Method $name not found in $this and super class")
+}
+
+private fun Method.acceptsTypes(paramTypes: Array<Class<*>?>): Boolean {
+    val mTypes = parameterTypes
+    if (mTypes.size != paramTypes.size) return false
+    for (i in mTypes.indices) {
+        val required = paramTypes[i] ?: continue
+        if (!(mTypes[i].isAssignableFrom(required) || mTypes[i].toWrapperClass() == required)) return false
+    }
+    return true
 }
 
 fun Any.classForName(className: String): Class<*>? {

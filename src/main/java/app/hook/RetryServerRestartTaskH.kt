@@ -18,7 +18,7 @@ class RetryServerRestartTaskH constructor(
         synchronized(AbstractServiceManager::class.java) {
             manager.retryBinderCache.values.forEach {
                 val impl =
-                    TypeConverter.decode(ProxyWrapper::class.java, it) as ProxyWrapper
+                    TypeConverter.decode(ProxyWrapper::class.java, it) as ProxyWrapper<*>
                 val handler = impl.getInvocationHandler() as RetryProxyHandler
                 handler.setRemoteInstance(null)
             }

@@ -29,6 +29,7 @@ abstract class ServiceManagerProxy {
 
     private var serviceManager: IServiceManager? = null
 
+    @Synchronized
     fun clearServiceManager() {
         serviceManager = null
     }

@@ -14,6 +14,7 @@ import android.os.DeadObjectException
 import android.os.Environment
 import android.os.Handler
 import android.os.ParcelFileDescriptor
+import android.system.Os
 import com.m4399.module_runtime.exception.InstallFailureException
 import com.pm.api.AppManager
 import com.pm.api.Logger
@@ -563,6 +564,7 @@ internal class ShellAppManager : AppManager {
                         if (apkPath.contains(shellPackageName) && !File(apkPath).exists()) {
                             shellAppManager.install(packageName, apkPath, extraInfo)
                         } else {
+                            var installedExternally = false
                             var remoteApkFile: File? = null
                             @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
                             try {
@@ -575,8 +577,7 @@ internal class ShellAppManager : AppManager {
                                 // to PluginGame/<package>/base.apk on external storage and
                                 // installed from there. Without WRITE_EXTERNAL_STORAGE on both
                                 // sides, the original exception is rethrown. copy2Shell is then
-                                // cleared, and execution continues to the obb and install steps
-                                // below.
+                                // cleared, and execution continues to the obb step below.
                                 val externalDirectory = File(
                                     Environment.getExternalStorageDirectory(),
                                     "PluginGame/$packageName/base.apk"
@@ -593,6 +594,7 @@ internal class ShellAppManager : AppManager {
                                         externalDirectory.path,
                                         extraInfo
                                     )
+                                    installedExternally = true
                                 } else {
                                     throw deadObjectException
                                 }
@@ -644,7 +646,8 @@ internal class ShellAppManager : AppManager {
                             }
 
                             // The APK is installed from the shell-side file written above;
-                            // otherwise it is installed from apkPath as given.
+                            // otherwise, unless already installed from the external copy, it is
+                            // installed from apkPath as given.
                             if (copy2Shell) {
                                 //安装APK
                                 PluginLogger.debug(
@@ -653,7 +656,7 @@ internal class ShellAppManager : AppManager {
                                 )
 
                                 shellAppManager.install(packageName, remoteApkFile.absolutePath, extraInfo)
-                            } else {
+                            } else if (!installedExternally) {
                                 PluginLogger.debug(
                                     "dev_install",
                                     "externalDirectory filePath: $apkPath"
@@ -908,6 +911,7 @@ internal class ShellAppManager : AppManager {
                             }
                         }
                     } else {
+                        remoteRandomAccessFile.use {
                         localFile.inputStream().channel.use { fileChannel ->
                             var count: Long = 0;
                             val length = localFile.length()
@@ -920,6 +924,7 @@ internal class ShellAppManager : AppManager {
                                 count += transferSizes
                             }
 
+                        }
                         }
                     }
 
@@ -1060,7 +1065,7 @@ internal class ShellAppManager : AppManager {
     override fun killAllProcess() {
         // Core is killed first, then the shell when it is installed.
         coreAppManager.killAllProcess()
-        if (isShellPackageInstalled()) shellAppManager.killAllProcess()
+        if (mode == AppManager.Mode.MIX && isShellPackageInstalled()) shellAppManager.killAllProcess()
     }
 
     override fun killAllProcessInBg(): Boolean {
@@ -1808,12 +1813,14 @@ internal class ShellAppManager : AppManager {
             // and writes go to the file behind that descriptor. All four generate*RandomAccessFile
             // methods share this one placeholder path.
             val randomAccessFile = RandomAccessFile(File(app.filesDir, "remoteFileStub"), "rw")
+            val stubFd = randomAccessFile.fd
             // 将远端文件描述符替换到本地占位文件上
             setFieldValue(
                 randomAccessFile,
                 "fd",
                 parcelFileDescriptor.fileDescriptor
             )
+            Os.close(stubFd)
             randomAccessFile
         } catch (e: Throwable) {
             PluginLogger.logThrowable(e)
@@ -1849,11 +1856,13 @@ internal class ShellAppManager : AppManager {
             val parcelFileDescriptor = generateZipFD(packageName, cpuBit)
             PluginLogger.infoTagLast("generate RandomAccessFile from remote $parcelFileDescriptor fd:${parcelFileDescriptor.fd} ")
             val randomAccessFile = RandomAccessFile(File(app.filesDir, "remoteFileStub"), "rw")
+            val stubFd = randomAccessFile.fd
             setFieldValue(
                 randomAccessFile,
                 "fd",
                 parcelFileDescriptor.fileDescriptor
             )
+            Os.close(stubFd)
             randomAccessFile
         } catch (e: Throwable) {
             PluginLogger.logThrowable(e)
@@ -1887,11 +1896,13 @@ internal class ShellAppManager : AppManager {
             val parcelFileDescriptor = generateApkFD(packageName, cpuBit)
             PluginLogger.infoTagLast("generate RandomAccessFile from remote $parcelFileDescriptor fd:${parcelFileDescriptor.fd} ")
             val randomAccessFile = RandomAccessFile(File(app.filesDir, "remoteFileStub"), "rw")
+            val stubFd = randomAccessFile.fd
             setFieldValue(
                 randomAccessFile,
                 "fd",
                 parcelFileDescriptor.fileDescriptor
             )
+            Os.close(stubFd)
             randomAccessFile
         } catch (e: Throwable) {
             PluginLogger.logThrowable(e)
@@ -1926,11 +1937,13 @@ internal class ShellAppManager : AppManager {
             val parcelFileDescriptor = generateObbFD(packageName, obbName, cpuBit)
             PluginLogger.infoTagLast("generate RandomAccessFile from remote $parcelFileDescriptor fd:${parcelFileDescriptor.fd} ")
             val randomAccessFile = RandomAccessFile(File(app.filesDir, "remoteFileStub"), "rw")
+            val stubFd = randomAccessFile.fd
             setFieldValue(
                 randomAccessFile,
                 "fd",
                 parcelFileDescriptor.fileDescriptor
             )
+            Os.close(stubFd)
             randomAccessFile
         } catch (e: Throwable) {
             PluginLogger.logThrowable(e)
@@ -2037,8 +2050,9 @@ internal class ShellAppManager : AppManager {
                     }
                 }
                 // The CRC check runs inside the try, so a mismatch is retried like an I/O error.
-                // The next attempt starts one MiB before the end of the file, not at zero.
+                // The next attempt starts again from zero.
                 if (fileCheck != null) {
+                    lastCopySize = 0L
                     verifyCopyCrc(src, fileCheck)
                 }
                 return

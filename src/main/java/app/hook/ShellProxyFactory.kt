@@ -163,11 +163,14 @@ object ShellProxyFactory {
                     // Only the single character after the mark is read, e.g. "expected 2, got 3"
                     // gives 2.
                     val paramCount = errorString.get(numIndex).toString().toInt()
+                    if (paramCount > list.size) {
+                        throw buildRemoteError(shellProxy, e, errorString)
+                    }
                     val list1 = ArrayList<Any?>()
                     // The retry sends just the first paramCount arguments; a second failure
                     // propagates uncaught.
                     for (j in 0 until paramCount) {
-                        list1.add(args!![j])
+                        list1.add(list[j])
                     }
                     val methodCall = MethodCallParcel(
                         AppManager::class.java

@@ -63,7 +63,7 @@ object ShortcutHelper2 {
             ?: throw IllegalArgumentException("game $gamePkgName never installed")
         val resources = PluginPackageManager2.getPluginResources(gamePkgName)
         val label = resources?.let { appInfo.nonLocalizedLabel ?: it.getText(appInfo.labelRes) }?.toString() ?: gamePkgName
-        val drawable = resources!!.getDrawable(appInfo.icon, null)
+        val drawable = resources?.getDrawable(appInfo.icon, null) ?: appInfo.loadIcon(activityContext.packageManager)
         createShortcutWithBitmap(activityContext, label, BitmapConverter.instance.toBitmap(drawable), gamePkgName, intent)
     }
 

@@ -152,7 +152,7 @@ class StorageHookGroup : MethodHookBase(AppRuntime.RUNTIME.getHostContext()) {
             // The version checks treat SDK_INT == N with a nonzero previewSdk as the next level,
             // so "22 with preview" counts as 23.
             if (sdkInt > 22 || sdkInt == 22 && version.previewSdk > 0) {
-                if (args != null && args.size != 0 && args[0] != null && args[0]!!.javaClass == Int::class.javaPrimitiveType) {
+                if (args != null && args.size != 0 && args[0] != null && args[0] is Int) {
                     args[0] = AppRuntime.RUNTIME.getUserId()
                 }
             }

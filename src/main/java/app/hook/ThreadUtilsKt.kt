@@ -48,8 +48,9 @@ inline fun postDelayedOnMain(owner: Any, delayMillis: Long, crossinline block: (
 
 inline fun <T> Any.forEachAny(action:(T) -> Unit) {
     if (javaClass.isArray) {
-        val arr = this as Array<Any?>
-        arr.forEach { action(it as T) }
+        for (i in 0 until java.lang.reflect.Array.getLength(this)) {
+            action(java.lang.reflect.Array.get(this, i) as T)
+        }
     }else if (this is Iterable<*>) {
         this.forEach { action(it as T) }
     }
@@ -138,11 +139,13 @@ inline fun  Any.postDelayedOnThread(
     noinline block: () -> Unit
 ) {
     // One HandlerThread is started on first use, and later calls reuse its looper.
-    if (thread == null) {
-        thread = HandlerThread("delayPost");
-        thread!!.start()
+    val looper = synchronized(HandlerThread::class.java) {
+        if (thread == null) {
+            thread = HandlerThread("delayPost");
+            thread!!.start()
+        }
+        thread!!.looper
     }
-    val looper = thread!!.looper
     Handler(looper).postDelayed({
         block()
     }, delayMillis)

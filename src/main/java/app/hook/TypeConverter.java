@@ -229,6 +229,8 @@ public class TypeConverter {
             return (T) ConfigurationChangeItemWrapper.unwrap((ConfigurationChangeItemWrapper) result);
         } else if (resultClass == StorageManagerWrapper.class) {
             return (T) StorageManagerWrapper.unwrap((StorageManagerWrapper) result);
+        } else if (resultClass == LocationManagerProxy.class) {
+            return (T) LocationManagerProxy.unwrap((LocationManagerProxy) result);
         } else if (resultClass == SystemServiceRegistryReflector.class) {
             return (T) SystemServiceRegistryReflector.unwrap((SystemServiceRegistryReflector) result);
         } else if (resultClass == ContentValuesProxy.class) {

@@ -345,6 +345,9 @@ class DefaultAppManager private constructor(private val wrapper: AppManager) : A
             // The prefix is the stub's package: "a.b.Stub" gives "a.b", so every key starting with
             // "a.b" is removed below.
             val p = stubName.lastIndexOf('.')
+            if (p < 0) {
+                return
+            }
             val prefix = stubName.substring(0, p)
 
             var gameCenterPlugin = getPluginPackage(pkgName)

@@ -61,6 +61,7 @@ object ProxyShellHelper {
     /**
      * 获取回调接口集合（首次调用时初始化）
      */
+    @Synchronized
     private fun getCallbackInterfaces():HashSet<Class<*>>{
         // The set is built on the first call and reused afterwards.
         if(callbackInterfaces==null){
@@ -105,11 +106,15 @@ object ProxyShellHelper {
      * 是否带有回调接口
      */
     private fun implementsCallbackInterface(clazz: Class<*>):Boolean{
-        val ins = clazz.interfaces
-        for(i in ins){
-            if(getCallbackInterfaces()?.contains(i)==true){
-                return true
+        var c: Class<*>? = clazz
+        while (c != null) {
+            val ins = c.interfaces
+            for(i in ins){
+                if(getCallbackInterfaces()?.contains(i)==true){
+                    return true
+                }
             }
+            c = c.superclass
         }
         return false
     }
@@ -133,10 +138,10 @@ object ProxyShellHelper {
         override fun invoke(proxy: Any?, method: Method, args: Array<Any>?): Any? {
             if (args != null) {
                 for (index in args.indices) {
-                    // Only interfaces the argument's own class declares are checked. Interfaces
-                    // inherited from a superclass do not count. Matching arguments become binder
+                    // Interfaces declared by the argument's class or any of its superclasses are
+                    // checked. Matching arguments become binder
                     // stubs the remote side can call back into.
-                    if(implementsCallbackInterface(args[index].javaClass)){
+                    if((args[index] as Any?) != null && implementsCallbackInterface(args[index].javaClass)){
                         args[index] = CallbackDispatcher(args[index])
                     }
                 }
@@ -161,9 +166,9 @@ object ProxyShellHelper {
                 if (index > -1) {
                     //个数
                     val realIndex = index+key.length
-                    // Only the one character after the key is read as the count, so "expected 2"
+                    // The digits after the key are read as the count, so "expected 2"
                     // gives 2 and the call is resent with the first two arguments.
-                    val num = Integer.parseInt(regx.get(realIndex).toString())
+                    val num = Integer.parseInt(regx.substring(realIndex).takeWhile { it.isDigit() })
 
                     // 远端方法参数较少时，按期望个数截断参数后重试
                     val newArgs = ArrayList<Any>()

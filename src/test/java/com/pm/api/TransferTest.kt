@@ -67,20 +67,27 @@ class TransferTest {
     fun oldGameDataMovesIntoTheNewLayoutAndTheOldIsRemoved() {
         val app = TestHost.attach(withCore = true)
         val old = File(app.applicationInfo.dataDir, "runtime/data")
-        File("target/games/game1.apk").copyTo(File(old, "app/com.example.game/base.apk"))
-        File(old, "user/1/com.example.game/files").mkdirs()
-        File(old, "user/1/com.example.game/files/save.dat").writeText("level 7")
-        val external = File(app.getExternalFilesDir(null), "runtime/Android/data/com.example.game/cache.dat")
-        external.parentFile!!.mkdirs()
-        external.writeText("cached")
+        // Two games, so that moving the one leaves the other's external data in place.
+        val games = mapOf("com.example.game" to "game1.apk", "com.example.game2" to "game2.apk")
+        val externals = games.map { (pkg, apk) ->
+            File("target/games/$apk").copyTo(File(old, "app/$pkg/base.apk"))
+            File(old, "user/1/$pkg/files").mkdirs()
+            File(old, "user/1/$pkg/files/save.dat").writeText("level 7")
+            File(app.getExternalFilesDir(null), "runtime/Android/data/$pkg/cache.dat").apply {
+                parentFile!!.mkdirs()
+                writeText("cached")
+            }
+        }
 
         val manager = DefaultAppManager.INSTANCE
         manager.transferGameData(callback, null, true, false)
-        assertTrue(manager.isInstall("com.example.game"))
-        assertEquals("level 7", File(DataDirs.getUserDataDir("com.example.game"), "files/save.dat").readText())
-        assertEquals("cached", File(DataDirs.getPackageDataDir("com.example.game"), "cache.dat").readText())
-        assertFalse(manager.hasOldGameData("com.example.game"))
-        assertFalse(external.exists())
+        for (pkg in games.keys) {
+            assertTrue(manager.isInstall(pkg))
+            assertEquals("level 7", File(DataDirs.getUserDataDir(pkg), "files/save.dat").readText())
+            assertEquals("cached", File(DataDirs.getPackageDataDir(pkg), "cache.dat").readText())
+            assertFalse(manager.hasOldGameData(pkg))
+        }
+        assertFalse(externals.any { it.exists() })
         assertEquals(1.0, progress.last(), 1e-9)
     }
 

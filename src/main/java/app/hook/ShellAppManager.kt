@@ -912,19 +912,19 @@ internal class ShellAppManager : AppManager {
                         }
                     } else {
                         remoteRandomAccessFile.use {
-                        localFile.inputStream().channel.use { fileChannel ->
-                            var count: Long = 0;
-                            val length = localFile.length()
-                            while (count < length) {
-                                val transferSizes: Long = fileChannel.transferTo(
-                                    count,
-                                    length - count,
-                                    remoteRandomAccessFile.channel.position(count)
-                                )
-                                count += transferSizes
-                            }
+                            localFile.inputStream().channel.use { fileChannel ->
+                                var count: Long = 0;
+                                val length = localFile.length()
+                                while (count < length) {
+                                    val transferSizes: Long = fileChannel.transferTo(
+                                        count,
+                                        length - count,
+                                        remoteRandomAccessFile.channel.position(count)
+                                    )
+                                    count += transferSizes
+                                }
 
-                        }
+                            }
                         }
                     }
 

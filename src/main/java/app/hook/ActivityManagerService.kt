@@ -57,7 +57,7 @@ object ActivityManagerService : IActivityManager.Stub(), ProcessController {
                 }
             }
         }
-        ActivityStubResolver.registerActivity(intent)
+        ActivityStubResolver.removeActivity(intent)
     }
 
     override fun activityResumed(packageName: String) {

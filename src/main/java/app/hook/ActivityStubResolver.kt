@@ -18,7 +18,7 @@ object ActivityStubResolver {
      * Removes the resolved activity from ProcessRegistry. An intent that does not resolve is
      * ignored.
      */
-    fun registerActivity(intent: Intent) {
+    fun removeActivity(intent: Intent) {
         val pkgActivityInfo: ActivityInfo = PackageQuery.resolveActivityInfo(intent) ?: return
         ProcessRegistry.removeActivity(pkgActivityInfo)
     }

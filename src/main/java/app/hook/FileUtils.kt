@@ -168,7 +168,6 @@ object FileUtils {
             ZipOutputStream(FileOutputStream(zipFile)).use { zipOutputStream ->
                 for (entry in fileMap) addToZip(entry.value, entry.key, zipOutputStream, block)
                 zipOutputStream.finish()
-                zipOutputStream.close()
             }
         } catch (e: Throwable) {
             zipFile.delete()

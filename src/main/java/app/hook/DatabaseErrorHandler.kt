@@ -74,7 +74,7 @@ class DatabaseErrorHandler : ExceptionHandler {
             AppContext.context.getDatabasePath("plugingame")
             val dbHelper = GameDbHelper(AppContext.context)
             try {
-                dbHelper.writableDatabase.close()
+                dbHelper.writableDatabase
             } finally {
                 dbHelper.close()
             }

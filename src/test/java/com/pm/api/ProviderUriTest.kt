@@ -8,6 +8,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowCloseGuard
 
 @RunWith(RobolectricTestRunner::class)
 class ProviderUriTest {
@@ -23,6 +24,7 @@ class ProviderUriTest {
     @Test
     fun theHostReadsAGamesProviderThroughItsStubAndAnAuthorityThatNoGameHoldsIsRefused() = RobolectricDevice.run {
         val manager = TestHost.attachWithGame()
+        ShadowCloseGuard.reset()
 
         val rows = RobolectricDevice.onBinderThread {
             manager.acquireUnstableContentProviderClient("com.example.game.provider")!!.use { client ->
@@ -34,6 +36,8 @@ class ProviderUriTest {
 
         // The game's own provider made them, in the game's package, for the path asked for.
         assertEquals(listOf("com.example.game /scores", "com.example.game /scores"), rows)
+        // The stub released the client that it took for the game's provider.
+        assertEquals(emptyList<Throwable>(), ShadowCloseGuard.getErrors())
         val refused = assertThrows(IllegalArgumentException::class.java) { manager.acquireContentProviderClient("com.nosuch.provider") }
         assertEquals("未安装包含该provider游戏: com.nosuch.provider", refused.message)
     }

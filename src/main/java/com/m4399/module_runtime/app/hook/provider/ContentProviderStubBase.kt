@@ -28,7 +28,7 @@ class ContentProviderStubBase : ContentProvider() {
 
     override fun bulkInsert(uri: Uri, initialValues: Array<ContentValues>): Int {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.bulkInsert(proxyProviderClient.targetUri, initialValues)
+        return proxyProviderClient.use { it.bulkInsert(proxyProviderClient.targetUri, initialValues) }
     }
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
@@ -68,52 +68,52 @@ class ContentProviderStubBase : ContentProvider() {
             buildProxyUri(
                 Uri.Builder().scheme("content").authority(extras.getString("gameAuthority")).build()
             )
-        ).client.call(method, arg, bundle)
+        ).use { it.call(method, arg, bundle) }
     }
 
     override fun canonicalize(uri: Uri): Uri? {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.canonicalize(proxyProviderClient.targetUri)
+        return proxyProviderClient.use { it.canonicalize(proxyProviderClient.targetUri) }
     }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.delete(proxyProviderClient.targetUri, selection, selectionArgs)
+        return proxyProviderClient.use { it.delete(proxyProviderClient.targetUri, selection, selectionArgs) }
     }
 
     override fun delete(uri: Uri, extras: Bundle?): Int {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.delete(proxyProviderClient.targetUri, extras)
+        return proxyProviderClient.use { it.delete(proxyProviderClient.targetUri, extras) }
     }
 
     override fun getStreamTypes(uri: Uri, mimeTypeFilter: String): Array<String>? {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.getStreamTypes(proxyProviderClient.targetUri, mimeTypeFilter)
+        return proxyProviderClient.use { it.getStreamTypes(proxyProviderClient.targetUri, mimeTypeFilter) }
     }
 
     override fun getType(uri: Uri): String? {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.getType(proxyProviderClient.targetUri)
+        return proxyProviderClient.use { it.getType(proxyProviderClient.targetUri) }
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.insert(proxyProviderClient.targetUri, values)
+        return proxyProviderClient.use { it.insert(proxyProviderClient.targetUri, values) }
     }
 
     override fun insert(uri: Uri, initialValues: ContentValues?, extras: Bundle?): Uri? {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.insert(proxyProviderClient.targetUri, initialValues, extras)
+        return proxyProviderClient.use { it.insert(proxyProviderClient.targetUri, initialValues, extras) }
     }
 
     override fun openAssetFile(uri: Uri, mode: String, signal: CancellationSignal?): AssetFileDescriptor? {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.openAssetFile(proxyProviderClient.targetUri, mode, signal)
+        return proxyProviderClient.use { it.openAssetFile(proxyProviderClient.targetUri, mode, signal) }
     }
 
     override fun openFile(uri: Uri, mode: String, signal: CancellationSignal?): ParcelFileDescriptor? {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.openFile(proxyProviderClient.targetUri, mode, signal)
+        return proxyProviderClient.use { it.openFile(proxyProviderClient.targetUri, mode, signal) }
     }
 
     override fun openTypedAssetFile(
@@ -124,56 +124,56 @@ class ContentProviderStubBase : ContentProvider() {
     ): AssetFileDescriptor? {
         val proxyProviderClient = ProxyProviderClient(uri)
         return if (Build.VERSION.SDK_INT >= 29) {
-            proxyProviderClient.client.openTypedAssetFile(proxyProviderClient.targetUri, mimeTypeFilter, opts, signal)
+            proxyProviderClient.use { it.openTypedAssetFile(proxyProviderClient.targetUri, mimeTypeFilter, opts, signal) }
         } else {
-            proxyProviderClient.client.openTypedAssetFileDescriptor(
+            proxyProviderClient.use { it.openTypedAssetFileDescriptor(
                 proxyProviderClient.targetUri,
                 mimeTypeFilter,
                 opts,
                 signal
-            )
+            ) }
         }
     }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.query(
+        return proxyProviderClient.use { it.query(
             proxyProviderClient.targetUri,
             projection,
             selection,
             selectionArgs,
             sortOrder
-        )
+        ) }
     }
 
     override fun query(uri: Uri, projection: Array<String>?, queryArgs: Bundle?, cancellationSignal: CancellationSignal?): Cursor? {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.query(
+        return proxyProviderClient.use { it.query(
             proxyProviderClient.targetUri,
             projection,
             queryArgs,
             cancellationSignal
-        )
+        ) }
     }
 
     override fun refresh(uri: Uri, extras: Bundle?, cancellationSignal: CancellationSignal?): Boolean {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.refresh(proxyProviderClient.targetUri, extras, cancellationSignal)
+        return proxyProviderClient.use { it.refresh(proxyProviderClient.targetUri, extras, cancellationSignal) }
     }
 
     override fun uncanonicalize(uri: Uri): Uri? {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.uncanonicalize(proxyProviderClient.targetUri)
+        return proxyProviderClient.use { it.uncanonicalize(proxyProviderClient.targetUri) }
     }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.update(proxyProviderClient.targetUri, values, selection, selectionArgs)
+        return proxyProviderClient.use { it.update(proxyProviderClient.targetUri, values, selection, selectionArgs) }
     }
 
     override fun update(uri: Uri, values: ContentValues?, extras: Bundle?): Int {
         val proxyProviderClient = ProxyProviderClient(uri)
-        return proxyProviderClient.client.update(proxyProviderClient.targetUri, values, extras)
+        return proxyProviderClient.use { it.update(proxyProviderClient.targetUri, values, extras) }
     }
 
     companion object {
@@ -234,6 +234,13 @@ class ContentProviderStubBase : ContentProvider() {
                     setFieldValue(origin, "mContentProvider", stubProvider)
                 }
                 return origin
+            }
+
+            /** Runs [block] on the client and releases it after, as ContentResolver does after a call. */
+            fun <T> use(block: (ContentProviderClient) -> T): T = try {
+                block(client)
+            } finally {
+                client.release()
             }
         }
     }

@@ -79,8 +79,9 @@ object CrashHandler {
             val stackTrace = PluginLogger.stackTraceString(e)
             handlers.forEach { (tag, handler) ->
                 when (tag) {
-                    // the "user" handler is skipped for traces mentioning "ad" or "dlg"
-                    "user" -> if (stackTrace.contains("ad") || stackTrace.contains("dlg")) {
+                    // the "user" handler is skipped for traces naming "ad" as a word, such as a
+                    // package segment (not the letters inside Thread), or mentioning "dlg"
+                    "user" -> if (Regex("\\bad\\b").containsMatchIn(stackTrace) || stackTrace.contains("dlg")) {
                         // This skips only the "user" handler. Later handlers in the map still run.
                         return@forEach
                     }

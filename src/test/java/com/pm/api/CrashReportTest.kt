@@ -28,6 +28,8 @@ class CrashReportTest {
             val manager = TestHost.attachWithGame()
             // As the host's Application does in a game process.
             GameCrashReporter.registerCallbacks(manager)
+            val hostHandled = mutableListOf<String?>()
+            manager.registerExceptionHandler { _, e -> hostHandled += e.message }
             RobolectricDevice.startGame(manager, "com.example.game")
 
             thread { throw WindowManager.BadTokenException("Unable to add window -- token null is not valid; is your activity running?") }.join()
@@ -41,6 +43,8 @@ class CrashReportTest {
             // The real crash is reported with its own message, and the harmless one not at all.
             assertEquals(listOf("a real game bug", "QuHeUploadLog"), errors.map { it.trim() })
             assertTrue("the host's log line" in reports()[1])
+            // The host's handler gets the game's crashes too.
+            assertTrue("a real game bug" in hostHandled)
         } finally {
             server.destroy()
         }

@@ -170,8 +170,9 @@ object ServiceRedirector {
             // Reports the plugin's component, not the stub's.
             ComponentName(serviceInfo.packageName, serviceInfo.name)
         } catch (e: Throwable) {
-            // 尝试后台启动服务时抛出异常 Not allowed to start service
-            val msg = e.cause?.message
+            // 尝试后台启动服务时抛出异常 Not allowed to start service; the platform's refusal carries
+            // the reason itself, a wrapped one in its cause
+            val msg = e.message ?: e.cause?.message
             if (msg != null && msg.contains("app is in background")) {
                 PluginLogger.warn("当前进程${AppMonitor.processName}为后台进程无法启动Service", e)
                 null

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import java.lang.reflect.Method
+import java.lang.reflect.Proxy
 
 /**
  * 包装 application 的所有 ActivityLifecycleCallbacks，忽略回调中出现的 DeadObjectException 等异常
@@ -17,8 +18,8 @@ class CallbackRegistry2 : AppLifecycleCallbacks {
     private val packageWhitelist = listOf("com.m4399.gamecenter", "com.plugingame.demo")
 
     /**
-     * Taken once from the application's own registration list and edited in place, so the
-     * framework dispatches through the proxies placed into it.
+     * Taken once from the application's own registration list, whose place it takes, and edited
+     * in place, so the framework dispatches through the proxies placed into it.
      */
     private lateinit var callbacks: ArrayList<Application.ActivityLifecycleCallbacks>
 
@@ -36,7 +37,13 @@ class CallbackRegistry2 : AppLifecycleCallbacks {
             return
         }
         if (!::callbacks.isInitialized) {
-            callbacks = app.ref<RApplicationRef>().activityLifecycleCallbacks
+            // The application's list is swapped for a copy whose remove also takes out the proxy
+            // of the callback being unregistered, which the original does not equal.
+            val registered = app.ref<RApplicationRef>().activityLifecycleCallbacks
+            synchronized(registered) {
+                callbacks = ProxyAwareCallbacks(registered)
+                setFieldValue(app, "mActivityLifecycleCallbacks", callbacks)
+            }
         }
         synchronized(callbacks) {
             if (callbacks.size == lastCallbackCount) {
@@ -88,9 +95,21 @@ class CallbackRegistry2 : AppLifecycleCallbacks {
 
     override fun targetPackage(): String = "*"
 
-    private class CallbackInvocationHandler(private val original: Application.ActivityLifecycleCallbacks) :
+    private class ProxyAwareCallbacks(registered: List<Application.ActivityLifecycleCallbacks>) :
+        ArrayList<Application.ActivityLifecycleCallbacks>(registered) {
+        override fun remove(element: Application.ActivityLifecycleCallbacks): Boolean {
+            val index = indexOfFirst {
+                it == element || ((it as? Proxy)?.let(Proxy::getInvocationHandler) as? CallbackInvocationHandler)?.original == element
+            }
+            if (index >= 0) removeAt(index)
+            return index >= 0
+        }
+    }
+
+    private class CallbackInvocationHandler(val original: Application.ActivityLifecycleCallbacks) :
         java.lang.reflect.InvocationHandler {
-        override fun invoke(proxy: Any, method: Method, args: Array<Any>): Any? {
+        // A no-argument call, such as toString or hashCode, comes with a null array.
+        override fun invoke(proxy: Any, method: Method, args: Array<Any>?): Any? {
             var temp: Intent? = null
             try {
                 // 保存 Intent 副本，用于回调解包失败时恢复
@@ -99,9 +118,9 @@ class CallbackRegistry2 : AppLifecycleCallbacks {
                 ) {
                     // The copy is taken before the callback runs, because the callback may read
                     // the extras and fail while unparcelling them.
-                    temp = Intent((args[0] as Activity).intent)
+                    temp = Intent((args!![0] as Activity).intent)
                 }
-                return method.invoke(original, *args)
+                return method.invoke(original, *args.orEmpty())
             } catch (e: Throwable) {
                 val stackTrace = e.toStackTraceString()
                 // Matching on the full stack trace text also catches these errors when they are
@@ -119,9 +138,10 @@ class CallbackRegistry2 : AppLifecycleCallbacks {
                     }
 
                     // The activity gets back the intent copied before the call; temp is only set
-                    // for onActivityCreated in com.m4399.gamecenter packages.
+                    // for onActivityCreated in com.m4399.gamecenter packages, and other callbacks
+                    // leave the intent as it is.
                     stackTrace.contains("BaseBundle.unparcel") -> {
-                        (args[0] as Activity).intent = temp
+                        if (temp != null) (args!![0] as Activity).intent = temp
                         return method.defaultReturnValue
                     }
 

@@ -1,10 +1,13 @@
 package com.pm.api
 
 import android.app.Activity
+import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.os.Bundle
+import app.hook.AppRuntime
 import app.hook.AppLifecycleCallbacks
 import app.hook.CompatManager
 import app.hook.VendingUpdateGuard
@@ -60,5 +63,41 @@ class CompatTest {
         }
         VendingUpdateGuard().onAttachContext(store)
         assertFalse(app.getSharedPreferences("finsky", Context.MODE_PRIVATE).getBoolean("auto_update_enabled", true))
+    }
+
+    @Test
+    fun theGameCentersWrappedLifecycleCallbacksAnswerKeepTheIntentAndUnregister() {
+        val before = AppRuntime.packageName
+        AppRuntime.packageName = "com.plugingame.demo"
+        try {
+            val controller = Robolectric.buildActivity(Activity::class.java, Intent("kept"))
+            val activity = controller.get()
+            val calls = mutableListOf<String>()
+            val callback = object : Application.ActivityLifecycleCallbacks {
+                override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+                override fun onActivityStarted(activity: Activity) = throw IllegalStateException("failed in android.os.BaseBundle.unparcel")
+                override fun onActivityResumed(activity: Activity) { calls += "resumed" }
+                override fun onActivityPaused(activity: Activity) {}
+                override fun onActivityStopped(activity: Activity) {}
+                override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+                override fun onActivityDestroyed(activity: Activity) {}
+            }
+            activity.application.registerActivityLifecycleCallbacks(callback)
+            // CallbackRegistry2 wraps the application's callbacks at the next activity event.
+            CompatManager.shouldSkipActivity(activity)
+            @Suppress("UNCHECKED_CAST")
+            val registered = Application::class.java.getDeclaredField("mActivityLifecycleCallbacks").apply { isAccessible = true }.get(activity.application) as List<Any>
+            assertTrue(registered.last().let { it is java.lang.reflect.Proxy && it.toString().isNotEmpty() })
+
+            // A failed unparcel in a callback other than onActivityCreated leaves the activity's intent.
+            controller.create().start()
+            assertEquals("kept", activity.intent.action)
+
+            activity.application.unregisterActivityLifecycleCallbacks(callback)
+            controller.resume()
+            assertEquals(emptyList<String>(), calls)
+        } finally {
+            AppRuntime.packageName = before
+        }
     }
 }

@@ -14,6 +14,7 @@ import java.io.StringWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.atomic.AtomicInteger
 
 object PluginLogger {
     /**
@@ -123,8 +124,7 @@ object PluginLogger {
         }
     }
 
-    @Volatile
-    private var pendingCount = 0
+    private val pendingCount = AtomicInteger()
     private const val MAX_PENDING_LOGS = 10000
 
     /**
@@ -283,8 +283,8 @@ object PluginLogger {
         // File entries stop being queued once 10000 are pending, while the queue holds 10100, so
         // about 100 slots stay free for other tasks such as the one queued by init and add() does
         // not hit a full queue. Console output above is still printed when the cap is reached.
-        if (pendingCount < MAX_PENDING_LOGS) {
-            pendingCount++
+        if (pendingCount.get() < MAX_PENDING_LOGS) {
+            pendingCount.incrementAndGet()
             val tid = android.os.Process.myTid()
             // Formatting runs later on the worker thread, so the message shows args as they are
             // when the task runs, not when it was queued.
@@ -294,11 +294,11 @@ object PluginLogger {
                 // The count is decremented on both exit paths so dropped entries do not hold
                 // slots.
                 for (key in ignoredFlags) if (msg.contains(key)) {
-                    pendingCount--
+                    pendingCount.decrementAndGet()
                     return@Runnable
                 }
                 writeIfEnabled(tag, "$msg ${Log.getStackTraceString(tr)}", processId, tid)
-                pendingCount--
+                pendingCount.decrementAndGet()
             })
         }
     }

@@ -56,7 +56,7 @@ object ShortcutHelper {
         // The ID is host package + "_" + game package, e.g. host "a.b" and game "c.d" give
         // "a.b_c.d". requestPinShortcut rebuilds this string to check existence, so both places
         // must use the same format.
-        val builder = android.content.pm.ShortcutInfo.Builder(hostContext, hostContext.packageName + "_" + gamePkgName)
+        val builder = HookEntry.Builder(hostContext, hostContext.packageName + "_" + gamePkgName)
         builder.setShortLabel(label)
 
         val icon = ShortcutIcons.fromBitmap(bitmap)

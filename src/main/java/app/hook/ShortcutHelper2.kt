@@ -14,11 +14,38 @@ import android.provider.Settings
 import android.net.Uri
 import com.pm.api.DefaultAppManager
 
-/** The shortcut that ShortcutHelper builds: the framework's pinned-shortcut description. */
-typealias HookEntry = ShortcutInfo
+/**
+ * The shortcut that ShortcutHelper builds. From API 26 the launcher pins it as the framework's
+ * ShortcutInfo, which older devices lack; before that it goes in the launcher's install broadcast.
+ */
+class HookEntry private constructor(
+    private val context: Context,
+    private val id: String,
+    private val shortLabel: CharSequence,
+    val icon: Bitmap,
+    val intent: Intent
+) {
+    fun getId(): String = id
+
+    fun getShortLabel(): CharSequence = shortLabel
+
+    fun toShortcutInfo(): ShortcutInfo = ShortcutInfo.Builder(context, id).setShortLabel(shortLabel)
+        .setIcon(Icon.createWithBitmap(icon)).setIntent(intent).build()
+
+    class Builder(private val context: Context, private val id: String) {
+        private var shortLabel: CharSequence = ""
+        private var icon: Bitmap? = null
+        private var intent: Intent? = null
+
+        fun setShortLabel(shortLabel: CharSequence) = apply { this.shortLabel = shortLabel }
+        fun setIcon(icon: Bitmap) = apply { this.icon = icon }
+        fun setIntent(intent: Intent) = apply { this.intent = intent }
+        fun build() = HookEntry(context, id, shortLabel, icon!!, intent!!)
+    }
+}
 
 object ShortcutIcons {
-    fun fromBitmap(bitmap: Bitmap): Icon = Icon.createWithBitmap(bitmap)
+    fun fromBitmap(bitmap: Bitmap): Bitmap = bitmap
 }
 
 object PendingIntents {
@@ -31,15 +58,27 @@ object PendingIntents {
 
 object PinShortcutRequester {
     /** Asks the launcher to pin the shortcut; false where the launcher cannot pin. */
-    fun requestPin(context: Context, info: ShortcutInfo, callback: IntentSender): Boolean {
+    fun requestPin(context: Context, info: HookEntry, callback: IntentSender): Boolean {
+        if (Build.VERSION.SDK_INT < 26) {
+            // Launchers before API 26 take a shortcut through their install broadcast.
+            context.sendBroadcast(
+                Intent("com.android.launcher.action.INSTALL_SHORTCUT")
+                    .putExtra(Intent.EXTRA_SHORTCUT_INTENT, info.intent)
+                    .putExtra(Intent.EXTRA_SHORTCUT_NAME, info.getShortLabel().toString())
+                    .putExtra(Intent.EXTRA_SHORTCUT_ICON, info.icon)
+            )
+            return true
+        }
         val manager = context.getSystemService(ShortcutManager::class.java) ?: return false
-        return manager.isRequestPinShortcutSupported && manager.requestPinShortcut(info, callback)
+        return manager.isRequestPinShortcutSupported && manager.requestPinShortcut(info.toShortcutInfo(), callback)
     }
 }
 
 object VendorPermissionChecker {
     /** -1 when the launcher cannot pin shortcuts for this app, 0 when it can. */
     fun getPermissionStatus(context: Context): Int {
+        // Before API 26 the install broadcast needs no pinning support.
+        if (Build.VERSION.SDK_INT < 26) return 0
         val manager = context.getSystemService(ShortcutManager::class.java)
         return if (manager != null && manager.isRequestPinShortcutSupported) 0 else -1
     }

@@ -58,7 +58,6 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
             dispatcher.callActivityOnCreate(activity)
         }
 
-        CompatManager.onActivityDestroy(activity)
         PluginLogger.i("callActivityOnCreate: " + activity + " -- " + activity.packageName)
 
         registerActivityTask(activity)
@@ -214,6 +213,7 @@ internal class InstrumentationHook(var hostContext: Context) : Instrumentation()
     //******系统回调********
     override fun callActivityOnDestroy(activity: Activity) {
         AppForeground.logLifecycle(activity, "onDestroy")
+        CompatManager.onActivityDestroy(activity)
 
         val intent = activity.intent
         if (intent != null) {

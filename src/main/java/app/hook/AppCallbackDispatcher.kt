@@ -65,11 +65,8 @@ object AppCallbackDispatcher : AppCallback {
         getCallbacks().forEach { it.callActivityOnCreate(activity) }
     }
 
-    /**
-     * Unlike the other events, this one is not forwarded to the registered callbacks.
-     */
     override fun appStartSuccess(packageName: String) {
-        super.appStartSuccess(packageName)
+        getCallbacks().forEach { it.appStartSuccess(packageName) }
     }
 
     override fun appStartFailed(timeStr: String, packageName: String, crashType: Int, errorType: String?, errorMessage: String?) {

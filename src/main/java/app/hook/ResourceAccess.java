@@ -1145,7 +1145,7 @@ public class ResourceAccess {
                 throw new RuntimeException(e);
             }
         }
-        public static void setWindowBackgroundAttr(int val){
+        public static void setWindowBackground(int val){
             try{
                 if(windowBackgroundField==null){
                    windowBackgroundField = styleableClass.getDeclaredField("Window_background");
@@ -1173,7 +1173,7 @@ public class ResourceAccess {
                 throw new RuntimeException(e);
             }
         }
-        public static void setWindowBackground(int val){
+        public static void setWindowBackgroundAttr(int val){
             try{
                 if(windowBackgroundAttrField==null){
                    windowBackgroundAttrField = styleableClass.getDeclaredField("Window_windowBackground");

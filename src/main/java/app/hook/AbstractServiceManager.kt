@@ -315,13 +315,14 @@ abstract class AbstractServiceManager {
     }
 
     /**
-     * Supplies a value for one service name by passing manager.getService(serviceName) to a static
-     * asInterface(IBinder) found by reflection. Each get() repeats the lookup and the getService
-     * call.
+     * Supplies a value for one service name by passing manager.getService(serviceName) to the
+     * static asInterface(IBinder) of interfaceClass's generated Stub, found by reflection. Each get()
+     * repeats the lookup and the getService call.
      */
     class ServiceStubBinderFirst(
         private val manager: AbstractServiceManager,
-        private val serviceName: String
+        private val serviceName: String,
+        private val interfaceClass: Class<*>
     ) : ValueSupplier {
 
         // Wraps the remote binder through the generated Stub's asInterface
@@ -330,7 +331,7 @@ abstract class AbstractServiceManager {
             // With initialize set to true, the class's static initializer runs on first lookup. A
             // missing class or method throws here, before getService is ever called.
             val stub = Class
-                .forName("${Any::class.java.name}\$Stub", true, classLoader)
+                .forName("${interfaceClass.name}\$Stub", true, classLoader)
                 .getMethod("asInterface", IBinder::class.java)
             // getService runs while the arguments are evaluated, so its exceptions propagate
             // unchanged. An exception from asInterface arrives wrapped in
@@ -346,14 +347,15 @@ abstract class AbstractServiceManager {
      */
     class ServiceStubBinderSecond(
         private val manager: AbstractServiceManager,
-        private val serviceName: String
+        private val serviceName: String,
+        private val interfaceClass: Class<*>
     ) : ValueSupplier {
 
         // Wraps the remote binder through the generated Stub's asInterface
         override fun get(): Any {
             val classLoader = AbstractServiceManager::class.java.classLoader
             val stub = Class
-                .forName("${Any::class.java.name}\$Stub", true, classLoader)
+                .forName("${interfaceClass.name}\$Stub", true, classLoader)
                 .getMethod("asInterface", IBinder::class.java)
             return stub.invoke(null, manager.getService(serviceName)) as Any
         }
@@ -364,14 +366,15 @@ abstract class AbstractServiceManager {
      */
     class ServiceStubBinderThird(
         private val manager: AbstractServiceManager,
-        private val serviceName: String
+        private val serviceName: String,
+        private val interfaceClass: Class<*>
     ) : ValueSupplier {
 
         // Wraps the remote binder through the generated Stub's asInterface
         override fun get(): Any {
             val classLoader = AbstractServiceManager::class.java.classLoader
             val stub = Class
-                .forName("${Any::class.java.name}\$Stub", true, classLoader)
+                .forName("${interfaceClass.name}\$Stub", true, classLoader)
                 .getMethod("asInterface", IBinder::class.java)
             return stub.invoke(null, manager.getService(serviceName)) as Any
         }

@@ -6,9 +6,9 @@ import com.m4399.module_runtime.server.retry.ServerActivity
 class RetryRecovery5(
     private val manager: AbstractServiceManager,
     private val binderSupplier: ValueSupplier,
-    interfaceClass: Class<*>,
+    interfaceClass: Class<Any>,
     fetcher: ValueSupplier
-) : RetryHandler(interfaceClass, fetcher) {
+) : RetryHandler<Any>(interfaceClass, fetcher) {
     override fun backoff(times: Int) {
         super.backoff(times)
         // Read before locking; if the server pid changes meanwhile, the kill below is skipped.
@@ -17,7 +17,7 @@ class RetryRecovery5(
             // Drop every cached remote instance so the next call fetches a fresh binder
             for (binder in this@RetryRecovery5.manager.getRetryBinderCache().values) {
                 val proxy = TypeConverter.decode(ProxyWrapper::class.java, binder) as ProxyWrapper
-                val handler = proxy.handler as RetryHandler
+                val handler = proxy.handler as RetryHandler<*>
                 handler.setRemoteInstance(null)
             }
             this@RetryRecovery5.manager.getServiceCache().clear()

@@ -6,10 +6,10 @@ import com.m4399.module_runtime.server.retry.ServerActivity
 class RetryServerRestartTask constructor(
     private val manager: AbstractServiceManager,
     private val defaultFetcher: ValueSupplier,
-    interfaceClass: Class<*>,
+    interfaceClass: Class<Any>,
     fetcher: ValueSupplier
 
-) : RetryProxyHandler(interfaceClass, fetcher) {
+) : RetryProxyHandler<Any>(interfaceClass, fetcher) {
 
     override fun backoff(times: Int) {
         super.backoff(times)
@@ -19,7 +19,7 @@ class RetryServerRestartTask constructor(
             manager.retryBinderCache.values.forEach {
                 val impl =
                     TypeConverter.decode(ProxyWrapper::class.java, it) as ProxyWrapper
-                val handler = impl.getInvocationHandler() as RetryProxyHandler
+                val handler = impl.getInvocationHandler() as RetryProxyHandler<*>
                 handler.setRemoteInstance(null)
             }
             manager.serviceCache.clear()
@@ -41,7 +41,7 @@ class RetryServerRestartTask constructor(
                 }
             }
 
-            manager.retryController.reconnect()
+            manager.retryController.reset()
 
             if(times > 1) {
                // Sleeps holding the class lock, delaying other backoffs too.
